@@ -1,0 +1,45 @@
+#!/bin/bash
+# Turns the app's resources and those of its AndroidX AARs into R classes with Debian's aapt, puts the
+# AARs' classes on the class path, merges the assets and writes Robolectric's test_config.properties.
+# Usage: aapt-res.sh <basedir> <targetdir>
+set -euo pipefail
+base=$1
+target=$2
+cd "$base"
+rm -rf "$target/aar/x" "$target/generated-sources/aapt" "$target/assets"
+mkdir -p "$target/aar/x" "$target/generated-sources/aapt" "$target/android" "$target/classes" "$target/test-classes"
+res_args=(-S src/main/res)
+packages=()
+for scope in main test; do
+  [ "$scope" = main ] && classes="$target/classes" || classes="$target/test-classes"
+  for aar in "$target/aar/$scope"/*.aar; do
+    [ -e "$aar" ] || continue
+    dir="$target/aar/x/$(basename "$aar" .aar)"
+    mkdir -p "$dir"
+    unzip -qo "$aar" -d "$dir"
+    [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+    for jar in "$dir"/libs/*.jar; do [ -e "$jar" ] && unzip -qqo "$jar" -d "$classes" -x 'META-INF/*'; done
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+      # aapt v1 rejects <id name="x"/> in values files.
+      find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
+      res_args+=(-S "$dir/res")
+    fi
+    if [ -s "$dir/R.txt" ]; then
+      packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+    fi
+  done
+done
+mkdir -p "$target/assets"
+[ -d src/main/assets ] && cp -r src/main/assets/. "$target/assets/"
+[ -x stubs/server/pack ] && stubs/server/pack "$target/assets"
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" -A "$target/assets" \
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" \
+  -m -J "$target/generated-sources/aapt" -F "$target/android/resources.ap_"
+mkdir -p "$target/test-classes/com/android/tools"
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_resource_apk=$target/android/resources.ap_
+android_merged_assets=$target/assets
+android_custom_package=org.strongswan.android
+PROPS
