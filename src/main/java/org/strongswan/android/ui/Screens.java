@@ -1,0 +1,131 @@
+package org.strongswan.android.ui;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.InputType;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.function.Consumer;
+
+import org.strongswan.android.rookstride.RookDialogs;
+import org.strongswan.android.rookstride.RookText;
+
+/**
+ * A group of screens drawn in code into the activity's column. Every text passes through RookText:
+ * t for English source texts, get and format for keys.
+ */
+abstract class Screens {
+  final RookstrideActivity a;
+
+  Screens(RookstrideActivity activity) {
+    a = activity;
+  }
+
+  /** The AppNavigation screen names this group draws. */
+  abstract String[] names();
+
+  abstract void show(String screen);
+
+  /** Called when the screen is left, by Back or by opening another screen. */
+  void leave(String screen) {}
+
+  /** Lets a screen answer a failure itself; false shows the common failure dialog. */
+  boolean handled(Throwable failure) {
+    return false;
+  }
+
+  static int dp(Context context, float value) {
+    return Math.round(value * context.getResources().getDisplayMetrics().density);
+  }
+
+  String t(String english) {
+    return RookText.t(a, english);
+  }
+
+  TextView heading(String english) {
+    TextView view = text(english);
+    view.setTypeface(Typeface.DEFAULT_BOLD);
+    view.setTextSize(20);
+    view.setPadding(0, dp(a, 12), 0, dp(a, 4));
+    return view;
+  }
+
+  /** Adds a line of text; the text is translated when registered, else shown as given. */
+  TextView text(String english) {
+    TextView view = new TextView(a);
+    view.setText(t(english));
+    view.setTextIsSelectable(true);
+    a.content.addView(view);
+    return view;
+  }
+
+  Button button(String english, Runnable action) {
+    Button button = new Button(a);
+    button.setAllCaps(false);
+    button.setText(t(english));
+    button.setOnClickListener(v -> action.run());
+    a.content.addView(button);
+    return button;
+  }
+
+  /** A labelled single-line input; the label is also its hint. */
+  EditText field(String english, String value) {
+    EditText field = new EditText(a);
+    field.setHint(t(english));
+    field.setText(value);
+    field.setSingleLine(true);
+    a.content.addView(field);
+    return field;
+  }
+
+  EditText secret(String english, String value) {
+    EditText field = field(english, value);
+    field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    return field;
+  }
+
+  CheckBox check(String english, boolean value) {
+    CheckBox box = new CheckBox(a);
+    box.setText(t(english));
+    box.setChecked(value);
+    a.content.addView(box);
+    return box;
+  }
+
+  /** Asks before an action; with a phrase to type, the action gets what was typed. */
+  void confirm(String title, String message, String phrase, String action, Consumer<String> confirmed) {
+    LinearLayout body = new LinearLayout(a);
+    body.setOrientation(LinearLayout.VERTICAL);
+    int pad = dp(a, 20);
+    body.setPadding(pad, pad / 2, pad, 0);
+    TextView text = new TextView(a);
+    text.setText(t(message));
+    body.addView(text);
+    EditText typed = new EditText(a);
+    if (phrase != null) {
+      typed.setHint(t(phrase));
+      body.addView(typed);
+    }
+    RookDialogs.builder(a).setTitle(t(title)).setView(body)
+        .setNegativeButton(t("Cancel"), null)
+        .setPositiveButton(t(action), (dialog, which) -> {
+          confirmed.accept(typed.getText().toString());
+        })
+        .show();
+  }
+
+  /** A short message in a dialog. */
+  void tell(String title, String message) {
+    RookDialogs.builder(a).setTitle(t(title)).setMessage(RookText.detail(a, message))
+        .setPositiveButton(t("Close"), null).show();
+  }
+
+  static void gone(View view, boolean gone) {
+    view.setVisibility(gone ? View.GONE : View.VISIBLE);
+  }
+}
