@@ -1,0 +1,116 @@
+package org.strongswan.android.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.strongswan.android.TestHost;
+
+/** Drives the app's activity the way a person would: by the texts on its buttons and fields. */
+final class Ui {
+  private Ui() {}
+
+  static ActivityController<RookstrideActivity> start(Intent intent) {
+    TestHost.install();
+    ActivityController<RookstrideActivity> controller =
+        Robolectric.buildActivity(RookstrideActivity.class, intent).setup();
+    settle(controller.get());
+    return controller;
+  }
+
+  /** Idles the main looper until no background work of the activity is running (2 min at most). */
+  static void settle(RookstrideActivity a) {
+    long end = System.currentTimeMillis() + 120_000;
+    do {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (!a.busy()) return;
+      try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+    } while (System.currentTimeMillis() < end);
+    throw new AssertionError("Background work did not finish");
+  }
+
+  /** Waits, idling the main looper, until the condition holds (2 min at most). */
+  static void until(RookstrideActivity a, java.util.function.BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 120_000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("Timed out; screen:\n" + text(a));
+      try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  static List<View> views(View root) {
+    List<View> all = new ArrayList<>();
+    if (root.getVisibility() != View.VISIBLE) return all;
+    all.add(root);
+    if (root instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all.addAll(views(((ViewGroup) root).getChildAt(i)));
+    return all;
+  }
+
+  /** The visible texts of the screen, one a line. */
+  static String text(RookstrideActivity a) {
+    StringBuilder out = new StringBuilder();
+    for (View v : views(a.getWindow().getDecorView()))
+      if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
+    return out.toString();
+  }
+
+  private static View root(RookstrideActivity a) {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : a.getWindow().getDecorView();
+  }
+
+  /** The visible button (in the open dialog, if any) whose text starts with the given text. */
+  static Button button(RookstrideActivity a, String text) {
+    for (View v : views(root(a)))
+      if (v instanceof Button && ((Button) v).getText().toString().startsWith(text)) return (Button) v;
+    throw new AssertionError("No button " + text + " on:\n" + text(a));
+  }
+
+  static void click(RookstrideActivity a, String text) {
+    button(a, text).performClick();
+    settle(a);
+  }
+
+  /** The visible input (in the open dialog, if any) with the given hint. */
+  static EditText field(RookstrideActivity a, String hint) {
+    for (View v : views(root(a)))
+      if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
+    throw new AssertionError("No field " + hint + " on:\n" + text(a));
+  }
+
+  static void type(RookstrideActivity a, String hint, String value) {
+    field(a, hint).setText(value);
+  }
+
+  /** The open dialog's title and message, or null when none is open. */
+  static String dialog() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog == null || !dialog.isShowing()) return null;
+    StringBuilder out = new StringBuilder();
+    for (View v : views(dialog.getWindow().getDecorView()))
+      if (v instanceof TextView && !(v instanceof Button)) out.append(((TextView) v).getText()).append('\n');
+    return out.toString();
+  }
+
+  static void dismiss() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertNotNull(dialog);
+    dialog.dismiss();
+  }
+}
