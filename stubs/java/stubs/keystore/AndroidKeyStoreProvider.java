@@ -46,7 +46,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     if (Security.getProvider(NAME) == null) Security.addProvider(new AndroidKeyStoreProvider());
   }
 
-  private static synchronized Map<String, byte[]> keys() throws Exception {
+  private static synchronized Map<String, byte[]> stored() throws Exception {
     if (keys == null) {
       keys = new TreeMap<>();
       String path = System.getProperty("androidkeystore.file");
@@ -61,7 +61,7 @@ public final class AndroidKeyStoreProvider extends Provider {
   }
 
   private static synchronized void add(String alias, byte[] key) throws Exception {
-    keys().put(alias, key);
+    stored().put(alias, key);
     String path = System.getProperty("androidkeystore.file");
     if (path == null) return;
     Properties saved = new Properties();
@@ -143,7 +143,7 @@ public final class AndroidKeyStoreProvider extends Provider {
       synchronized (AndroidKeyStoreProvider.class) {
         try {
           entries.clear();
-          entries.putAll(keys());
+          entries.putAll(stored());
         } catch (Exception e) {
           throw new IllegalStateException(e);
         }
