@@ -158,7 +158,7 @@ public final class RoutesVpnService extends EngineVpnService {
             // The process == running check skips workers that stopWorker or a restart already
             // replaced. It repeats inside the posted task because state may change before the task
             // runs.
-            try { running.waitFor(); if (!stopping && process == running) worker.execute(() -> { if (!stopping && process == running) fail("The VPN worker stopped. Reconnect to try again."); }); }
+            try { running.waitFor(); if (!stopping && process == running) this.worker.execute(() -> { if (!stopping && process == running) fail("The VPN worker stopped. Reconnect to try again."); }); }
             catch (InterruptedException error) { Thread.currentThread().interrupt(); }
         }, "VPN worker lifecycle");
         lifecycle.setDaemon(true);
