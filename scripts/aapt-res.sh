@@ -6,19 +6,20 @@ set -euo pipefail
 base=$1
 target=$2
 cd "$base"
-rm -rf "$target/aar/x" "$target/generated-sources/aapt" "$target/assets"
-mkdir -p "$target/aar/x" "$target/generated-sources/aapt" "$target/android" "$target/classes" "$target/test-classes"
+mkdir -p "$target/aar" "$target/generated-sources" "$target/android" "$target/classes" "$target/test-classes"
+# A private work folder, so that builds running at the same time in one target do not clash.
+work=$(mktemp -d "$target/aar/work.XXXXXX")
+trap 'rm -rf "$work"' EXIT
 res_args=(-S src/main/res)
 packages=()
 for scope in main test; do
   [ "$scope" = main ] && classes="$target/classes" || classes="$target/test-classes"
   for aar in "$target/aar/$scope"/*.aar; do
     [ -e "$aar" ] || continue
-    dir="$target/aar/x/$(basename "$aar" .aar)"
+    dir="$work/$(basename "$aar" .aar)"
     mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
-    for jar in "$dir"/libs/*.jar; do [ -e "$jar" ] && unzip -qqo "$jar" -d "$classes" -x 'META-INF/*'; done
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -e "$jar" ] && unzip -qqo "$jar" -d "$classes"; done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       # aapt v1 rejects <id name="x"/> in values files.
       find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
@@ -29,13 +30,17 @@ for scope in main test; do
     fi
   done
 done
-mkdir -p "$target/assets"
-[ -d src/main/assets ] && cp -r src/main/assets/. "$target/assets/"
-[ -x stubs/server/pack ] && stubs/server/pack "$target/assets"
+mkdir -p "$work/assets" "$work/r"
+[ -d src/main/assets ] && cp -r src/main/assets/. "$work/assets/"
+[ -x stubs/server/pack ] && stubs/server/pack "$work/assets"
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" -A "$target/assets" \
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" -A "$work/assets" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" \
-  -m -J "$target/generated-sources/aapt" -F "$target/android/resources.ap_"
+  -m -J "$work/r" -F "$work/resources.ap_"
+rm -rf "$target/generated-sources/aapt" "$target/assets"
+mv "$work/r" "$target/generated-sources/aapt"
+mv "$work/assets" "$target/assets"
+mv "$work/resources.ap_" "$target/android/resources.ap_"
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
