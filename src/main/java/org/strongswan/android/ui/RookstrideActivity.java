@@ -81,6 +81,7 @@ public class RookstrideActivity extends AppCompatActivity {
     for (String destination : MAIN) {
       Button button = new Button(this);
       button.setAllCaps(false);
+      button.setTextSize(11);
       button.setText(RookText.t(this, destination));
       button.setOnClickListener(v -> { nav.main(destination); show(); });
       bar.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
