@@ -83,7 +83,7 @@ public class RookstrideActivity extends AppCompatActivity {
       button.setAllCaps(false);
       button.setTextSize(11);
       button.setText(RookText.t(this, destination));
-      button.setOnClickListener(v -> { nav.main(destination); show(); });
+      button.setOnClickListener(v -> { leaving(); nav.main(destination); show(); });
       bar.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
     root.addView(bar);
@@ -126,17 +126,19 @@ public class RookstrideActivity extends AppCompatActivity {
   }
 
   @Override public void onBackPressed() {
-    Screens screen = screens.get(nav.current());
-    if (screen != null) screen.leave(nav.current());
+    leaving();
     if (nav.back()) show(); else finish();
   }
 
   /** Opens a screen above the current one. */
   void go(String screen) {
-    Screens leaving = screens.get(nav.current());
-    if (leaving != null && !nav.current().equals(screen)) leaving.leave(nav.current());
+    if (!nav.current().equals(screen)) leaving();
     nav.go(screen);
     show();
+  }
+
+  private void leaving() {
+    screens.get(nav.current()).leave(nav.current());
   }
 
   /** Draws the current screen again. */
