@@ -150,15 +150,28 @@ public class RookstrideActivity extends AppCompatActivity {
     screens.get(nav.current()).show(nav.current());
   }
 
-  /** Reads the saved gateways again; the selected one is found by its id. */
+  /**
+   * Reads the saved gateways again; the selected one is found by its id. Credentials that are not
+   * remembered are not in the vault, so those typed in this session are kept.
+   */
   void reload() {
     try {
-      gateways = new Vault(this).read();
+      ArrayList<Gateway> saved = new Vault(this).read();
+      for (Gateway g : saved) keep(find(g.get("id")), g);
+      gateways = saved;
       locked = false;
     } catch (Exception e) {
       locked = true;
     }
     if (selected != null) selected = find(selected.get("id"));
+  }
+
+  private static void keep(Gateway from, Gateway to) {
+    if (from == null || to == null) return;
+    if (to.sshPassword.isEmpty()) to.sshPassword = from.sshPassword;
+    if (to.privateKey.isEmpty()) to.privateKey = from.privateKey;
+    if (to.vpnPassword.isEmpty()) to.vpnPassword = from.vpnPassword;
+    keep(from.exit, to.exit);
   }
 
   Gateway find(String id) {
