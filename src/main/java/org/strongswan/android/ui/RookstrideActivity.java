@@ -105,12 +105,16 @@ public class RookstrideActivity extends AppCompatActivity {
     show();
   }
 
-  /** DeploymentService's notifications open the installation's progress. */
+  /**
+   * DeploymentService's notifications open the installation's progress; an administrator
+   * invitation opened with the app is offered by AdminScreens.
+   */
   private void opened(Intent intent) {
     if (intent != null && intent.getBooleanExtra("rookstride.progress", false)) {
       intent.removeExtra("rookstride.progress");
       nav.go("Progress");
     }
+    ((AdminScreens) screens.get("Administrators")).opened(intent);
   }
 
   @Override protected void onSaveInstanceState(Bundle state) {
