@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.strongswan.android.TestHost;
 
@@ -112,5 +115,22 @@ final class Ui {
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertNotNull(dialog);
     dialog.dismiss();
+  }
+
+  /**
+   * Creates and starts the services the app asked Android to start (Robolectric only records
+   * startService and startForegroundService), in order; returns them so a test can end one.
+   */
+  static List<ServiceController<? extends Service>> runServices() {
+    List<ServiceController<? extends Service>> started = new ArrayList<>();
+    for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+      try {
+        Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+        started.add(Robolectric.buildService(type, next).create().startCommand(0, started.size() + 1));
+      } catch (ClassNotFoundException e) {
+        throw new AssertionError(e);
+      }
+    }
+    return started;
   }
 }
