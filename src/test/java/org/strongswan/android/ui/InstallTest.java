@@ -1,0 +1,137 @@
+package org.strongswan.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Service;
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.strongswan.android.TestHost;
+import org.strongswan.android.rookstride.DeploymentService;
+import org.strongswan.android.rookstride.Gateway;
+import org.strongswan.android.rookstride.Ssh;
+import org.strongswan.android.rookstride.StandInServers;
+import org.strongswan.android.rookstride.Vault;
+
+/** Installing a gateway on stand-in server 2 from Setup, and following it on Progress. */
+@RunWith(RobolectricTestRunner.class)
+public class InstallTest {
+  private String id;
+
+  /** Server 2 without what an earlier install left on it, saved on this phone. */
+  @Before public void freshServer() throws Exception {
+    Gateway server = StandInServers.gateway(2);
+    try (Ssh ssh = new Ssh(server)) {
+      ssh.execute("rm -rf /var/lib/rookstride /etc/single-vps-vpn /etc/ipsec.conf /etc/rookstride-stand-in "
+          + "/usr/local/sbin/rookstride-admin /opt/rookstride", null);
+    }
+    server.set("name", "Stand-in");
+    server.data.put("remember", true);
+    id = server.get("id");
+    TestHost.install();
+    new Vault(org.robolectric.RuntimeEnvironment.getApplication()).write(new ArrayList<>(Collections.singletonList(server)));
+  }
+
+  /** Opens Setup for the server and starts an install with the generated password. */
+  private ActivityController<RookstrideActivity> install() {
+    ActivityController<RookstrideActivity> controller = setup("Install gateway on fresh VPS");
+    Ui.type(controller.get(), "Initial VPN login", "alice");
+    Ui.click(controller.get(), "Install");
+    assertEquals("Progress", controller.get().nav.current());
+    return controller;
+  }
+
+  private ActivityController<RookstrideActivity> setup(String choice) {
+    ActivityController<RookstrideActivity> controller = Ui.start(new Intent());
+    RookstrideActivity a = controller.get();
+    a.selected = a.find(id);
+    a.go("Setup");
+    Ui.settle(a);
+    assertTrue(Ui.text(a).contains("SSH works · ubuntu 24.04 · choose install or enrollment."));
+    Ui.click(a, choice);
+    return controller;
+  }
+
+  private static String state() {
+    DeploymentService.Session session = DeploymentService.current();
+    return session == null ? "" : session.progress.state;
+  }
+
+  @Test public void freshInstallEndsCompleteWithTheResultOnTheGateway() throws Exception {
+    RookstrideActivity a = install().get();
+    Ui.runServices();
+    Ui.until(a, () -> state().equals("complete"));
+    Gateway g = a.find(id);
+    assertEquals("Installation checks passed", g.get("checked"));
+    assertTrue(g.data.getJSONObject("probe").getBoolean("gateway"));
+    assertTrue(g.get("serverInstance").matches("[a-f0-9]{64}"));
+    assertEquals(500, g.data.getInt("vpnPort"));
+    assertEquals("alice", g.get("vpnLogin"));
+    assertTrue(Ui.text(a).contains("Single-server setup · \u20665/5\u2069 checkpoints · complete"));
+  }
+
+  @Test public void existingGatewayIsEnrolled() throws Exception {
+    RookstrideActivity a = setup("Manage an existing gateway").get();
+    Ui.click(a, "Enroll gateway");
+    Ui.runServices();
+    Ui.until(a, () -> state().equals("complete"));
+    assertEquals("enroll", DeploymentService.current().progress.kind);
+    assertTrue(a.find(id).data.getJSONObject("snapshot").getJSONObject("services").getBoolean("rookstride-usage"));
+    // Checking the installation again follows the job the server recorded.
+    a.go("Setup");
+    Ui.settle(a);
+    assertTrue(Ui.text(a).contains("Installation found on the VPS; reconnecting to its status."));
+    Ui.runServices();
+    Ui.until(a, () -> state().equals("complete"));
+    assertEquals("enroll", DeploymentService.current().progress.kind);
+  }
+
+  @Test public void failedServerJobNeedsAttentionUntilAbandoned() throws Exception {
+    try (Ssh ssh = new Ssh(StandInServers.gateway(2))) {
+      ssh.execute("mkdir -p /etc/rookstride-stand-in && touch /etc/rookstride-stand-in/fail-deploy", null);
+    }
+    RookstrideActivity a = install().get();
+    Ui.runServices();
+    Ui.until(a, () -> state().equals("needs-attention"));
+    String phase = "Installation stopped. Open the installation guide before retrying.";
+    assertEquals(phase, DeploymentService.current().progress.phase);
+    assertTrue(Ui.text(a).contains(phase));
+    Ui.click(a, "Abandon this installation");
+    assertNull(DeploymentService.current());
+    assertFalse(a.getSharedPreferences("rookstride-deployment", 0).contains("progress"));
+    assertTrue(Ui.text(a).contains("No installation has started yet."));
+  }
+
+  @Test public void interruptedRunResumesToComplete() throws Exception {
+    ActivityController<RookstrideActivity> controller = install();
+    List<ServiceController<? extends Service>> services = Ui.runServices();
+    Ui.until(controller.get(), () -> !DeploymentService.current().node.get("job").isEmpty());
+    long started = DeploymentService.current().progress.started;
+    // Android ends the service, then the app's process: its in-memory session goes with it.
+    services.get(0).destroy();
+    controller.pause().stop().destroy();
+    Field current = DeploymentService.class.getDeclaredField("current");
+    current.setAccessible(true);
+    current.set(null, null);
+    RookstrideActivity a = Ui.start(new Intent().putExtra("rookstride.progress", true)).get();
+    assertTrue(Ui.text(a).contains("needs attention"));
+    Ui.click(a, "Check and resume");
+    Ui.runServices();
+    Ui.until(a, () -> state().equals("complete"));
+    assertEquals(started, DeploymentService.current().progress.started);
+    assertEquals("Installation checks passed", a.find(id).get("checked"));
+  }
+}
