@@ -1,0 +1,310 @@
+#!/usr/bin/env python3
+"""Stands in for single/run.py in single_bundle.zip and gateway_bundle.zip, the installer of one
+supervised protocol (or of ad blocking alone) on a single server, which the app runs over SSH
+(Ssh.single). It installs no VPN software: it records what an installed protocol leaves behind.
+A start or retry runs from the uploaded /tmp stage; before replying it copies single/ to
+/opt/rookstride-single/current/single/, where Ssh.single's bootstrap runs the later requests, and
+runs the job from there, detached. One request on stdin; one reply {"ok": true, "result": ...} or
+{"ok": false, "error": ...} on stdout. The actions are the functions listed in ACTIONS:
+  start    {protocol, port?, filter_only?, preset?, install_context?{schema, owner, task}}
+           -> {job, plan{port}}; with an install_context also bundle (sha256 of the uploaded
+           bundle.zip) and the full install_context {schema, owner, task, request_digest,
+           config_digest, machine, source, instance, port}. request_digest is the sha256 of the
+           request without install_context as canonical JSON (sorted keys, no spaces), the way
+           StandaloneInstallRetry computes it. A repeated start of the same task returns its job.
+  job      {job} -> {job, state: running|complete|failed, phase, stage, updated}; a job that
+           failed to acquire a component also gives failed_receipt_sha256 and retryable (the
+           install_context plus reason "acquisition-unavailable").
+  retry    {job, nonce, install_context, request, expected_config_digest, failed_receipt_sha256}
+           -> a new job for the same task, like start, plus retry_of and nonce. Once per failed job.
+  status   {protocol} -> instance, port, manual_sign_in, services, state (the gateway's own IKEv2:
+           what rookstride-admin's status gives)
+  inspect  -> installed_protocols, installed_instances, filtering{installed, preset},
+           owned_ikev2, pair_node
+  remove   {protocol} -> {removed}
+  reset-server-plan   -> {token, paths, already_empty}: this server's VPN setups (RESET paths that
+           exist), kept in /var/lib/rookstride-reset-server.json
+  reset-server-apply  {token, confirmation: "DELETE ALL VPNS"} -> {reset: true, removed}
+  run.py run <job>  the detached job
+A job goes through stages 1-6 (inspect, prepare, ad blocking, configure, start, verify; ad blocking
+alone skips prepare and start), a fifth of a second each. Ad blocking is the stand-in AdGuard Home
+state /var/lib/rookstride/adguard.json: the presets' filter lists, one enabled ("preset" picks it;
+standard when first installed), and counters. It needs AdGuard Home (and Xray or TrustTunnel for
+their protocols) in /var/cache/rookstride/artifacts, where the app's component bridge puts them.
+Failing on purpose (tests): when /etc/rookstride-stand-in/fail-single exists, the next job stops at
+ad blocking as a retryable acquisition failure, and removes that file.
+State: /var/lib/rookstride-single/ protocols.json ({protocol: {port, instance}}), tasks/<task>.json,
+jobs/<job>.json."""
+import hashlib, json, os, pathlib, platform, re, secrets, shutil, subprocess, sys, time
+
+HOME = pathlib.Path("/opt/rookstride-single/current/single")
+STATE = pathlib.Path("/var/lib/rookstride-single")
+ADGUARD = pathlib.Path("/var/lib/rookstride/adguard.json")
+GATEWAY = pathlib.Path("/var/lib/rookstride/gateway.json")
+FAIL = pathlib.Path("/etc/rookstride-stand-in/fail-single")
+PORTS = {"ikev2": 500, "awg": 51820, "xray": 443, "openvpn": 1194, "xhttp": 443, "hysteria2": 443,
+         "outline": 443, "shadowsocks": 443, "trusttunnel": 443, "naive": 443}
+SPARE = (8443, 2053, 2083, 2087, 2096)
+PRESETS = {"standard": ("AdGuard DNS filter", "https://github.com/AdguardTeam/AdGuardSDNSFilter"),
+           "strong": ("HaGeZi Multi PRO", "https://github.com/hagezi/dns-blocklists"),
+           "strict": ("HaGeZi Multi PRO++", "https://github.com/hagezi/dns-blocklists")}
+UNAVAILABLE = "AdGuard Home could not be acquired. Retry the installation."
+RESET = ("/etc/single-vps-vpn", "/etc/ipsec.conf", "/usr/local/sbin/rookstride-admin", "/var/lib/rookstride",
+         "/var/lib/rookstride-single", "/opt/rookstride", "/opt/rookstride-single")
+RESET_PLAN = pathlib.Path("/var/lib/rookstride-reset-server.json")
+
+
+def load(path, default=None):
+    return json.loads(path.read_text()) if path.exists() else default
+
+
+def write(path, value):
+    path.parent.mkdir(parents=True, exist_ok=True)
+    part = path.with_name(path.name + ".part")
+    part.write_text(json.dumps(value))
+    part.chmod(0o600)
+    os.replace(part, path)
+
+
+def digest(value):
+    return hashlib.sha256(json.dumps(value, sort_keys=True, separators=(",", ":"), ensure_ascii=False).encode()).hexdigest()
+
+
+def hexadecimal(value, length):
+    return isinstance(value, str) and re.fullmatch(f"[a-f0-9]{{{length}}}", value) is not None
+
+
+def installed():
+    return load(STATE / "protocols.json", {})
+
+
+def components(request):
+    """The public components a start needs, as ArtifactBridge.required lists them."""
+    needed = ["adguard"]
+    if not request.get("filter_only"):
+        needed += ["xray"] if request["protocol"] in ("xray", "xhttp") else ["trusttunnel"] if request["protocol"] == "trusttunnel" else []
+    return needed
+
+
+def port(request):
+    """The requested port, or the protocol's usual one, else a spare one; ad blocking alone keeps
+    the existing VPN's port."""
+    protocol, taken = request["protocol"], {p: v["port"] for p, v in installed().items()}
+    if request.get("filter_only"):
+        if protocol in taken:
+            return taken[protocol]
+        if protocol == "ikev2" and GATEWAY.exists():
+            return load(GATEWAY)["port"]
+        raise ValueError("Install this VPN before its ad blocking.")
+    if protocol in taken:
+        raise ValueError("This protocol is already installed on the server.")
+    used = set(taken.values()) | ({500} if GATEWAY.exists() else set())
+    if "port" in request:
+        if request["port"] in used:
+            raise ValueError("The chosen VPN port is already in use on the server.")
+        return request["port"]
+    for candidate in (PORTS[protocol],) + SPARE:
+        if candidate not in used:
+            return candidate
+    raise ValueError("No free VPN port is left on the server.")
+
+
+def launch(task, request, context):
+    """Starts a job for the task from the installed copy; returns the job id."""
+    here = pathlib.Path(__file__).resolve().parent
+    if here != HOME:
+        shutil.rmtree(HOME, ignore_errors=True)
+        shutil.copytree(here, HOME)
+    job = secrets.token_hex(16)
+    write(STATE / "jobs" / f"{job}.json", {"job": job, "task": task, "request": request, "context": context,
+                                          "state": "running", "phase": "Starting installation", "stage": 0,
+                                          "updated": time.time()})
+    subprocess.Popen([sys.executable, str(HOME / "run.py"), "run", job], start_new_session=True,
+                     stdin=subprocess.DEVNULL, stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL)
+    return job
+
+
+def reply(job, record):
+    result = {"job": job, "plan": {"port": record["context"]["port"]}}
+    if "owner" in record["context"]:
+        result.update(bundle=record["context"]["source"], install_context=record["context"])
+    return result
+
+
+def start(request):
+    small = request.pop("install_context", None)
+    request.pop("action")
+    if request.get("protocol") not in PORTS:
+        raise ValueError("Choose a supported protocol.")
+    if request.get("preset", "standard") not in PRESETS:
+        raise ValueError("Choose a supported filter preset.")
+    catalog = json.loads((pathlib.Path(__file__).resolve().parent / "public-artifacts.json").read_text())["artifacts"]
+    for name in components(request):
+        if not (pathlib.Path("/var/cache/rookstride/artifacts") / catalog[name]["assets"][platform.machine()]["sha256"]).is_file():
+            raise ValueError("A verified public component is missing on the server.")
+    signed = dict(request, action="start")
+    if small is None:
+        task = secrets.token_hex(16)
+        context = {"port": port(request)}
+    else:
+        if set(small) != {"schema", "owner", "task"} or small["schema"] != 1 or not hexadecimal(small["task"], 32):
+            raise ValueError("Invalid installation context.")
+        task = small["task"]
+        known = load(STATE / "tasks" / f"{task}.json")
+        if known is not None:
+            if known["context"]["owner"] != small["owner"] or known["context"]["request_digest"] != digest(signed):
+                raise ValueError("This installation task was started with another request.")
+            return dict(reply(known["job"], known), **known.get("retry", {}))
+        chosen = port(request)
+        bundle = pathlib.Path(__file__).resolve().parents[2] / "bundle.zip"
+        context = {"schema": 1, "owner": small["owner"], "task": task, "request_digest": digest(signed),
+                   "config_digest": digest({"protocol": request["protocol"], "port": chosen,
+                                            "filter_only": bool(request.get("filter_only"))}),
+                   "machine": hashlib.sha256(pathlib.Path("/etc/machine-id").read_bytes()).hexdigest(),
+                   "source": hashlib.sha256(bundle.read_bytes()).hexdigest(),
+                   "instance": secrets.token_hex(16), "port": chosen}
+    record = {"task": task, "request": request, "context": context}
+    record["job"] = launch(task, request, context)
+    write(STATE / "tasks" / f"{task}.json", record)
+    return reply(record["job"], record)
+
+
+def job(request):
+    if not hexadecimal(request.get("job"), 32) or not (STATE / "jobs" / f"{request['job']}.json").exists():
+        raise ValueError("Unknown installation job")
+    status = load(STATE / "jobs" / f"{request['job']}.json")
+    result = {k: status[k] for k in ("job", "state", "phase", "stage", "updated")}
+    if status.get("receipt"):
+        result["failed_receipt_sha256"] = status["receipt"]
+        if "owner" in status["context"]:
+            result["retryable"] = dict(status["context"], reason="acquisition-unavailable")
+    return result
+
+
+def retry(request):
+    failed = job({"job": request.get("job")})
+    record = load(STATE / "jobs" / f"{request['job']}.json")
+    task = load(STATE / "tasks" / f"{record['task']}.json")
+    small = request.get("install_context") or {}
+    if "retryable" not in failed or small.get("owner") != task["context"]["owner"] or small.get("task") != task["task"] \
+            or digest(request.get("request")) != task["context"]["request_digest"] \
+            or request.get("expected_config_digest") != task["context"]["config_digest"] \
+            or request.get("failed_receipt_sha256") != failed["failed_receipt_sha256"] \
+            or not hexadecimal(request.get("nonce"), 32):
+        raise ValueError("This installation cannot be retried. Review its recorded setup.")
+    if "retry" in task:
+        if task["retry"] != {"retry_of": request["job"], "nonce": request["nonce"]}:
+            raise ValueError("This installation was already retried.")
+    else:
+        task["retry"] = {"retry_of": request["job"], "nonce": request["nonce"]}
+        task["job"] = launch(task["task"], task["request"], task["context"])
+        write(STATE / "tasks" / f"{task['task']}.json", task)
+    return dict(reply(task["job"], task), **task["retry"])
+
+
+def status(request):
+    # Like SingleProtocols.from, a missing or unknown protocol is IKEv2.
+    protocol = request.get("protocol") if request.get("protocol") in PORTS else "ikev2"
+    record = installed().get(protocol)
+    if record is None and protocol == "ikev2" and GATEWAY.exists():
+        # The gateway's own IKEv2 reports through its management helper.
+        return json.loads(subprocess.run(["/usr/local/sbin/rookstride-admin"], input='{"action": "status"}',
+                                         capture_output=True, text=True, check=True).stdout)["result"]
+    if record is None:
+        raise ValueError("This protocol is not installed on the server.")
+    return {"instance": record["instance"], "port": record["port"], "manual_sign_in": False,
+            "services": {f"rookstride-{protocol}": True, "adguardhome": ADGUARD.exists() or GATEWAY.exists()},
+            "state": "ready"}
+
+
+def inspect(request):
+    protocols = installed()
+    filtering = load(ADGUARD)
+    preset = next((k for k, (name, _) in PRESETS.items() for f in (filtering or {}).get("filters", [])
+                   if f["enabled"] and f["name"] == name), "standard")
+    return {"installed_protocols": sorted(protocols), "installed_instances": {p: v["instance"] for p, v in protocols.items()},
+            "filtering": {"installed": filtering is not None or GATEWAY.exists(), "preset": preset},
+            "owned_ikev2": "ikev2" in protocols, "pair_node": pathlib.Path("/etc/rookstride-pair/manifest.json").exists()}
+
+
+def remove(request):
+    protocols = installed()
+    if protocols.pop(request.get("protocol"), None) is None:
+        raise ValueError("This protocol is not installed on the server.")
+    write(STATE / "protocols.json", protocols)
+    return {"removed": request["protocol"]}
+
+
+def run(job):
+    path = STATE / "jobs" / f"{job}.json"
+    status = load(path)
+    request, filter_only = status["request"], status["request"].get("filter_only")
+
+    def stage(number, phase, **values):
+        status.update(values, stage=number, phase=phase, updated=time.time())
+        write(path, status)
+        time.sleep(0.2)
+
+    stage(1, "Reviewing the existing VPN" if filter_only else "Inspecting the server and its ports")
+    if not filter_only:
+        stage(2, "Preparing the protocol")
+    if FAIL.exists():
+        FAIL.unlink()
+        receipt = hashlib.sha256(f"{job}:{UNAVAILABLE}".encode()).hexdigest()
+        return stage(3, UNAVAILABLE, state="failed", receipt=receipt)
+    stage(3, "Installing private ad blocking" if filter_only else "Installing ad blocking")
+    adguard = load(ADGUARD, {"blocked": 0, "queries": 0})
+    if "preset" in request or "filters" not in adguard:
+        chosen = request.get("preset", "standard")
+        adguard["filters"] = [{"name": name, "url": url, "enabled": key == chosen} for key, (name, url) in PRESETS.items()]
+    write(ADGUARD, adguard)
+    stage(4, "Updating the VPN DNS route" if filter_only else "Configuring the protocol")
+    if not filter_only:
+        stage(5, "Starting the VPN")
+        protocols = installed()
+        protocols[request["protocol"]] = {"port": status["context"]["port"],
+                                          "instance": status["context"].get("instance", secrets.token_hex(16))}
+        write(STATE / "protocols.json", protocols)
+    stage(6, "Checking VPN and DNS")
+    status.update(state="complete", phase="VPN ready", updated=time.time())
+    write(path, status)
+
+
+def reset_server_plan(request):
+    """The VPN setups on the server a two-server install removes first (PairPreparationController)."""
+    token, paths = secrets.token_hex(16), [path for path in RESET if os.path.lexists(path)]
+    write(RESET_PLAN, {"token": token, "paths": paths})
+    return {"token": token, "paths": paths, "already_empty": not paths}
+
+
+def reset_server_apply(request):
+    if request.get("confirmation") != "DELETE ALL VPNS":
+        raise ValueError("Type DELETE ALL VPNS to continue")
+    plan = load(RESET_PLAN, {})
+    if not request.get("token") or request["token"] != plan.get("token"):
+        raise ValueError("Review the server's VPN removal again.")
+    for path in plan["paths"]:
+        shutil.rmtree(path) if os.path.isdir(path) and not os.path.islink(path) else os.unlink(path)
+    RESET_PLAN.unlink()
+    return {"reset": True, "removed": plan["paths"]}
+
+
+ACTIONS = {"start": start, "job": job, "retry": retry, "status": status, "inspect": inspect, "remove": remove,
+           "reset-server-plan": reset_server_plan, "reset-server-apply": reset_server_apply}
+
+
+def main():
+    if sys.argv[1:2] == ["run"]:
+        return run(sys.argv[2])
+    try:
+        request = json.load(sys.stdin)
+        action = ACTIONS.get(request.get("action"))
+        if action is None:
+            raise ValueError("Unknown single-server action")
+        print(json.dumps({"ok": True, "result": action(request)}))
+    except Exception as error:
+        print(json.dumps({"ok": False, "error": str(error) or type(error).__name__}))
+        sys.exit(1)
+
+
+main()
