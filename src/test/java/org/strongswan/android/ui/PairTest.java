@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +51,13 @@ public class PairTest {
     return a;
   }
 
-  @Test public void pairInstallsReportsReadyAndResetsOnlyWithThePhrase() throws Exception {
+  @Test public void pairReplacesAReviewedGatewayReportsReadyAndResetsOnlyWithThePhrase() throws Exception {
+    try (Ssh ssh = new Ssh(StandInServers.gateway(2))) {
+      ssh.execute("mkdir -p /etc/single-vps-vpn && touch /etc/single-vps-vpn/network.env", null);
+    }
     RookstrideActivity a = install();
+    assertTrue(Ui.dialog(), Ui.dialog().contains("Entry Fresh nodes\n\nExit Single-server"));
+    Ui.click(a, "Delete pair data");
     assertEquals("Progress", a.nav.current());
     Ui.runServices();
     Ui.until(a, () -> DeploymentService.current().progress.state.equals("complete"));
@@ -69,7 +75,8 @@ public class PairTest {
     assertTrue(Ui.dialog(), Ui.dialog().contains("Both nodes reset. Ubuntu and SSH retained."));
     assertTrue(Ui.text(a).contains("Fresh nodes · ready to install"));
     try (Ssh ssh = new Ssh(StandInServers.gateway(2))) {
-      assertFalse(ssh.probe().getBoolean("pair_helper"));
+      JSONObject probe = ssh.probe();
+      assertFalse(probe.getBoolean("pair_helper") || probe.getBoolean("gateway"));
     }
   }
 
