@@ -57,6 +57,7 @@ final class PairScreens extends Screens {
     Gateway pair = a.selected;
     overview(pair);
     controls(pair);
+    ReinstallScreens.pair(this, pair);
     // The exit and entry replacements and the helper and engine updates add their sections here.
     for (String next : new String[] { "People", "Sessions", "Activity", "Administrators",
         "VPN", "ServerSettings" }) button(next, () -> a.go(next));
