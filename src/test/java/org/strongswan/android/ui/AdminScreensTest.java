@@ -1,6 +1,7 @@
 package org.strongswan.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.json.JSONObject;
+import org.strongswan.android.rookstride.DeploymentService;
+import org.strongswan.android.rookstride.InputRules;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +30,16 @@ import org.strongswan.android.rookstride.Ssh;
 import org.strongswan.android.rookstride.StandInServers;
 import org.strongswan.android.rookstride.Vault;
 
-/** People, Sessions and Administrators of stand-in server 2. */
+/** People, Sessions, Activity and Administrators of stand-in server 2. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminScreensTest {
+  private static final String GATEWAY = "/var/lib/rookstride /etc/single-vps-vpn /etc/ipsec.conf "
+      + "/usr/local/sbin/rookstride-admin /opt/rookstride";
   private final Application app = RuntimeEnvironment.getApplication();
 
   /** Server 2 saved on this phone as its only server; the activity shows the given screen for it. */
   private RookstrideActivity open(Gateway server, String screen) throws Exception {
+    server.data.put("remember", true);
     TestHost.install();
     // Robolectric's pipes are files: exported files are written before they are read.
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -44,17 +50,71 @@ public class AdminScreensTest {
     return a;
   }
 
-  /** Removes the administrator module and the accounts it made from server 2. */
+  /** Server 2 with a fresh gateway (first user alice) installed as Setup installs it; opens the screen. */
+  private RookstrideActivity installed(String screen) throws Exception {
+    Gateway server = StandInServers.gateway(2);
+    try (Ssh ssh = new Ssh(server)) {
+      ssh.execute("rm -rf " + GATEWAY, null);
+    }
+    RookstrideActivity a = open(server, "Home");
+    DeploymentService.launch(a, a.selected, a.gateways, "single", new JSONObject().put("mode", "install")
+        .put("login", "alice").put("password", InputRules.generatedVpnPassword()).put("statistics", true)
+        .put("server", server.get("host")), false);
+    Ui.runServices();
+    Ui.until(a, () -> !DeploymentService.current().progress.state.equals("running"));
+    assertEquals(DeploymentService.current().progress.phase, "complete", DeploymentService.current().progress.state);
+    a.go(screen);
+    return a;
+  }
+
+  /** Removes the gateway, the administrator module and the accounts it made from server 2. */
   @After public void removeAccess() throws Exception {
     try (Ssh ssh = new Ssh(StandInServers.gateway(2))) {
-      ssh.execute("for u in $(grep -oE '^rs[bdp][0-9a-f]{20}' /etc/passwd); do userdel -f $u; done; rm -rf "
-          + "/var/lib/rookstride-access /usr/local/sbin/rookstride-access /etc/sudoers.d/rookstride-rs*", null);
+      ssh.execute("for u in $(grep -oE '^rs[bdp][0-9a-f]{20}' /etc/passwd); do userdel -f $u; done; rm -rf " + GATEWAY
+          + " /var/lib/rookstride-access /usr/local/sbin/rookstride-access /etc/sudoers.d/rookstride-rs*", null);
     }
+  }
+
+  @Test public void aUserAddedIsListedUntilRevoked() throws Exception {
+    RookstrideActivity a = installed("People");
+    Ui.click(a, "Add access");
+    Ui.type(a, "Person", "Carol");
+    Ui.type(a, "VPN login", "carol");
+    Ui.click(a, "Create");
+    assertTrue(Ui.text(a), Ui.text(a).contains("Access created\nLogin: carol\nPassword: "));
+    assertTrue(Ui.text(a).contains("carol · Carol · Phone\nOffline · "));
+    Ui.click(a, "Done");
+    Ui.click(a, "Manage carol");
+    Ui.click(a, "Revoke this login");
+    Ui.click(a, "Revoke this login");
+    assertEquals("Login revoked\ncarol\n", Ui.dialog());
+    assertFalse(Ui.text(a).contains("carol"));
+    assertTrue(Ui.text(a).contains("alice · alice\n"));
+  }
+
+  /** A live session, its disconnect, the traffic it leaves in the month's history, history turned off. */
+  @Test public void aSessionDisconnectedLeavesTheListAndItsTrafficTheHistory() throws Exception {
+    RookstrideActivity a = installed("Sessions");
+    try (Ssh ssh = new Ssh(StandInServers.gateway(2))) {
+      ssh.execute("python3 -c 'import json,time; print(json.dumps([{\"id\":\"a1\",\"login\":\"alice\",\"endpoint\":"
+          + "\"198.51.100.7:4500\",\"address\":\"10.10.0.2\",\"since\":int(time.time())-3700,\"rx\":4000000,"
+          + "\"tx\":1000000}]))' > /var/lib/rookstride/sessions.json", null);
+    }
+    assertTrue(Ui.text(a).contains("No active connections in the latest server snapshot."));
+    Ui.click(a, "Refresh connections");
+    assertTrue(Ui.text(a), Ui.text(a).contains("alice · 198.51.100.7:4500\nVPN address 10.10.0.2\nConnected for 1h 1m  · session a1"));
+    Ui.click(a, "Disconnect this session");
+    Ui.click(a, "Disconnect this session");
+    assertTrue(Ui.text(a).contains("No active connections in the latest server snapshot."));
+    a.go("Activity");
+    assertTrue(Ui.text(a), Ui.text(a).contains("alice · 5.0 MB"));
+    Ui.click(a, "Disable usage history");
+    Ui.click(a, "Disable usage history");
+    assertTrue(Ui.text(a).contains("Monthly history is disabled. Live session counters remain available."));
   }
 
   @Test public void anInvitationEnrollsAnotherPhonesOwnKeyAndATamperedOneIsRefused() throws Exception {
     Gateway server = StandInServers.gateway(2);
-    server.data.put("remember", true);
     RookstrideActivity owner = open(server, "Administrators");
     Ui.click(owner, "Enable administrator access");
     Ui.click(owner, "Create invitation");
