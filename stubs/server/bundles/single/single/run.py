@@ -22,6 +22,9 @@ runs the job from there, detached. One request on stdin; one reply {"ok": true, 
   inspect  -> installed_protocols, installed_instances, filtering{installed, preset},
            owned_ikev2, pair_node
   remove   {protocol} -> {removed}
+  add-user {protocol, login, password?, person, device, shared}, edit-user {protocol, login, person?,
+           device?, password?}, remove-user {protocol, login}: the protocol's VPN users (its record's
+           users); status then lists them as people (no live sessions here: sessions is empty)
   reset-server-plan   -> {token, paths, already_empty}: this server's VPN setups (RESET paths that
            exist), kept in /var/lib/rookstride-reset-server.json
   reset-server-apply  {token, confirmation: "DELETE ALL VPNS"} -> {reset: true, removed}
@@ -214,7 +217,47 @@ def status(request):
         raise ValueError("This protocol is not installed on the server.")
     return {"instance": record["instance"], "port": record["port"], "manual_sign_in": False,
             "services": {f"rookstride-{protocol}": True, "adguardhome": ADGUARD.exists() or GATEWAY.exists()},
-            "state": "ready"}
+            "state": "ready", "sessions": [],
+            "people": [{"login": u["login"], "person": u.get("person", u["login"]), "device": u.get("device", ""),
+                        "shared": u.get("shared", False), "online": 0} for u in record.get("users", [])]}
+
+
+def users(request):
+    """All installed protocols and the users of the requested one."""
+    protocols = installed()
+    if request.get("protocol") not in protocols:
+        raise ValueError("This protocol is not installed on the server.")
+    return protocols, protocols[request["protocol"]].setdefault("users", [])
+
+
+def add_user(request):
+    protocols, people = users(request)
+    login = str(request.get("login", ""))
+    if not re.fullmatch(r"[A-Za-z0-9_.@-]{1,64}", login) or any(u["login"] == login for u in people):
+        raise ValueError("Choose a new, valid VPN login.")
+    people.append({k: request[k] for k in ("login", "password", "person", "device", "shared") if k in request})
+    write(STATE / "protocols.json", protocols)
+    return {"login": login}
+
+
+def edit_user(request):
+    protocols, people = users(request)
+    for u in people:
+        if u["login"] == request.get("login"):
+            u.update({k: request[k] for k in ("password", "person", "device") if k in request})
+            write(STATE / "protocols.json", protocols)
+            return {"login": u["login"]}
+    raise ValueError("This VPN login does not exist.")
+
+
+def remove_user(request):
+    protocols, people = users(request)
+    kept = [u for u in people if u["login"] != request.get("login")]
+    if len(kept) == len(people):
+        raise ValueError("This VPN login does not exist.")
+    protocols[request["protocol"]]["users"] = kept
+    write(STATE / "protocols.json", protocols)
+    return {"login": request["login"]}
 
 
 def inspect(request):
@@ -290,7 +333,8 @@ def reset_server_apply(request):
 
 
 ACTIONS = {"start": start, "job": job, "retry": retry, "status": status, "inspect": inspect, "remove": remove,
-           "reset-server-plan": reset_server_plan, "reset-server-apply": reset_server_apply}
+           "reset-server-plan": reset_server_plan, "reset-server-apply": reset_server_apply,
+           "add-user": add_user, "edit-user": edit_user, "remove-user": remove_user}
 
 
 def main():
