@@ -381,7 +381,9 @@ public final class DeploymentService extends Service {
                             OsInventory.invalidateMigratedConnection(this, session.node);
                             new Vault(this).write(session.gateways);
                         }
-                        session.node.set("checked", "Installation checks passed");
+                        // A reinstall keeps the "Ubuntu reinstalled" OsInventory recorded.
+                        if (!session.progress.kind.equals("os") && !session.progress.kind.equals("paired-os"))
+                            session.node.set("checked", "Installation checks passed");
                         // Gets the server completion time (0 when unknown) and the phone time.
                         session.progress.finishAt(session.serverCompletedAt, System.currentTimeMillis());
                         // These phase overrides come after finishAt so they replace its final
