@@ -11,17 +11,25 @@ import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.strongswan.android.rookstride.DeploymentService;
+import org.strongswan.android.rookstride.EngineUpdates;
+import org.strongswan.android.rookstride.EntryMigrationController;
 import org.strongswan.android.rookstride.Gateway;
 import org.strongswan.android.rookstride.InputRules;
+import org.strongswan.android.rookstride.LifecycleController;
+import org.strongswan.android.rookstride.MaintenanceUpdates;
 import org.strongswan.android.rookstride.OsInventory;
 import org.strongswan.android.rookstride.PairController;
 import org.strongswan.android.rookstride.PairNodes;
@@ -36,7 +44,9 @@ import org.strongswan.android.rookstride.Ssh;
 
 /**
  * The two-server gateway: Setup's two-server form (SetupScreens draws it when no saved server is
- * selected) and the PairServer screen of a saved pair.
+ * selected) and the PairServer screen of a saved pair, with the replacement of its exit or entry
+ * and the updates of its management helpers and VPN engines (the engines of one server are drawn
+ * into ServerSettings).
  */
 final class PairScreens extends Screens {
   interface Step {
@@ -44,6 +54,10 @@ final class PairScreens extends Screens {
   }
 
   private static final String RESET = "This removes VPN accounts, certificates, tunnel keys, DNS data and usage history from both nodes. Connected clients lose access. Ubuntu, SSH and unrelated files stay installed. You can then install either role on either node.";
+
+  /** The review of the VPN engines last checked, and the gateway it belongs to. */
+  private static JSONObject engineReview;
+  private static String engineReviewed;
 
   PairScreens(RookstrideActivity activity) {
     super(activity);
@@ -58,7 +72,10 @@ final class PairScreens extends Screens {
     overview(pair);
     controls(pair);
     ReinstallScreens.pair(this, pair);
-    // The exit and entry replacements and the helper and engine updates add their sections here.
+    exit(pair);
+    entry(pair);
+    helpers(pair);
+    engines(pair);
     for (String next : new String[] { "People", "Sessions", "Activity", "Administrators",
         "VPN", "ServerSettings" }) button(next, () -> a.go(next));
     button("Check installation", () -> a.go("Setup"));
@@ -117,6 +134,154 @@ final class PairScreens extends Screens {
       a.show();
       tell("Swap entry and exit", "Roles swapped. Install the fresh pair; custom VPN addresses now default to the new nodes.");
     });
+  }
+
+  /** Saved servers that may replace a node of the pair: pinned, stand-alone, neither of its nodes. */
+  private List<Gateway> spares(Gateway pair) {
+    List<Gateway> spares = new ArrayList<>();
+    for (Gateway g : a.gateways)
+      if (!g.isPair() && !g.data.optBoolean("clientOnly") && !g.get("fingerprint").isEmpty()
+          && !PairNodes.same(g, pair) && !PairNodes.same(g, pair.exit)) spares.add(g);
+    return spares;
+  }
+
+  /** The saved server a recorded replacement names, or null (the service then uses the record). */
+  private Gateway spare(Gateway pair, JSONObject recorded) {
+    if (recorded != null) for (Gateway g : spares(pair)) if (PairNodes.same(g, new Gateway(recorded))) return g;
+    return null;
+  }
+
+  /** Starts one maintenance step; the config holds the action and the given keys and values. */
+  private void maintain(Gateway gateway, String kind, String action, boolean resume, Gateway replacement, Object... values) {
+    JSONObject config = new JSONObject();
+    if (run(() -> {
+      config.put("action", action);
+      for (int i = 0; i < values.length; i += 2) config.put((String) values[i], values[i + 1]);
+    })) launch(gateway, kind, config, resume, replacement);
+  }
+
+  /** The exit moves to a saved server; the replacement is then accepted or rolled back. */
+  private void exit(Gateway pair) {
+    heading("Replace the exit");
+    JSONObject operation = pair.data.optJSONObject("lifecycleOperation");
+    if (operation != null) {
+      text(t("Exit replacement: ") + operation.optString("state"));
+      Gateway candidate = spare(pair, operation.optJSONObject("candidate"));
+      button("Resume the exit replacement", () -> maintain(pair, "lifecycle-exit", "replace", true, candidate));
+      button("Accept the replacement exit", () -> confirm("Accept the replacement exit?",
+          "Accept only after an existing VPN client reached the Internet through the new exit.", null,
+          "Accept the replacement exit", typed -> maintain(pair, "lifecycle-exit", "accept", false, null)));
+      button("Roll back to the previous exit", () -> maintain(pair, "lifecycle-exit", "rollback", false, null));
+      return;
+    }
+    button("Inspect and record this pair", () -> pairWork(() -> LifecycleController.adopt(pair, pair.exit,
+        bundle("gateway_bundle.zip"), phase -> {}, a::save), inspection -> {
+          a.show();
+          tell("Inspect and record this pair", t("Deployment revision ") + inspection.optInt("revision")
+              + (inspection.optBoolean("read_only") ? t("\nInspection only until its helper and installation are verified.") : ""));
+        }));
+    for (Gateway spare : spares(pair))
+      button(t("Replace the exit with ") + ServerProtocols.name(spare), () -> pairWork(
+          () -> LifecycleController.inspect(pair, bundle("gateway_bundle.zip"), phase -> {}), inspection -> confirm(
+              "Replace the exit?", t("Entry users and their client profiles stay in place. The new exit is prepared and tested before the route switches; the previous exit stays available for rollback.\n\nDeployment revision ")
+                  + inspection.optInt("revision"), null, "Replace exit",
+              typed -> maintain(pair, "lifecycle-exit", "replace", false, spare))));
+  }
+
+  /** The entry moves to a saved server, keeping its VPN identity; then finished or rolled back. */
+  private void entry(Gateway pair) {
+    heading("Replace the entry");
+    JSONObject migration = pair.data.optJSONObject("entryMigration");
+    if (migration != null) {
+      String state = migration.optString("state");
+      text(t("Entry replacement: ") + state);
+      Gateway candidate = spare(pair, migration.optJSONObject("candidate"));
+      if (state.equals("awaiting-endpoint-switch"))
+        button("Finish the entry replacement", () -> maintain(pair, "lifecycle-entry", "commit", false, candidate));
+      else button("Resume the entry replacement", () -> maintain(pair, "lifecycle-entry", "stage", true, candidate,
+          "endpoint_transfer", migration.optBoolean("endpoint_transfer"), "new_address", migration.optBoolean("new_address")));
+      button("Roll back to the original entry", () -> maintain(pair, "lifecycle-entry", "rollback", false, candidate));
+      return;
+    }
+    CheckBox transfer = check("I will move the entry's public address to the replacement", false);
+    CheckBox address = check("Give clients the replacement's own address", false);
+    for (Gateway spare : spares(pair))
+      button(t("Replace the entry with ") + ServerProtocols.name(spare), () -> {
+        JSONObject[] preview = { null };
+        if (!run(() -> preview[0] = EntryMigrationController.preview(pair, spare, transfer.isChecked(), address.isChecked()))) return;
+        if (!preview[0].optBoolean("supported")) {
+          tell("Replace the entry", preview[0].optString("reason"));
+          return;
+        }
+        confirm("Replace the entry?", t(preview[0].optString("reason")) + t("\n\nEndpoint: ") + preview[0].optString("endpoint"),
+            null, "Prepare the replacement entry", typed -> maintain(pair, "lifecycle-entry", "stage", false, spare,
+                "endpoint_transfer", transfer.isChecked(), "new_address", address.isChecked()));
+      });
+  }
+
+  /** The management helpers of both nodes: reviewed, applied, then accepted or rolled back. */
+  private void helpers(Gateway pair) {
+    heading("Management helpers");
+    JSONObject update = pair.data.optJSONObject("helperUpdate");
+    if (update != null) {
+      String state = update.optString("state");
+      text(t("Helper update: ") + state);
+      if (state.equals("prepared")) button("Resume the helper update",
+          () -> maintain(pair, "helper-update", "apply", true, null, "review", update.optJSONObject("review")));
+      if (!state.equals("prepared") && !state.equals("rolling-back"))
+        button("Accept the helper update", () -> maintain(pair, "helper-update", "accept", false, null));
+      if (!state.equals("accepting"))
+        button("Roll back the helper update", () -> maintain(pair, "helper-update", "rollback", false, null));
+      return;
+    }
+    button("Check the management helpers", () -> pairWork(() -> MaintenanceUpdates.review(pair,
+        bundle("gateway_bundle.zip"), phase -> {}), review -> {
+          if (!review.optJSONObject("entry").optBoolean("available") && !review.optJSONObject("exit").optBoolean("available")) {
+            tell("Management helpers", "Both management helpers are up to date.");
+            return;
+          }
+          confirm("Update the management helpers?", "VPN users are kept. The exit helper is updated first, then the entry; the pair's route is checked and the previous helpers stay available for rollback.",
+              null, "Update helpers", typed -> maintain(pair, "helper-update", "apply", false, null, "review", review));
+        }));
+  }
+
+  /** The VPN engines of a pair (PairServer) or of one server (ServerSettings). */
+  void engines(Gateway gateway) {
+    heading("VPN engines");
+    JSONObject update = gateway.data.optJSONObject("engineUpdate");
+    if (update != null) {
+      String state = update.optString("state");
+      text(t("Engine update: ") + update.optString("group") + " · " + state);
+      if (state.equals("preparing")) button("Resume the engine preparation", () -> maintain(gateway, "engine-update",
+          "prepare", true, null, "group", update.optString("group"), "review", update.optJSONObject("review")));
+      if (state.equals("prepared") || state.equals("applying"))
+        button("Apply the engine update", () -> maintain(gateway, "engine-update", "apply", false, null));
+      if (state.equals("verified") || state.equals("accepting"))
+        button("Accept the engine update", () -> maintain(gateway, "engine-update", "accept", false, null));
+      if (!state.equals("accepting"))
+        button("Roll back the engine update", () -> maintain(gateway, "engine-update", "rollback", false, null));
+      button("Close the rollback record", () -> confirm("Close the rollback record?",
+          "The engines stay as they are now and can no longer be rolled back.", null, "Close the rollback record",
+          typed -> maintain(gateway, "engine-update", "abandon", false, null)));
+      return;
+    }
+    button("Check the VPN engines", () -> pairWork(() -> EngineUpdates.inspect(gateway, bundle("gateway_bundle.zip"),
+        phase -> {}), review -> {
+          engineReview = review;
+          engineReviewed = gateway.get("id");
+          a.show();
+        }));
+    if (engineReview == null || !gateway.get("id").equals(engineReviewed)) return;
+    JSONObject review = engineReview;
+    Set<String> groups = new LinkedHashSet<>();
+    for (Iterator<String> roles = review.keys(); roles.hasNext();) {
+      JSONArray listed = review.optJSONObject(roles.next()).optJSONArray("groups");
+      for (int i = 0; listed != null && i < listed.length(); i++) groups.add(listed.optJSONObject(i).optString("group"));
+    }
+    for (String group : groups)
+      if (!EngineUpdates.supports(review, group)) text(group + t(": no update"));
+      else button(t("Update the engine ") + group, () -> confirm("Update the VPN engine?", t("The reviewed files are prepared first while the VPN keeps running; restarting is a separate step, and the previous engine stays available for rollback.\n\n") + group,
+          null, "Prepare the update", typed -> maintain(gateway, "engine-update", "prepare", false, null, "group", group, "review", review)));
   }
 
   /** Both nodes' health, and the exit address the entry reports. */
