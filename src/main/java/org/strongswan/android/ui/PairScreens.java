@@ -69,6 +69,8 @@ final class PairScreens extends Screens {
 
   @Override void show(String screen) {
     Gateway pair = a.selected;
+    // A pair an Ubuntu reinstall split into single servers is left for the server list.
+    if (!pair.isPair()) { a.nav.ancestor("Servers"); a.show(); return; }
     overview(pair);
     controls(pair);
     ReinstallScreens.pair(this, pair);
