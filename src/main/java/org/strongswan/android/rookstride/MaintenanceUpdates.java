@@ -91,7 +91,7 @@ public final class MaintenanceUpdates {
                         .optBoolean("available")) continue;
                 Ssh client = side.equals("entry")
                         ? session.entry : session.exit;
-                progress.stage(side.equals("exit") ? 1 : 2,
+                progress.stage(side.equals("exit") ? 0 : 1,
                         "Updating the " + side +
                         " helper; VPN users are retained");
                 JSONObject applied = call(client, bundle, new JSONObject()
