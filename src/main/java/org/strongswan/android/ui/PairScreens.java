@@ -283,7 +283,10 @@ final class PairScreens extends Screens {
     for (String group : groups)
       if (!EngineUpdates.supports(review, group)) text(group + t(": no update"));
       else button(t("Update the engine ") + group, () -> confirm("Update the VPN engine?", t("The reviewed files are prepared first while the VPN keeps running; restarting is a separate step, and the previous engine stays available for rollback.\n\n") + group,
-          null, "Prepare the update", typed -> maintain(gateway, "engine-update", "prepare", false, null, "group", group, "review", review)));
+          null, "Prepare the update", typed -> {
+            engineReview = null;
+            maintain(gateway, "engine-update", "prepare", false, null, "group", group, "review", review);
+          }));
   }
 
   /** Both nodes' health, and the exit address the entry reports. */
