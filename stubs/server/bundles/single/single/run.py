@@ -25,6 +25,12 @@ runs the job from there, detached. One request on stdin; one reply {"ok": true, 
   add-user {protocol, login, password?, person, device, shared}, edit-user {protocol, login, person?,
            device?, password?}, remove-user {protocol, login}: the protocol's VPN users (its record's
            users); status then lists them as people (no live sessions here: sessions is empty)
+  profile  {protocol, login} -> the login's profile as the app keeps it {format, name, content}: an
+           AmneziaWG config, a VLESS REALITY link, or for password sign-in (openvpn, hysteria2,
+           trusttunnel, naive) the .ovpn text or worker JSON without the password, plus access_mode,
+           login (and server, port for openvpn); shadowsocks and outline carry their own password.
+           The address is the server's own (curl https://api.ipify.org); TLS names follow
+           PasswordSignIn.tlsName; certificates are the server's private CA (made once, ca.pem)
   reset-server-plan   -> {token, paths, already_empty}: this server's VPN setups (RESET paths that
            exist), kept in /var/lib/rookstride-reset-server.json
   reset-server-apply  {token, confirmation: "DELETE ALL VPNS"} -> {reset: true, removed}
@@ -38,7 +44,7 @@ Failing on purpose (tests): when /etc/rookstride-stand-in/fail-single exists, th
 ad blocking as a retryable acquisition failure, and removes that file.
 State: /var/lib/rookstride-single/ protocols.json ({protocol: {port, instance}}), tasks/<task>.json,
 jobs/<job>.json."""
-import hashlib, json, os, pathlib, platform, re, secrets, shutil, subprocess, sys, time
+import base64, hashlib, json, os, pathlib, platform, re, secrets, shutil, subprocess, sys, time, uuid
 
 HOME = pathlib.Path("/opt/rookstride-single/current/single")
 STATE = pathlib.Path("/var/lib/rookstride-single")
@@ -260,6 +266,46 @@ def remove_user(request):
     return {"login": request["login"]}
 
 
+def profile(request):
+    protocols, people = users(request)
+    protocol, record = request["protocol"], protocols[request["protocol"]]
+    person = next((u for u in people if u["login"] == request.get("login")), None)
+    if person is None:
+        raise ValueError("This VPN login does not exist.")
+    login, port = person["login"], record["port"]
+    host = subprocess.run(["curl", "-4", "-fsS", "https://api.ipify.org"], capture_output=True, text=True,
+                          check=True).stdout.strip()
+    name = host.replace(".", "-") + ".sslip.io" if re.fullmatch(r"([0-9]{1,3}\.){3}[0-9]{1,3}", host) else host
+    if not (STATE / "ca.pem").exists():
+        subprocess.run(["openssl", "req", "-x509", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:P-256", "-nodes",
+                        "-keyout", str(STATE / "ca.key"), "-out", str(STATE / "ca.pem"), "-subj", "/CN=" + name,
+                        "-days", "3650"], check=True, capture_output=True)
+    ca, key = (STATE / "ca.pem").read_text(), hashlib.sha256(f"{record['instance']}:{login}".encode()).digest()
+    if protocol == "awg":
+        return {"format": "awg", "name": f"rook-{key.hex()[:10]}.conf", "content":
+                f"[Interface]\nPrivateKey = {base64.b64encode(key).decode()}\nAddress = 10.8.0.{2 + people.index(person)}/32\n"
+                f"DNS = 10.8.0.1\n\n[Peer]\nPublicKey = {base64.b64encode(hashlib.sha256(key).digest()).decode()}\n"
+                f"Endpoint = {host}:{port}\nAllowedIPs = 0.0.0.0/0\n"}
+    if protocol in ("xray", "xhttp"):
+        uid = str(uuid.UUID(bytes=key[:16]))
+        return {"format": protocol, "name": f"rookstride-{login}.txt", "content":
+                f"vless://{uid}@{host}:{port}?type={'tcp' if protocol == 'xray' else 'xhttp'}&security=reality"
+                f"&sni=www.example.com&pbk={base64.urlsafe_b64encode(key).decode().rstrip('=')}&sid={key.hex()[:16]}"
+                + ("&flow=xtls-rprx-vision" if protocol == "xray" else "") + f"#{login}"}
+    if protocol == "openvpn":
+        return {"format": "openvpn", "name": f"rookstride-{login}.ovpn", "access_mode": "password", "login": login,
+                "server": host, "port": port, "content":
+                f"client\ndev tun\nproto tcp-client\nremote {host} {port}\nremote-cert-tls server\n"
+                f"verify-x509-name {name} name\nauth-user-pass\n<ca>\n{ca.strip()}\n</ca>\n"}
+    sign_in = protocol in ("hysteria2", "trusttunnel", "naive")
+    worker = {"schema": 1, "protocol": protocol, "access_mode": "password" if sign_in else "profile", "server": host,
+              "port": port, "server_name": name, "certificate": ca, "login": login}
+    if not sign_in:
+        worker["password"] = person.get("password") or base64.urlsafe_b64encode(key).decode()[:24]
+    return {"format": protocol, "name": f"rookstride-{login}.rookvpn", "access_mode": worker["access_mode"],
+            "login": login, "content": json.dumps(worker)}
+
+
 def inspect(request):
     protocols = installed()
     filtering = load(ADGUARD)
@@ -334,7 +380,7 @@ def reset_server_apply(request):
 
 ACTIONS = {"start": start, "job": job, "retry": retry, "status": status, "inspect": inspect, "remove": remove,
            "reset-server-plan": reset_server_plan, "reset-server-apply": reset_server_apply,
-           "add-user": add_user, "edit-user": edit_user, "remove-user": remove_user}
+           "add-user": add_user, "edit-user": edit_user, "remove-user": remove_user, "profile": profile}
 
 
 def main():
