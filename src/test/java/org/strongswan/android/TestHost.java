@@ -25,6 +25,7 @@ public final class TestHost {
     Application application = RuntimeEnvironment.getApplication();
     if (bound != application) {
       bound = application;
+      HostVpn.install(application);
       Shadows.shadowOf(application).setComponentNameAndServiceForBindService(
           new ComponentName(application, VpnStateService.class),
           Robolectric.setupService(VpnStateService.class).onBind(null));

@@ -13,8 +13,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -132,5 +135,43 @@ final class Ui {
       }
     }
     return started;
+  }
+
+  private static final Map<String, ServiceController<? extends Service>> engines = new HashMap<>();
+  private static final Map<String, Integer> starts = new HashMap<>();
+
+  /**
+   * Runs the VPN engine services and ConnectionKeeper as Android would: one instance per class,
+   * each start the app asked for delivered to it, and those that stopped themselves destroyed
+   * (Robolectric only records the starts; other services' starts are dropped here). Then lets the
+   * main thread's clock run on 100 ms.
+   */
+  static void engines() {
+    for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+      String name = next.getComponent().getClassName();
+      if (!name.startsWith("org.strongswan.android.rookstride.engine.")) continue;
+      ServiceController<? extends Service> service = engines.get(name);
+      if (service == null || service.get().getApplication() != RuntimeEnvironment.getApplication()) {
+        try {
+          service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+        } catch (ClassNotFoundException e) {
+          throw new AssertionError(e);
+        }
+        engines.put(name, service);
+      }
+      starts.merge(name, 1, Integer::sum);
+      service.withIntent(next).startCommand(0, starts.get(name));
+      stopped(name);
+    }
+    for (String name : new ArrayList<>(engines.keySet())) stopped(name);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+  }
+
+  private static void stopped(String name) {
+    ServiceController<? extends Service> service = engines.get(name);
+    if (service != null && (shadowOf(service.get()).isStoppedBySelf()
+        || shadowOf(service.get()).getStopSelfResultId() == starts.get(name))) {
+      engines.remove(name).destroy();
+    }
   }
 }
