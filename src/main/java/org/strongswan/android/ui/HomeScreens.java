@@ -15,6 +15,7 @@ final class HomeScreens extends Screens {
 
   @Override void show(String screen) {
     heading("Own your route.");
+    PhoneScreens.panel(this);
     DeploymentService.Session session = DeploymentService.current();
     if (DeploymentService.active())
       button(t("Working · ") + t(session.progress.phase) + t(" · Tap to view"), () -> a.go("Progress"));
