@@ -50,6 +50,7 @@ import org.strongswan.android.rookstride.PasswordSignIn;
 import org.strongswan.android.rookstride.ProfileDocumentExport;
 import org.strongswan.android.rookstride.ProfileExportProvider;
 import org.strongswan.android.rookstride.ProfileExportState;
+import org.strongswan.android.rookstride.PublicTrustRoots;
 import org.strongswan.android.rookstride.ServerProtocols;
 import org.strongswan.android.rookstride.SingleProtocols;
 import org.strongswan.android.rookstride.Ssh;
@@ -144,6 +145,7 @@ final class PhoneScreens extends Screens {
       if (servers.isEmpty()) text("Add a gateway first.");
       for (Gateway server : servers) button(ServerProtocols.name(server), () -> { a.selected = server; a.show(); });
       button("Import", () -> a.go("Import"));
+      signIn();
       return;
     }
     text(ServerProtocols.name(g));
@@ -220,16 +222,49 @@ final class PhoneScreens extends Screens {
 
   /** Keeps the profile on this phone as a connection of its own, as an imported one is. */
   private void use(Gateway g, String protocol) {
+    keep(() -> ConnectionCollectionProfiles.complete(profile, login, password,
+        ConnectionCollectionProfiles.displayName(protocol, login, ServerProtocols.name(g))));
+  }
+
+  private interface Entry {
+    JSONObject make() throws Exception;
+  }
+
+  private void keep(Entry entry) {
     a.work(() -> {
-      JSONObject entry = ConnectionCollectionProfiles.complete(profile, login, password,
-          ConnectionCollectionProfiles.displayName(protocol, login, ServerProtocols.name(g)));
       ConnectionBundleImport.Preview preview =
-          ConnectionBundleImport.preview(a, ConnectionBundle.pack(Collections.singletonList(entry)));
+          ConnectionBundleImport.preview(a, ConnectionBundle.pack(Collections.singletonList(entry.make())));
       return ConnectionBundleImport.apply(a, preview);
     }, result -> {
       a.reload();
       tell("Use on this phone", result.added > 0 ? "Added. Connect from Home." : "This connection is already on this phone.");
     });
+  }
+
+  /** The protocol chosen for a username and password sign-in. */
+  private String manual = "ikev2";
+
+  /**
+   * Sign-in details someone shared (type, server, username, password) kept on this phone; the
+   * server certificate is checked against the phone's trusted certificates.
+   */
+  private void signIn() {
+    heading("Username and password");
+    for (String id : new String[] { "ikev2", "openvpn", "hysteria2", "trusttunnel", "naive" })
+      button((id.equals(manual) ? "● " : "") + SingleProtocols.from(id).title, () -> { manual = id; a.show(); });
+    EditText server = field("VPN server", ""), user = field("VPN login", ""), secret = secret("VPN password", "");
+    String protocol = manual;
+    button("Use on this phone", () -> keep(() -> {
+      String name = user.getText().toString().trim(), pass = secret.getText().toString();
+      JSONObject definition = PasswordSignIn.definition(protocol, server.getText().toString().trim(), name, pass,
+          protocol.equals("ikev2") ? null : PublicTrustRoots.read());
+      JSONObject entry = protocol.equals("ikev2")
+          ? ConnectionExport.fromResponse(PasswordSignIn.withKnownPassword(definition, name, pass)).pending()
+          : new JSONObject().put("format", protocol).put("name", "rookstride-" + name.replaceAll("[^A-Za-z0-9_-]", "_")
+              + (protocol.equals("openvpn") ? ".ovpn" : ".rookvpn")).put("content", definition.toString());
+      return entry.put("display_name", ConnectionCollectionProfiles.displayName(protocol, name,
+          PasswordSignIn.endpoint(server.getText().toString().trim(), SingleProtocols.from(protocol).port).getString("host")));
+    }));
   }
 
   /** Share and save buttons for one profile. */

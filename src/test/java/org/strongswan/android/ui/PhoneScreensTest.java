@@ -45,8 +45,6 @@ import org.strongswan.android.rookstride.ConnectionBundleImport;
 import org.strongswan.android.rookstride.DeploymentService;
 import org.strongswan.android.rookstride.Gateway;
 import org.strongswan.android.rookstride.InputRules;
-import org.strongswan.android.rookstride.PasswordSignIn;
-import org.strongswan.android.rookstride.PublicTrustRoots;
 import org.strongswan.android.rookstride.Ssh;
 import org.strongswan.android.rookstride.StandInServers;
 import org.strongswan.android.rookstride.Vault;
@@ -120,6 +118,7 @@ public class PhoneScreensTest {
     }
   }
 
+  /** Two connections kept on the phone, two signed in with a username and password: one per engine. */
   @Test public void eachEngineConnectsWithOnlyTheChosenAppsAndDisconnects() throws Exception {
     PackageInfo browser = new PackageInfo();
     browser.packageName = "org.example.browser";
@@ -127,12 +126,19 @@ public class PhoneScreensTest {
     browser.applicationInfo.packageName = browser.packageName;
     browser.applicationInfo.nonLocalizedLabel = "Browser";
     shadowOf(app.getPackageManager()).installPackage(browser);
-    String roots = PublicTrustRoots.read();
     stored("awg", AWG, "xray", "vless://6c5b0b6e-8d0a-4c55-9a0e-2f1d3b7c9e41@127.0.0.1:443?type=tcp&security=reality"
-        + "&sni=www.example.com&pbk=SbVKOEMjK0sIlbwg4akyBg5mL5KZwwB-ed4eEE7YnRc&sid=6ba85179e30d4fc2#Home",
-        "openvpn", PasswordSignIn.definition("openvpn", "127.0.0.1", "alice", "s3cret-pass", roots).toString(),
-        "hysteria2", PasswordSignIn.definition("hysteria2", "127.0.0.1:8443", "alice", "s3cret-pass", roots).toString());
+        + "&sni=www.example.com&pbk=SbVKOEMjK0sIlbwg4akyBg5mL5KZwwB-ed4eEE7YnRc&sid=6ba85179e30d4fc2#Home");
     RookstrideActivity a = Ui.start(new Intent()).get();
+    Ui.click(a, "VPN on this phone");
+    for (String type : new String[] { "OpenVPN", "Hysteria 2" }) {
+      Ui.click(a, type);
+      Ui.type(a, "VPN server", type.equals("OpenVPN") ? "127.0.0.1" : "127.0.0.1:8443");
+      Ui.type(a, "VPN login", "alice");
+      Ui.type(a, "VPN password", "s3cret-pass");
+      Ui.click(a, "Use on this phone");
+      assertEquals("Use on this phone\nAdded. Connect from Home.\n", Ui.dialog());
+      Ui.dismiss();
+    }
     Ui.click(a, "Routing");
     Ui.click(a, "Only chosen apps");
     ListView apps = null;
@@ -144,11 +150,11 @@ public class PhoneScreensTest {
     Ui.click(a, "Done");
     assertTrue(Ui.text(a), Ui.text(a).contains("Only these apps use the VPN:\nBrowser\n"));
     Ui.click(a, "Home");
-    for (String protocol : new String[] { "awg", "xray", "openvpn", "hysteria2" }) {
-      connect(a, "Home " + protocol);
+    for (String name : new String[] { "Home awg", "Home xray", "OpenVPN · alice · 127.0.0.1", "Hysteria 2 · alice · 127.0.0.1" }) {
+      connect(a, name);
       until(a, () -> Ui.text(a).contains("This phone is connected"));
       assertEquals(Arrays.asList(app.getPackageName(), "org.example.browser"), HostVpn.Builder.established.allowed);
-      click(a, "Home " + protocol, "Disconnect");
+      click(a, name, "Disconnect");
       until(a, () -> !Ui.text(a).contains("Disconnect"));
     }
   }
