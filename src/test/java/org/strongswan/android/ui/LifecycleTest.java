@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +31,8 @@ import org.strongswan.android.rookstride.Vault;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
-  /** The three servers without the pairs, gateways and updates earlier tests left on them. */
-  @Before public void freshServers() throws Exception {
+  /** The three servers without the pairs, gateways and updates earlier tests (or this one) left on them. */
+  @Before @After public void freshServers() throws Exception {
     for (int n = 1; n <= 3; n++)
       try (Ssh ssh = new Ssh(StandInServers.gateway(n))) {
         ssh.execute("rm -rf /etc/rookstride-pair /opt/rookstride-pair /var/lib/rookstride /var/lib/rookstride-single "
