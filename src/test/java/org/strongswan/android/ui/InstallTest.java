@@ -121,7 +121,8 @@ public class InstallTest {
     Ui.until(controller.get(), () -> !DeploymentService.current().node.get("job").isEmpty());
     long started = DeploymentService.current().progress.started;
     // Android ends the service, then the app's process: its in-memory session goes with it.
-    services.get(0).destroy();
+    for (ServiceController<? extends Service> service : services)
+      if (service.get() instanceof DeploymentService) service.destroy();
     controller.pause().stop().destroy();
     Field current = DeploymentService.class.getDeclaredField("current");
     current.setAccessible(true);
