@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.crypto.AEADBadTagException;
+
 import org.json.JSONObject;
 import org.strongswan.android.rookstride.DeploymentService;
 import org.strongswan.android.rookstride.Gateway;
@@ -89,7 +91,12 @@ final class ReinstallScreens {
    */
   private static void restore(PairScreens s, Gateway pair, Uri uri) {
     s.confirm("Restore both servers?", INDEPENDENT, "Recovery password", "Review the restore", password -> s.pairWork(() -> {
-      JSONObject archive = OwnerRecovery.decrypt(read(s.a, uri), password.toCharArray(), pair.get("pairId"));
+      JSONObject archive;
+      try {
+        archive = OwnerRecovery.decrypt(read(s.a, uri), password.toCharArray(), pair.get("pairId"));
+      } catch (AEADBadTagException wrong) {
+        throw new IOException("The recovery password is wrong, or the file was changed.", wrong);
+      }
       return new JSONObject[] { archive, PairedOsReinstall.prepareRestore(pair, VERSION, VERSION, true, archive,
           s.bundle("reinstall_bundle.zip"), s.bundle("gateway_bundle.zip"), phase -> {}) };
     }, reviewed -> s.confirm("Restore both servers?", reviewed[1].optString("warning"), null, "Erase and restore", typed -> {

@@ -1,0 +1,208 @@
+package org.strongswan.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.strongswan.android.TestHost;
+import org.strongswan.android.data.VpnProfile;
+import org.strongswan.android.data.VpnProfileDataSource;
+import org.strongswan.android.data.VpnProfileSource;
+import org.strongswan.android.data.VpnType;
+import org.strongswan.android.rookstride.DeploymentService;
+import org.strongswan.android.rookstride.Gateway;
+import org.strongswan.android.rookstride.PairController;
+import org.strongswan.android.rookstride.ServerIdentityPins;
+import org.strongswan.android.rookstride.Ssh;
+import org.strongswan.android.rookstride.StandInServers;
+import org.strongswan.android.rookstride.Vault;
+import org.strongswan.android.rookstride.engine.NativeProfileStore;
+
+/**
+ * The Ubuntu reinstall of stand-in server 1, of the pair of servers 1 (entry) and 2 (exit), and
+ * the pair's restore from its owner recovery file. A reinstall gives a server a new host key; each
+ * test ends by putting the server's own key back (its root password stays the SSH password) and
+ * removing the pair it restored.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReinstallTest {
+  private final String[] keys = new String[3];
+
+  @Before public void freshServers() throws Exception {
+    for (int n = 1; n <= 2; n++)
+      try (Ssh ssh = new Ssh(StandInServers.gateway(n))) {
+        keys[n] = ssh.execute("rm -rf /etc/rookstride-pair /opt/rookstride-pair; cat /etc/ssh/ssh_host_ecdsa_key", null);
+      }
+    TestHost.install();
+  }
+
+  @After public void ownHostKeys() throws Exception {
+    for (int n = 1; n <= 2; n++) {
+      Gateway server = StandInServers.gateway(n);
+      server.set("fingerprint", presented(n));
+      try (Ssh ssh = new Ssh(server)) {
+        ssh.execute("rm -rf /etc/rookstride-pair /opt/rookstride-pair /etc/rookstride-reinstall-result.json"
+            + " && cat > /etc/ssh/ssh_host_ecdsa_key && ssh-keygen -y -f /etc/ssh/ssh_host_ecdsa_key > /etc/ssh/ssh_host_ecdsa_key.pub"
+            + " && kill -HUP $(cat $ROOKSTRIDE_STANDIN/sshd.pid)", keys[n].trim() + "\n");
+      }
+      for (int i = 0; !presented(n).equals(StandInServers.gateway(n).get("fingerprint")); i++) {
+        if (i == 100) fail("Server " + n + " kept the reinstalled host key");
+        Thread.sleep(100);
+      }
+    }
+  }
+
+  /** The ECDSA host key server n presents now. */
+  private static String presented(int n) throws Exception {
+    Gateway server = StandInServers.gateway(n);
+    try {
+      new Ssh(server).close();
+      return server.get("fingerprint");
+    } catch (Ssh.HostTrust changed) {
+      return changed.fingerprint;
+    } catch (Ssh.Unreachable reloading) {
+      return "";
+    }
+  }
+
+  private static String state() {
+    return DeploymentService.current().progress.state;
+  }
+
+  private static RookstrideActivity open(Gateway g, String screen) throws Exception {
+    new Vault(RuntimeEnvironment.getApplication()).write(new ArrayList<>(Arrays.asList(g)));
+    RookstrideActivity a = Ui.start(new Intent()).get();
+    a.selected = a.find(g.get("id"));
+    a.go(screen);
+    return a;
+  }
+
+  @Test public void reinstallPinsTheAnnouncedHostKeyAndRetiresTheServersProfiles() throws Exception {
+    Gateway server = StandInServers.gateway(1);
+    server.data.put("id", "stand-in").put("remember", true).put("protocol", "awg");
+    new ServerIdentityPins(RuntimeEnvironment.getApplication()).remember(server, server.get("fingerprint"));
+    new NativeProfileStore(RuntimeEnvironment.getApplication()).save(server.get("id"), "awg", "Stand-in", "[Interface]");
+    VpnProfile ike = new VpnProfile();
+    ike.setUUID(UUID.randomUUID());
+    ike.setGateway(server.get("host"));
+    ike.setVpnType(VpnType.IKEV2_EAP);
+    VpnProfileDataSource profiles = new VpnProfileSource(RuntimeEnvironment.getApplication()).open();
+    profiles.insertProfile(ike);
+    server.set("profileUuid", ike.getUUID().toString());
+    RookstrideActivity a = open(server, "ServerSettings");
+    Ui.click(a, "Reinstall Ubuntu");
+    Ui.click(a, "Erase and reinstall");
+    assertEquals("Progress", a.nav.current());
+    Ui.runServices();
+    Ui.until(a, () -> state().equals("complete"));
+    Gateway reinstalled = new Vault(a).read().get(0);
+    assertEquals(presented(1), reinstalled.get("fingerprint"));
+    assertEquals(presented(1), new ServerIdentityPins(a).get(server));
+    assertEquals("Ubuntu reinstalled", reinstalled.get("checked"));
+    assertNull(profiles.getVpnProfile(ike.getUUID().toString()));
+    profiles.close();
+    try {
+      new NativeProfileStore(a).read(server.get("id"));
+      fail("The wiped server's native profile is still saved");
+    } catch (NativeProfileStore.StorageException removed) {
+      // retired with the server's VPN setup
+    }
+  }
+
+  /** Servers 1 and 2 saved as a pair (not installed on them). */
+  private static Gateway pair() throws Exception {
+    Gateway entry = StandInServers.gateway(1), exit = StandInServers.gateway(2);
+    entry.data.put("id", "entry");
+    exit.data.put("id", "exit");
+    for (Gateway node : new Gateway[] { entry, exit }) node.data.put("remember", true).put("protocol", "awg");
+    entry.data.put("name", "Pair").put("pairId", PairController.newId()).put("vpnLogin", "alice")
+        .put("pairEntryProtocol", "awg").put("pairExitProtocol", "awg").put("pairExit", exit.data);
+    entry.vpnPassword = "Stand-in pair 2024";
+    entry.exit = exit;
+    return entry;
+  }
+
+  @Test public void bothServersOfAPairAreReinstalled() throws Exception {
+    RookstrideActivity a = open(pair(), "PairServer");
+    Ui.click(a, "Reinstall Ubuntu on both servers");
+    Ui.click(a, "Review the reinstall");
+    Ui.click(a, "Erase and reinstall");
+    assertEquals("Progress", a.nav.current());
+    Ui.runServices();
+    Ui.until(a, () -> state().equals("complete"));
+    assertEquals("clean-nodes-ready", DeploymentService.current().result.getString("state"));
+    // The pair is now two single servers: Back leaves PairServer for the server list.
+    a.onBackPressed();
+    assertEquals("Servers", a.nav.current());
+    List<Gateway> saved = new Vault(a).read();
+    assertEquals(2, saved.size());
+    for (Gateway node : saved) {
+      assertFalse(node.isPair());
+      assertEquals("Ubuntu reinstalled", node.get("checked"));
+    }
+  }
+
+  @Test public void recoveryFileRestoresThePairAndAWrongPasswordIsRefused() throws Exception {
+    RookstrideActivity a = open(pair(), "PairServer");
+    String id = a.selected.get("id");
+    Ui.click(a, "Install / resume / verify pair");
+    Ui.runServices();
+    Ui.until(a, () -> state().equals("complete"));
+    a.go("PairServer");
+    Ui.click(a, "Save owner recovery file");
+    Ui.type(a, "Recovery password", "owner recovery 2024");
+    Ui.click(a, "Save");
+    Uri file = Uri.parse("content://files/pair.rookrec");
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    shadowOf(a.getContentResolver()).registerOutputStream(file, bytes);
+    ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+    shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
+    Ui.settle(a);
+    assertTrue(Ui.dialog(), Ui.dialog().contains("Owner recovery file saved."));
+    Ui.dismiss();
+    shadowOf(a.getContentResolver()).registerInputStreamSupplier(file, () -> new ByteArrayInputStream(bytes.toByteArray()));
+    for (String password : new String[] { "not the password", "owner recovery 2024" }) {
+      Ui.click(a, "Restore both servers");
+      picker = shadowOf(a).getNextStartedActivityForResult();
+      shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
+      Ui.type(a, "Recovery password", password);
+      Ui.click(a, "Review the restore");
+      if (password.startsWith("not")) {
+        assertTrue(Ui.dialog(), Ui.dialog().contains("The recovery password is wrong, or the file was changed."));
+        assertEquals("pair", DeploymentService.current().progress.kind);
+        Ui.dismiss();
+      }
+    }
+    Ui.click(a, "Erase and restore");
+    assertEquals("paired-restore", DeploymentService.current().progress.kind);
+    Ui.runServices();
+    Ui.until(a, () -> state().equals("complete"));
+    assertTrue(DeploymentService.current().progress.phase.startsWith("VPN identity and users restored."));
+    Gateway restored = a.find(id);
+    assertTrue(restored.isPair());
+    assertEquals(restored.get("osRestoredInstance"), restored.get("serverInstance"));
+  }
+}
