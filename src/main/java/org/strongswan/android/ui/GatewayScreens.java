@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -18,17 +17,12 @@ import org.strongswan.android.rookstride.DeploymentService;
 import org.strongswan.android.rookstride.FilterPresets;
 import org.strongswan.android.rookstride.Gateway;
 import org.strongswan.android.rookstride.PairNodes;
-import org.strongswan.android.rookstride.ServerIdentityPins;
 import org.strongswan.android.rookstride.ServerProtocols;
 import org.strongswan.android.rookstride.SingleProtocols;
 import org.strongswan.android.rookstride.Ssh;
 
 /** A single gateway's control panel (Settings) and the protocols of its server (Protocols). */
 final class GatewayScreens extends Screens {
-  private interface Step {
-    void run() throws Exception;
-  }
-
   /** What was read from the server, by screen and gateway id; a key without a value is still being read. */
   private final Map<String, JSONObject> read = new HashMap<>();
 
@@ -143,24 +137,6 @@ final class GatewayScreens extends Screens {
   }
 
   /** Removes every saved record of the gateway's server from this phone; the server is untouched. */
-  private void remove(Gateway g) {
-    ArrayList<Gateway> removed = new ArrayList<>();
-    for (Gateway record : a.gateways) if (record == g || ServerProtocols.sameServer(record, g)) removed.add(record);
-    if (!run(() -> {
-      for (Gateway record : removed) DeploymentService.forget(a, record);
-      a.gateways.removeAll(removed);
-      a.save();
-    })) return;
-    a.selected = null;
-    ArrayList<Gateway> remaining = new ArrayList<>(a.gateways);
-    a.work(() -> {
-      ServerIdentityPins pins = new ServerIdentityPins(a);
-      for (Gateway record : removed) pins.forgetIfUnreferenced(record, remaining);
-      return null;
-    }, done -> {});
-    a.show();
-  }
-
   private void protocols(Gateway g) {
     heading("Protocols");
     if (g == null || g.isPair() || g.data.optBoolean("clientOnly")) {
@@ -255,17 +231,6 @@ final class GatewayScreens extends Screens {
       a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     } catch (ActivityNotFoundException e) {
       tell("No browser available", url);
-    }
-  }
-
-  /** Runs a step on the main thread; a failure is shown and gives false. */
-  private boolean run(Step step) {
-    try {
-      step.run();
-      return true;
-    } catch (Exception e) {
-      a.fail(e);
-      return false;
     }
   }
 }

@@ -1,7 +1,6 @@
 package org.strongswan.android.ui;
 
 import org.strongswan.android.rookstride.DeploymentService;
-import org.strongswan.android.rookstride.InstallationProgress;
 
 /** Home: the way into the app's jobs, with a banner while an installation runs. */
 final class HomeScreens extends Screens {

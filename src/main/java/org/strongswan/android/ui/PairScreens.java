@@ -12,7 +12,6 @@ import android.widget.Toast;
 import androidx.lifecycle.ViewModelProvider;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -49,10 +48,6 @@ import org.strongswan.android.rookstride.Ssh;
  * into ServerSettings).
  */
 final class PairScreens extends Screens {
-  interface Step {
-    void run() throws Exception;
-  }
-
   private static final String RESET = "This removes VPN accounts, certificates, tunnel keys, DNS data and usage history from both nodes. Connected clients lose access. Ubuntu, SSH and unrelated files stay installed. You can then install either role on either node.";
 
   /** The review of the VPN engines last checked, and the gateway it belongs to. */
@@ -523,10 +518,6 @@ final class PairScreens extends Screens {
     return () -> a.getAssets().open(asset);
   }
 
-  static List<Gateway> nodes(Gateway pair) {
-    return Arrays.asList(pair, pair.exit);
-  }
-
   private EditText bound(PairSetupState form, String key, EditText field) {
     field.setText(form.get(key, field.getText().toString()));
     field.addTextChangedListener(new TextWatcher() {
@@ -535,30 +526,5 @@ final class PairScreens extends Screens {
       @Override public void afterTextChanged(Editable s) { form.put(key, s.toString()); }
     });
     return field;
-  }
-
-  /** Changes the gateways and saves them; on a failure the saved list is read again and shown. */
-  boolean persist(Step changes) {
-    return run(() -> {
-      try {
-        changes.run();
-        a.save();
-      } catch (Exception e) {
-        a.reload();
-        a.show();
-        throw e;
-      }
-    });
-  }
-
-  /** Runs a step on the main thread; a failure is shown and gives false. */
-  boolean run(Step step) {
-    try {
-      step.run();
-      return true;
-    } catch (Exception e) {
-      a.fail(e);
-      return false;
-    }
   }
 }

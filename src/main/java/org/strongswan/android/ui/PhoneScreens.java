@@ -72,7 +72,6 @@ final class PhoneScreens extends Screens {
     collection().changes.observe(a, tick -> {
       if (a.nav.current().equals("Import")) a.show();
     });
-    opened(a.getIntent());
   }
 
   @Override String[] names() {

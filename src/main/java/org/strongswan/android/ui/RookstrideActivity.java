@@ -107,7 +107,7 @@ public class RookstrideActivity extends AppCompatActivity {
 
   /**
    * DeploymentService's notifications open the installation's progress; an administrator
-   * invitation opened with the app is offered by AdminScreens.
+   * invitation opened with the app is offered by AdminScreens, a connection collection by Import.
    */
   private void opened(Intent intent) {
     if (intent != null && intent.getBooleanExtra("rookstride.progress", false)) {
@@ -115,6 +115,7 @@ public class RookstrideActivity extends AppCompatActivity {
       nav.go("Progress");
     }
     ((AdminScreens) screens.get("Administrators")).opened(intent);
+    ((PhoneScreens) screens.get("Import")).opened(intent);
   }
 
   @Override protected void onSaveInstanceState(Bundle state) {

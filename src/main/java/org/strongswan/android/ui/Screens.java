@@ -10,16 +10,28 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Consumer;
 
+import org.strongswan.android.rookstride.DeploymentService;
+import org.strongswan.android.rookstride.Gateway;
 import org.strongswan.android.rookstride.RookDialogs;
 import org.strongswan.android.rookstride.RookText;
+import org.strongswan.android.rookstride.ServerIdentityPins;
+import org.strongswan.android.rookstride.ServerProtocols;
 
 /**
  * A group of screens drawn in code into the activity's column. Every text passes through RookText:
  * t for English source texts, get and format for keys.
  */
 abstract class Screens {
+  interface Step {
+    void run() throws Exception;
+  }
+
   final RookstrideActivity a;
 
   Screens(RookstrideActivity activity) {
@@ -127,5 +139,54 @@ abstract class Screens {
 
   static void gone(View view, boolean gone) {
     view.setVisibility(gone ? View.GONE : View.VISIBLE);
+  }
+
+  /** Runs a step on the main thread; a failure is shown and gives false. */
+  boolean run(Step step) {
+    try {
+      step.run();
+      return true;
+    } catch (Exception e) {
+      a.fail(e);
+      return false;
+    }
+  }
+
+  /** Changes the gateways and saves them; on a failure the saved list is read again and shown. */
+  boolean persist(Step changes) {
+    return run(() -> {
+      try {
+        changes.run();
+        a.save();
+      } catch (Exception e) {
+        a.reload();
+        a.show();
+        throw e;
+      }
+    });
+  }
+
+  /** The nodes of a record: the entry and exit of a pair, else the server itself. */
+  static List<Gateway> nodes(Gateway g) {
+    return g.isPair() ? Arrays.asList(g, g.exit) : Collections.singletonList(g);
+  }
+
+  /**
+   * Removes a server from this phone: every saved record of it, its recorded installation state
+   * and, once nothing else uses them, its pinned SSH identities.
+   */
+  void remove(Gateway g) {
+    ArrayList<Gateway> removed = new ArrayList<>();
+    for (Gateway record : a.gateways) if (record == g || ServerProtocols.sameServer(record, g)) removed.add(record);
+    if (!run(() -> { for (Gateway record : removed) DeploymentService.forget(a, record); })) return;
+    if (!persist(() -> a.gateways.removeAll(removed))) return;
+    if (removed.contains(a.selected)) a.selected = null;
+    a.show();
+    List<Gateway> remaining = new ArrayList<>(a.gateways);
+    a.work(() -> {
+      ServerIdentityPins pins = new ServerIdentityPins(a);
+      for (Gateway record : removed) for (Gateway node : nodes(record)) pins.forgetIfUnreferenced(node, remaining);
+      return null;
+    }, done -> {});
   }
 }

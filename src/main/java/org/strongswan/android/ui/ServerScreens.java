@@ -16,14 +16,10 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.strongswan.android.rookstride.DeploymentService;
 import org.strongswan.android.rookstride.Gateway;
 import org.strongswan.android.rookstride.InputRules;
 import org.strongswan.android.rookstride.QuickConnections;
@@ -36,10 +32,6 @@ import org.strongswan.android.rookstride.VaultCipher;
 
 /** The saved servers: their list, adding one, and one server's own settings. */
 final class ServerScreens extends Screens {
-  private interface Step {
-    void run() throws Exception;
-  }
-
   /** What the open form holds, by field, so a redraw keeps what was typed. */
   private final Map<String, String> draft = new HashMap<>();
   /** The form the draft belongs to: "Add" or the id of the node whose settings are open. */
@@ -118,25 +110,6 @@ final class ServerScreens extends Screens {
   }
 
   /** Removes every saved record of the server from this phone; the server itself is untouched. */
-  private void remove(Gateway g) {
-    ArrayList<Gateway> removed = new ArrayList<>();
-    for (Gateway record : a.gateways) if (record == g || ServerProtocols.sameServer(record, g)) removed.add(record);
-    if (!run(() -> { for (Gateway record : removed) DeploymentService.forget(a, record); })) return;
-    if (!persist(() -> a.gateways.removeAll(removed))) return;
-    if (removed.contains(a.selected)) a.selected = null;
-    a.show();
-    List<Gateway> remaining = new ArrayList<>(a.gateways);
-    a.work(() -> {
-      ServerIdentityPins pins = new ServerIdentityPins(a);
-      for (Gateway record : removed) for (Gateway node : nodes(record)) pins.forgetIfUnreferenced(node, remaining);
-      return null;
-    }, done -> {});
-  }
-
-  private static List<Gateway> nodes(Gateway g) {
-    return g.isPair() ? Arrays.asList(g, g.exit) : Collections.singletonList(g);
-  }
-
   private void add() {
     scope("Add");
     heading("Add a gateway");
@@ -317,30 +290,5 @@ final class ServerScreens extends Screens {
     if (draft.containsKey(name)) box.setChecked(Boolean.parseBoolean(draft.get(name)));
     box.setOnCheckedChangeListener((view, checked) -> draft.put(name, String.valueOf(checked)));
     return box;
-  }
-
-  /** Changes the gateways and saves them; on a failure the saved list is read again and shown. */
-  private boolean persist(Step changes) {
-    return run(() -> {
-      try {
-        changes.run();
-        a.save();
-      } catch (Exception e) {
-        a.reload();
-        a.show();
-        throw e;
-      }
-    });
-  }
-
-  /** Runs a step on the main thread; a failure is shown and gives false. */
-  private boolean run(Step step) {
-    try {
-      step.run();
-      return true;
-    } catch (Exception e) {
-      a.fail(e);
-      return false;
-    }
   }
 }
