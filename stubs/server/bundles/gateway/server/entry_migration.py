@@ -22,23 +22,13 @@ On the candidate:
 On any node of the pair:
   record-revision  {operation, revision, [entry_endpoint]} -> {revision}; entry_endpoint becomes
                    the pair's VPN address in the node's plan"""
-import json, os, pathlib, re, sys
+import pathlib, re, sys
 
-ETC = pathlib.Path("/etc/rookstride-pair")
-STATE = ETC / "state.json"
+sys.path.insert(0, str(pathlib.Path(__file__).resolve().parent))
+from pair import ETC, STATE, load, serve, write as save  # noqa: E402  the bundle's pair.py: its node state, atomic write and replies
+
 OPERATIONS = ETC / "migration"
 
-
-def load(path):
-    return json.loads(path.read_text()) if path.exists() else None
-
-
-def save(path, value):
-    path.parent.mkdir(parents=True, exist_ok=True)
-    part = path.with_name(path.name + ".part")
-    part.write_text(json.dumps(value))
-    part.chmod(0o600)
-    os.replace(part, path)
 
 
 def node(request, role=None):
@@ -137,17 +127,4 @@ ACTIONS = {"prepare": prepare, "candidate-ready": ready, "verify-candidate": ver
            "rollback": rollback, "record-revision": record_revision}
 
 
-def main():
-    try:
-        request = json.load(sys.stdin)
-        action = ACTIONS.get(request.get("action"))
-        if action is None:
-            raise ValueError("Unknown entry migration action")
-        print(json.dumps({"ok": True, "result": action(request)}))
-    except Exception as error:
-        print(json.dumps({"ok": False, "error": str(error) or type(error).__name__}))
-        sys.exit(1)
-
-
-if __name__ == "__main__":
-    main()
+serve(ACTIONS, "action", "Unknown entry migration action")

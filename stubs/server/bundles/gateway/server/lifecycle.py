@@ -20,24 +20,14 @@ The replacement runs on the entry (LifecycleController reaches the entry for eve
   accept       {confirmation: "CLIENT TRAFFIC VERIFIED"} -> {state: "accepted"}; the revision
                moves on by one
   rollback     {previous_exit_ip} -> {state: "rolled-back"}: the previous bridge returns"""
-import json, os, pathlib, re, sys
+import pathlib, re, sys
 
-ETC = pathlib.Path("/etc/rookstride-pair")
-STATE = ETC / "state.json"
+sys.path.insert(0, str(pathlib.Path(__file__).resolve().parent))
+from pair import ETC, STATE, load, serve, write as save  # noqa: E402  the bundle's pair.py: its node state, atomic write and replies
+
 OPERATIONS = ETC / "lifecycle"
 PLAN = ("server", "exit_host", "engine", "entry_protocol", "exit_protocol", "vpn_port", "tunnel_port")
 
-
-def load(path):
-    return json.loads(path.read_text()) if path.exists() else None
-
-
-def save(path, value):
-    path.parent.mkdir(parents=True, exist_ok=True)
-    part = path.with_name(path.name + ".part")
-    part.write_text(json.dumps(value))
-    part.chmod(0o600)
-    os.replace(part, path)
 
 
 def inspect(request):
@@ -137,17 +127,4 @@ ACTIONS = {"inspect": inspect, "prepare-exit": prepare, "stage": stage, "cutover
            "rollback": rollback}
 
 
-def main():
-    try:
-        request = json.load(sys.stdin)
-        action = ACTIONS.get(request.get("action"))
-        if action is None:
-            raise ValueError("Unknown lifecycle action")
-        print(json.dumps({"ok": True, "result": action(request)}))
-    except Exception as error:
-        print(json.dumps({"ok": False, "error": str(error) or type(error).__name__}))
-        sys.exit(1)
-
-
-if __name__ == "__main__":
-    main()
+serve(ACTIONS, "action", "Unknown lifecycle action")

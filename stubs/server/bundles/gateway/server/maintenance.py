@@ -117,17 +117,4 @@ ACTIONS = {"review": review, "prepare": prepare, "apply": apply, "status": statu
            "accept": lambda request: finish(request, False), "rollback": lambda request: finish(request, True)}
 
 
-def main():
-    try:
-        request = json.load(sys.stdin)
-        action = ACTIONS.get(request.get("action"))
-        if action is None:
-            raise ValueError("Unknown maintenance action")
-        print(json.dumps({"ok": True, "result": action(request)}))
-    except Exception as error:
-        print(json.dumps({"ok": False, "error": str(error) or type(error).__name__}))
-        sys.exit(1)
-
-
-if __name__ == "__main__":
-    main()
+pair.serve(ACTIONS, "action", "Unknown maintenance action")

@@ -48,8 +48,26 @@ def write(path, value, mode=0o600):
     os.replace(part, path)
 
 
+def load(path):
+    return json.loads(path.read_text()) if path.exists() else None
+
+
 def state():
-    return json.loads(STATE.read_text()) if STATE.exists() else None
+    return load(STATE)
+
+
+def serve(handlers, key, unknown):
+    """Answers the request on stdin with the handler its key names: {"ok": true, "result": ...}, or
+    {"ok": false, "error": ...} and exit status 1. The bundle's other server programs answer through it."""
+    try:
+        request = json.load(sys.stdin)
+        handler = handlers.get(request.get(key))
+        if handler is None:
+            raise ValueError(unknown)
+        print(json.dumps({"ok": True, "result": handler(request)}))
+    except Exception as error:
+        print(json.dumps({"ok": False, "error": str(error) or type(error).__name__}))
+        sys.exit(1)
 
 
 def owned(request):
@@ -241,15 +259,7 @@ COMMANDS = {"preflight": preflight, "start": start,
 def main():
     if sys.argv[1:2] == ["run"]:
         return run(sys.argv[2])
-    try:
-        request = json.load(sys.stdin)
-        command = COMMANDS.get(request.get("command"))
-        if command is None:
-            raise ValueError("Unknown pair command")
-        print(json.dumps({"ok": True, "result": command(request)}))
-    except Exception as error:
-        print(json.dumps({"ok": False, "error": str(error) or type(error).__name__}))
-        sys.exit(1)
+    serve(COMMANDS, "command", "Unknown pair command")
 
 
 if __name__ == "__main__":

@@ -18,9 +18,11 @@ or {"ok": false, "error": ...}. Requests name their "action":
   filter-policy  -> {enabled}
   apply-filter-policy {policy, confirmation: "PRESERVE REVIEWED FILTERING"} -> {enabled}
   entry-bridge   {deployment, operation} (exit) -> the bridge material pair.py's material gives"""
-import json, os, pathlib, secrets, sys
+import json, pathlib, secrets, sys
 
-STATE = pathlib.Path("/etc/rookstride-pair/state.json")
+sys.path.insert(0, str(pathlib.Path(__file__).resolve().parent))
+from pair import STATE, serve, write  # noqa: E402  the bundle's pair.py: its node state, atomic write and replies
+
 REQUEST = ("pair", "role", "server", "exit_host", "vpn_port", "tunnel_port", "engine", "access_mode",
            "entry_protocol", "exit_protocol")
 ADDRESSING = {"client_pool": "10.66.0.0/24", "test_ip": "10.249.255.254", "entry_address": "10.253.0.2/30",
@@ -34,10 +36,7 @@ def state():
 
 
 def save(current):
-    part = STATE.with_name(STATE.name + ".part")
-    part.write_text(json.dumps(current))
-    part.chmod(0o600)
-    os.replace(part, STATE)
+    write(STATE, current)
 
 
 def plan(request):
@@ -119,17 +118,4 @@ ACTIONS = {"export": export, "rehearse-pair": rehearse, "restore": restore, "fil
            "apply-filter-policy": apply_filter_policy, "entry-bridge": entry_bridge}
 
 
-def main():
-    try:
-        request = json.load(sys.stdin)
-        action = ACTIONS.get(request.get("action"))
-        if action is None:
-            raise ValueError("Unknown recovery action")
-        print(json.dumps({"ok": True, "result": action(request)}))
-    except Exception as error:
-        print(json.dumps({"ok": False, "error": str(error) or type(error).__name__}))
-        sys.exit(1)
-
-
-if __name__ == "__main__":
-    main()
+serve(ACTIONS, "action", "Unknown recovery action")

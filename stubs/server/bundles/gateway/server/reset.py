@@ -11,6 +11,11 @@ The modes are the functions listed in MODES, each mode(request) -> result:
 Ubuntu, SSH and the cached public components (/var/cache/rookstride) stay."""
 import json, os, pathlib, secrets, shutil, sys
 
+sys.dont_write_bytecode = True
+sys.path.insert(0, str(pathlib.Path(__file__).resolve().parent))
+import pair  # noqa: E402  the bundle's pair.py beside this file: the pair modes and the reply
+from pair import serve  # noqa: E402
+
 PLAN = pathlib.Path("/var/lib/rookstride-reset/plan.json")
 MANAGED = ("/etc/single-vps-vpn", "/etc/ipsec.conf", "/usr/local/sbin/rookstride-admin", "/var/lib/rookstride",
            "/var/lib/rookstride-single", "/opt/rookstride", "/opt/rookstride-single")
@@ -42,26 +47,7 @@ def apply(request):
     return {"reset": True, "removed": reviewed["paths"]}
 
 
-def pair(request):
-    """node-plan, node-apply, pair-plan and pair-apply: a pair node's, done by pair.py beside this file."""
-    sys.dont_write_bytecode = True
-    import pair
-    return pair.reset(request)
+# node-plan, node-apply, pair-plan and pair-apply: a pair node's, done by pair.py's reset().
+MODES = {"plan": plan, "apply": apply, **dict.fromkeys(("node-plan", "node-apply", "pair-plan", "pair-apply"), pair.reset)}
 
-
-MODES = {"plan": plan, "apply": apply, **dict.fromkeys(("node-plan", "node-apply", "pair-plan", "pair-apply"), pair)}
-
-
-def main():
-    request = json.load(sys.stdin)
-    mode = MODES.get(request.get("mode"))
-    if mode is None:
-        raise ValueError("Unknown reset mode")
-    return mode(request)
-
-
-try:
-    print(json.dumps({"ok": True, "result": main()}))
-except Exception as error:
-    print(json.dumps({"ok": False, "error": str(error) or type(error).__name__}))
-    sys.exit(1)
+serve(MODES, "mode", "Unknown reset mode")
