@@ -51,8 +51,8 @@ final class PairScreens extends Screens {
   private static final String RESET = "This removes VPN accounts, certificates, tunnel keys, DNS data and usage history from both nodes. Connected clients lose access. Ubuntu, SSH and unrelated files stay installed. You can then install either role on either node.";
 
   /** The review of the VPN engines last checked, and the gateway it belongs to. */
-  private static JSONObject engineReview;
-  private static String engineReviewed;
+  private JSONObject engineReview;
+  private String engineReviewed;
 
   PairScreens(RookstrideActivity activity) {
     super(activity);

@@ -146,6 +146,11 @@ public class RookstrideActivity extends AppCompatActivity {
     screens.get(nav.current()).leave(nav.current());
   }
 
+  /** The group that draws a screen. */
+  Screens group(String screen) {
+    return screens.get(screen);
+  }
+
   /** Draws the current screen again. */
   void show() {
     if (isFinishing() || isDestroyed()) return;

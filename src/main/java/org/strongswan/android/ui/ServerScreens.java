@@ -239,7 +239,7 @@ final class ServerScreens extends Screens {
     // Other groups add their parts of a server's settings here, one call each (Ubuntu reinstall,
     // engine and helper updates).
     ReinstallScreens.single(this, node);
-    if (!pair.isPair()) new PairScreens(a).engines(node);
+    if (!pair.isPair()) ((PairScreens) a.group("PairServer")).engines(node);
     button("Reset saved SSH identity", () -> confirm("Reset SSH identity?",
         "Do this after verifying the server was replaced or its SSH keys intentionally changed. The next connection will ask you to verify the new fingerprint.",
         null, "Reset saved SSH identity", typed -> reset(node)));

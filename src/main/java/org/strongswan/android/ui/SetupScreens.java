@@ -17,7 +17,6 @@ import org.strongswan.android.rookstride.Ssh;
  * installation, or the one recorded on this phone.
  */
 final class SetupScreens extends Screens {
-  private final PairScreens pair;
   /** Ids of the server probed on this visit and of the one last tried. */
   private String probed, tried;
   private boolean probing;
@@ -30,7 +29,6 @@ final class SetupScreens extends Screens {
 
   SetupScreens(RookstrideActivity activity) {
     super(activity);
-    pair = new PairScreens(activity);
   }
 
   @Override String[] names() {
@@ -39,7 +37,7 @@ final class SetupScreens extends Screens {
 
   @Override void show(String screen) {
     if (screen.equals("Progress")) progress();
-    else if (a.selected == null) pair.setup();
+    else if (a.selected == null) ((PairScreens) a.group("PairServer")).setup();
     else setup(a.selected);
   }
 
