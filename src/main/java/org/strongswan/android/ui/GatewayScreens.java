@@ -52,9 +52,8 @@ final class GatewayScreens extends Screens {
       try {
         return task.call();
       } catch (Exception e) {
-        String message = e.getMessage() == null ? e.toString() : e.getMessage();
-        return new JSONObject().put("error", ConnectionDiagnosis.supported(e)
-            ? t(ConnectionDiagnosis.title(e)) + "\n" + t(ConnectionDiagnosis.detail(e)) : t(message));
+        String[] failure = a.explain(e);
+        return new JSONObject().put("error", ConnectionDiagnosis.supported(e) ? failure[0] + "\n" + failure[1] : failure[1]);
       }
     }, result -> {
       if (!read.containsKey(key)) return;
@@ -136,7 +135,6 @@ final class GatewayScreens extends Screens {
     }
   }
 
-  /** Removes every saved record of the gateway's server from this phone; the server is untouched. */
   private void protocols(Gateway g) {
     heading("Protocols");
     if (g == null || g.isPair() || g.data.optBoolean("clientOnly")) {

@@ -7,11 +7,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.IBinder;
-import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -99,21 +97,10 @@ final class PhoneScreens extends Screens {
 
   /** A connection collection opened with the app is kept for Import, which reads it. */
   void opened(Intent intent) {
-    Uri uri = intent == null ? null : Intent.ACTION_VIEW.equals(intent.getAction()) ? intent.getData()
-        : Intent.ACTION_SEND.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_STREAM) : null;
-    if (uri == null || !name(uri).endsWith(ConnectionBundle.EXTENSION)) return;
-    intent.setAction(null);
+    Uri uri = document(intent, ConnectionBundle.EXTENSION);
+    if (uri == null) return;
     exports().collection(uri.toString());
     a.nav.go("Import");
-  }
-
-  private String name(Uri uri) {
-    try (Cursor cursor = a.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
-      if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) return cursor.getString(0);
-    } catch (RuntimeException ignored) {
-      // A provider without names leaves the path's last segment.
-    }
-    return String.valueOf(uri.getLastPathSegment());
   }
 
   /** Asks Android for something (a document, the VPN permission) and hands the answer on once. */

@@ -4,7 +4,6 @@ import android.net.Uri;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -93,7 +92,7 @@ final class ReinstallScreens {
     s.confirm("Restore both servers?", INDEPENDENT, "Recovery password", "Review the restore", password -> s.pairWork(() -> {
       JSONObject archive;
       try {
-        archive = OwnerRecovery.decrypt(read(s.a, uri), password.toCharArray(), pair.get("pairId"));
+        archive = OwnerRecovery.decrypt(s.read(uri, 2_097_152, "This is not a supported owner recovery package"), password.toCharArray(), pair.get("pairId"));
       } catch (AEADBadTagException wrong) {
         throw new IOException("The recovery password is wrong, or the file was changed.", wrong);
       }
@@ -103,18 +102,5 @@ final class ReinstallScreens {
       if (s.run(() -> DeploymentService.launchRecovery(s.a, pair, s.a.gateways, reviewed[1], false, reviewed[0])))
         s.a.go("Progress");
     })));
-  }
-
-  /** The file's bytes; a recovery package is at most 2 MiB. */
-  private static byte[] read(RookstrideActivity a, Uri uri) throws Exception {
-    try (InputStream input = a.getContentResolver().openInputStream(uri)) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      for (int read; (read = input.read(buffer)) != -1;) {
-        out.write(buffer, 0, read);
-        if (out.size() > 2_097_152) throw new IOException("This is not a supported owner recovery package");
-      }
-      return out.toByteArray();
-    }
   }
 }

@@ -220,16 +220,21 @@ public class RookstrideActivity extends AppCompatActivity {
     if (working > 0) arc.start(); else arc.stop();
   }
 
-  /** Shows a failure: SSH failures through ConnectionDiagnosis, the rest by their message. */
+  /** Shows a failure in a dialog, with the title and text explain gives. */
   void fail(Throwable e) {
     Screens screen = screens.get(nav.current());
     if (screen != null && screen.handled(e)) return;
-    boolean ssh = ConnectionDiagnosis.supported(e);
-    String message = e.getMessage() == null ? e.toString() : e.getMessage();
-    RookDialogs.builder(this)
-        .setTitle(RookText.t(this, ssh ? ConnectionDiagnosis.title(e) : "Action needs attention"))
-        .setMessage(RookText.detail(this, ssh ? ConnectionDiagnosis.detail(e) : message))
+    String[] failure = explain(e);
+    RookDialogs.builder(this).setTitle(failure[0]).setMessage(failure[1])
         .setPositiveButton(RookText.t(this, "Close"), null)
         .show();
+  }
+
+  /** A failure's title and text: SSH failures through ConnectionDiagnosis, the rest by their message. */
+  String[] explain(Throwable e) {
+    boolean ssh = ConnectionDiagnosis.supported(e);
+    String message = e.getMessage() == null ? e.toString() : e.getMessage();
+    return new String[] { RookText.t(this, ssh ? ConnectionDiagnosis.title(e) : "Action needs attention"),
+        RookText.detail(this, ssh ? ConnectionDiagnosis.detail(e) : message) };
   }
 }

@@ -1,6 +1,10 @@
 package org.strongswan.android.ui;
 
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.graphics.Typeface;
 import android.text.InputType;
 import android.view.View;
@@ -10,6 +14,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -164,6 +171,40 @@ abstract class Screens {
         throw e;
       }
     });
+  }
+
+  /**
+   * The document a VIEW or SEND intent hands the app when its name ends with the extension, or
+   * null; the intent's action is then cleared, so the document is taken once.
+   */
+  Uri document(Intent intent, String extension) {
+    Uri uri = intent == null ? null : Intent.ACTION_VIEW.equals(intent.getAction()) ? intent.getData()
+        : Intent.ACTION_SEND.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_STREAM) : null;
+    if (uri == null || !name(uri).endsWith(extension)) return null;
+    intent.setAction(null);
+    return uri;
+  }
+
+  private String name(Uri uri) {
+    try (Cursor cursor = a.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
+      if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) return cursor.getString(0);
+    } catch (RuntimeException ignored) {
+      // A provider without names leaves the path's last segment.
+    }
+    return String.valueOf(uri.getLastPathSegment());
+  }
+
+  /** A document's bytes; one larger than limit is refused with the message given. */
+  byte[] read(Uri uri, int limit, String tooLarge) throws IOException {
+    try (InputStream input = a.getContentResolver().openInputStream(uri)) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[8192];
+      for (int count; (count = input.read(buffer)) != -1;) {
+        out.write(buffer, 0, count);
+        if (out.size() > limit) throw new IOException(tooLarge);
+      }
+      return out.toByteArray();
+    }
   }
 
   /** The nodes of a record: the entry and exit of a pair, else the server itself. */

@@ -13,9 +13,7 @@ import android.widget.LinearLayout;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -260,15 +258,7 @@ final class ServerScreens extends Screens {
 
   /** Reads a chosen key file; the key is kept in the vault, so one larger than a vault can hold is refused. */
   private String key(Uri uri) throws Exception {
-    try (InputStream input = a.getContentResolver().openInputStream(uri)) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      for (int read; (read = input.read(buffer)) != -1;) {
-        out.write(buffer, 0, read);
-        if (out.size() > VaultCipher.MAX_PLAINTEXT_BYTES) throw new IOException("File is too large");
-      }
-      return out.toString("UTF-8");
-    }
+    return new String(read(uri, VaultCipher.MAX_PLAINTEXT_BYTES, "File is too large"), StandardCharsets.UTF_8);
   }
 
   private void scope(String form) {
