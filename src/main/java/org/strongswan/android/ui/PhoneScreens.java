@@ -13,8 +13,6 @@ import android.os.IBinder;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContract;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -103,19 +101,8 @@ final class PhoneScreens extends Screens {
     a.nav.go("Import");
   }
 
-  /** Asks Android for something (a document, the VPN permission) and hands the answer on once. */
-  private static <I, O> void ask(RookstrideActivity a, String key, ActivityResultContract<I, O> contract, I input,
-      Consumer<O> answer) {
-    List<ActivityResultLauncher<I>> launcher = new ArrayList<>();
-    launcher.add(a.getActivityResultRegistry().register("rookstride.phone." + key, contract, result -> {
-      launcher.get(0).unregister();
-      answer.accept(result);
-    }));
-    launcher.get(0).launch(input);
-  }
-
   private void document(String name, Consumer<Uri> picked) {
-    ask(a, "document", new ActivityResultContracts.CreateDocument(), name, uri -> {
+    ask("phone.document", new ActivityResultContracts.CreateDocument(), name, uri -> {
       if (uri != null) picked.accept(uri);
     });
   }
@@ -358,7 +345,7 @@ final class PhoneScreens extends Screens {
     } else {
       if (state.documentSaved) text("Connection collection saved.");
       text("Open a Rookstride connection collection (.rookbundle) to add its connections to this phone.");
-      button("Open a collection file", () -> ask(a, "collection", new ActivityResultContracts.OpenDocument(),
+      button("Open a collection file", () -> ask("phone.collection", new ActivityResultContracts.OpenDocument(),
           new String[] { "*/*" }, uri -> { if (uri != null) state.read(a, uri); }));
       button("Export this phone's connections", this::export);
     }
@@ -504,7 +491,7 @@ final class PhoneScreens extends Screens {
       start(a, g);
       return;
     }
-    ask(a, "permission", new ActivityResultContracts.StartActivityForResult(), permission, result -> {
+    home.ask("phone.permission", new ActivityResultContracts.StartActivityForResult(), permission, result -> {
       if (result.getResultCode() == Activity.RESULT_OK) start(a, g);
       else {
         VpnDiagnosis.Result refused = VpnDiagnosis.of("vpn_permission_required");

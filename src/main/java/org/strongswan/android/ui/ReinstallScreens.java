@@ -63,13 +63,13 @@ final class ReinstallScreens {
         password -> s.pairWork(() -> OwnerRecovery.encrypt(OwnerRecovery.capture(pair, s.bundle("gateway_bundle.zip"), phase -> {}),
             password.toCharArray()), file -> {
               pending = file;
-              a.getActivityResultRegistry().register("rookstride.recovery.save", new ActivityResultContracts.CreateDocument(),
-                  uri -> save(s, uri)).launch("rookstride-" + pair.get("pairId").substring(0, 8) + ".rookrec");
+              s.ask("recovery.save", new ActivityResultContracts.CreateDocument(),
+                  "rookstride-" + pair.get("pairId").substring(0, 8) + ".rookrec", uri -> save(s, uri));
             })));
-    s.button("Restore both servers from a recovery file", () -> a.getActivityResultRegistry().register(
-        "rookstride.recovery.open", new ActivityResultContracts.OpenDocument(), uri -> {
+    s.button("Restore both servers from a recovery file", () -> s.ask("recovery.open",
+        new ActivityResultContracts.OpenDocument(), new String[] { "*/*" }, uri -> {
           if (uri != null) restore(s, pair, uri);
-        }).launch(new String[] { "*/*" }));
+        }));
   }
 
   private static void save(Screens s, Uri uri) {

@@ -3,9 +3,9 @@ package org.strongswan.android.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.OpenableColumns;
-import android.graphics.Typeface;
 import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
@@ -13,6 +13,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -171,6 +174,16 @@ abstract class Screens {
         throw e;
       }
     });
+  }
+
+  /** Asks Android for something (a document, the VPN permission) and hands the answer on once. */
+  <I, O> void ask(String key, ActivityResultContract<I, O> contract, I input, Consumer<O> answer) {
+    List<ActivityResultLauncher<I>> launcher = new ArrayList<>();
+    launcher.add(a.getActivityResultRegistry().register("rookstride." + key, contract, result -> {
+      launcher.get(0).unregister();
+      answer.accept(result);
+    }));
+    launcher.get(0).launch(input);
   }
 
   /**
