@@ -497,21 +497,10 @@ final class PairScreens extends Screens {
 
   private void verify(PairController.TrustNeeded needed, Runnable again) {
     Gateway node = needed.node;
-    String presented = needed.issue.fingerprint, saved = node.get("fingerprint");
-    boolean changed = needed.issue.changed;
-    confirm(changed ? "SSH identity changed" : "Verify your server", ServerProtocols.name(node) + "\n" + (changed
-        ? t("Rookstride stopped before sending credentials. Verify a VPS replacement or key change with your provider.\n\nSaved: ")
-            + saved + t("\n\nPresented: ") + presented
-        : presented + t("\n\nCompare this SSH fingerprint with your provider's console if available. Trust it only when it belongs to your server.")),
-        null, "Trust this server", typed -> a.work(() -> {
-          ServerIdentityPins pins = new ServerIdentityPins(a);
-          if (changed) pins.replaceReviewed(node, saved, presented, a.gateways);
-          else pins.remember(node, presented);
-          return node;
-        }, pinned -> {
-          pinned.set("fingerprint", presented);
-          if (PairNodes.owner(a.gateways, pinned) == null || persist(() -> {})) again.run();
-        }));
+    review(node, needed.issue, ServerProtocols.name(node) + "\n", () -> node, pinned -> {
+      pinned.set("fingerprint", needed.issue.fingerprint);
+      if (PairNodes.owner(a.gateways, pinned) == null || persist(() -> {})) again.run();
+    });
   }
 
   PairController.Bundle bundle(String asset) {

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 import org.strongswan.android.rookstride.DeploymentService;
@@ -32,6 +33,7 @@ import org.strongswan.android.rookstride.RookDialogs;
 import org.strongswan.android.rookstride.RookText;
 import org.strongswan.android.rookstride.ServerIdentityPins;
 import org.strongswan.android.rookstride.ServerProtocols;
+import org.strongswan.android.rookstride.Ssh;
 
 /**
  * A group of screens drawn in code into the activity's column. Every text passes through RookText:
@@ -139,6 +141,25 @@ abstract class Screens {
           confirmed.accept(typed.getText().toString());
         })
         .show();
+  }
+
+  /**
+   * Shows a server's unknown or changed SSH identity, after the lead text, for review. Trusting it
+   * pins it (a changed one replaces the reviewed pin) off the main thread, then runs after there
+   * and hands its result to done.
+   */
+  <T> void review(Gateway node, Ssh.HostTrust issue, String lead, Callable<T> after, Consumer<T> done) {
+    String presented = issue.fingerprint, saved = node.get("fingerprint");
+    confirm(issue.changed ? "SSH identity changed" : "Verify your server", lead + (issue.changed
+        ? t("Rookstride stopped before sending credentials. Verify a VPS replacement or key change with your provider.\n\nSaved: ")
+            + saved + t("\n\nPresented: ") + presented
+        : presented + t("\n\nCompare this SSH fingerprint with your provider's console if available. Trust it only when it belongs to your server.")),
+        null, "Trust this server", typed -> a.work(() -> {
+          ServerIdentityPins pins = new ServerIdentityPins(a);
+          if (issue.changed) pins.replaceReviewed(node, saved, presented, a.gateways);
+          else pins.remember(node, presented);
+          return after.call();
+        }, done));
   }
 
   /** A short message in a dialog. */

@@ -174,19 +174,7 @@ final class ServerScreens extends Screens {
   @Override boolean handled(Throwable failure) {
     if (!(failure instanceof Ssh.HostTrust) || pending == null || !a.nav.current().equals("Add")) return false;
     Gateway g = pending;
-    String presented = ((Ssh.HostTrust) failure).fingerprint, saved = g.get("fingerprint");
-    if (!((Ssh.HostTrust) failure).changed)
-      confirm("Verify your server", presented + t("\n\nCompare this SSH fingerprint with your provider's console if available. Trust it only when it belongs to your server."),
-          null, "Trust this server", typed -> a.work(() -> {
-            new ServerIdentityPins(a).remember(g, presented);
-            return signIn(g);
-          }, this::added));
-    else
-      confirm("SSH identity changed", t("Rookstride stopped before sending credentials. Verify a VPS replacement or key change with your provider.\n\nSaved: ")
-          + saved + t("\n\nPresented: ") + presented, null, "Trust this server", typed -> a.work(() -> {
-            new ServerIdentityPins(a).replaceReviewed(g, saved, presented, a.gateways);
-            return signIn(g);
-          }, this::added));
+    review(g, (Ssh.HostTrust) failure, "", () -> signIn(g), this::added);
     return true;
   }
 
