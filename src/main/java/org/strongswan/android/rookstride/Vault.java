@@ -63,7 +63,7 @@ public final class Vault {
       }
       JSONArray records;
       try {
-        records = new JSONArray(new String(VaultCipher.decrypt(purpose, encoded, key()), StandardCharsets.UTF_8));
+        records = new JSONArray(new String(VaultCipher.decrypt(purpose, encoded, key(ALIAS)), StandardCharsets.UTF_8));
       } catch (Exception e) {
         throw new IOException("Saved gateway data could not be unlocked. It has been preserved.", e);
       }
@@ -78,7 +78,7 @@ public final class Vault {
     JSONArray records = new JSONArray();
     for (Gateway gateway : gateways) records.put(gateway.persisted());
     synchronized (LOCK) {
-      byte[] encoded = VaultCipher.encrypt(purpose, records.toString().getBytes(StandardCharsets.UTF_8), key());
+      byte[] encoded = VaultCipher.encrypt(purpose, records.toString().getBytes(StandardCharsets.UTF_8), key(ALIAS));
       FileOutputStream output = file.startWrite();
       try {
         output.write(encoded);
@@ -102,13 +102,16 @@ public final class Vault {
     }
   }
 
-  /** The AES key is made once, inside the keystore, the first time any vault needs it. */
-  private static SecretKey key() throws Exception {
+  /**
+   * The AES-256 key under the alias, made once inside the Android Keystore the first time it is
+   * needed; it never leaves the keystore. The vaults share one; the phone's VPN profiles have their own.
+   */
+  public static SecretKey key(String alias) throws Exception {
     KeyStore store = KeyStore.getInstance("AndroidKeyStore");
     store.load(null);
-    if (store.containsAlias(ALIAS)) return (SecretKey) store.getKey(ALIAS, null);
+    if (store.containsAlias(alias)) return (SecretKey) store.getKey(alias, null);
     KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-    generator.init(new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+    generator.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
         .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
         .setKeySize(256)

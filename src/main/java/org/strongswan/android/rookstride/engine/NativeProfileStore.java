@@ -1,20 +1,15 @@
 package org.strongswan.android.rookstride.engine;
 
 import android.content.Context;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 
 import org.json.JSONObject;
+import org.strongswan.android.rookstride.Vault;
 
 /**
  * The phone's native VPN profiles: one file per connection id, noBackupFilesDir/vpn-profiles/<id>.enc,
@@ -43,7 +38,7 @@ public final class NativeProfileStore {
             try {
                 byte[] plain = new JSONObject().put("protocol", protocol).put("name", name)
                     .put("content", content).toString().getBytes(StandardCharsets.UTF_8);
-                byte[] sealed = ProfileCipher.encrypt(id, plain, masterKey());
+                byte[] sealed = ProfileCipher.encrypt(id, plain, Vault.key(KEY_ALIAS));
                 if (!directory.isDirectory() && !directory.mkdirs()) throw new FileNotFoundException(directory.getPath());
                 output = file.startWrite();
                 output.write(sealed);
@@ -67,7 +62,7 @@ public final class NativeProfileStore {
             try {
                 // The id is the cipher's name, so a file copied to another id does not open.
                 JSONObject profile = new JSONObject(new String(
-                    ProfileCipher.decrypt(id, sealed, masterKey()), StandardCharsets.UTF_8));
+                    ProfileCipher.decrypt(id, sealed, Vault.key(KEY_ALIAS)), StandardCharsets.UTF_8));
                 JSONObject result = new JSONObject();
                 for (String key : new String[] {"protocol", "name", "content"}) result.put(key, profile.getString(key));
                 return result;
@@ -93,19 +88,5 @@ public final class NativeProfileStore {
         // The id names a file, so it may not carry a path.
         if (id == null || !id.matches("[A-Za-z0-9_-]{1,64}")) throw new StorageException("This VPN connection has an invalid identifier.", null);
         return new AtomicFile(new File(directory, id + ".enc"));
-    }
-
-    /** The AES-256 master key, made once inside the Android Keystore; it never leaves it. */
-    private static SecretKey masterKey() throws Exception {
-        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
-        store.load(null);
-        if (store.containsAlias(KEY_ALIAS)) return (SecretKey) store.getKey(KEY_ALIAS, null);
-        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-        generator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS,
-                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-            .setKeySize(256).build());
-        return generator.generateKey();
     }
 }
