@@ -52,7 +52,15 @@ public class RookstrideActivity extends AppCompatActivity {
   private final Map<String, Screens> screens = new HashMap<>();
   private ImageView spinner;
   private int working;
-  private final DeploymentService.Listener changed = () -> { reload(); show(); };
+  /**
+   * A session launched with this activity's gateways changes those very records; otherwise the
+   * saved ones are read again.
+   */
+  private final DeploymentService.Listener changed = () -> {
+    DeploymentService.Session session = DeploymentService.current();
+    if (session == null || session.gateways != gateways) reload();
+    show();
+  };
 
   @Override protected void onCreate(Bundle state) {
     super.onCreate(state);
