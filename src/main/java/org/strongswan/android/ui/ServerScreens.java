@@ -95,7 +95,7 @@ final class ServerScreens extends Screens {
     LinearLayout row = new LinearLayout(a);
     for (View view : views) {
       a.content.removeView(view);
-      row.addView(view);
+      row.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     views[0].setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     a.content.addView(row);

@@ -91,5 +91,14 @@ public class ServerScreensTest {
     a.onBackPressed();
     a.onBackPressed();
     assertTrue(Ui.text(a).contains("second.example\n↑\n↓\n✕\nFrankfurt\n"));
+    Ui.settle(a);
+    // Each row shows the server's name with its three buttons beside it.
+    int used = 0;
+    for (String view : new String[] { "Frankfurt", "↑", "↓", "✕" }) {
+      int width = Ui.button(a, view).getWidth();
+      assertTrue(view + " is " + width + " px wide", width > 0);
+      used += width;
+    }
+    assertTrue(used <= a.content.getWidth());
   }
 }
