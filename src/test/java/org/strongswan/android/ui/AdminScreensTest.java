@@ -80,11 +80,26 @@ public class AdminScreensTest {
     Ui.click(a, "Add access");
     Ui.type(a, "Person", "Carol");
     Ui.type(a, "VPN login", "carol");
+    String refused = "Enter a person, device label, valid login and a 16+ character password.\n";
+    Ui.type(a, "Password", "abc");
     Ui.click(a, "Create");
-    assertTrue(Ui.text(a), Ui.text(a).contains("Access created\nLogin: carol\nPassword: "));
+    assertEquals("Add access\n" + refused, Ui.dialog());
+    Ui.dismiss();
+    String password = InputRules.generatedVpnPassword();
+    Ui.type(a, "Password", password);
+    Ui.click(a, "Create");
+    assertTrue(Ui.text(a), Ui.text(a).contains("Access created\nLogin: carol\nPassword: " + password + "\n"));
     assertTrue(Ui.text(a).contains("carol · Carol · Phone\nOffline · "));
     Ui.click(a, "Done");
     Ui.click(a, "Manage carol");
+    Ui.type(a, "New password", "abc");
+    Ui.click(a, "Update");
+    assertEquals("Change password\n" + refused, Ui.dialog());
+    Ui.dismiss();
+    try (Ssh ssh = new Ssh(StandInServers.gateway(2))) {
+      assertEquals(password, ssh.execute("python3 -c 'import json; print([u[\"password\"] for u in json.load(open("
+          + "\"/var/lib/rookstride/gateway.json\"))[\"users\"] if u[\"login\"] == \"carol\"][0])'", null));
+    }
     Ui.click(a, "Revoke this login");
     Ui.click(a, "Revoke this login");
     assertEquals("Login revoked\ncarol\n", Ui.dialog());
