@@ -177,7 +177,8 @@ final class PhoneScreens extends Screens {
       tell("VPN", "Enter a valid VPN login.");
       return;
     }
-    String secret = typed.isEmpty() ? known(g, user) : typed;
+    // The password field shows the password of the profile got before; for another login it counts once changed.
+    String secret = typed.isEmpty() || typed.equals(password) && !user.equals(login) ? known(g, user) : typed;
     a.work(() -> {
       try (Ssh ssh = new Ssh(g)) {
         return protocol.equals("ikev2")

@@ -175,7 +175,16 @@ public class PhoneScreensTest {
         .put("login", "alice").put("password", password).put("statistics", false).put("server", g.get("host")), false);
     Ui.runServices();
     Ui.until(a, () -> !DeploymentService.current().progress.state.equals("running"));
+    a.go("People");
+    Ui.click(a, "Add access");
+    Ui.type(a, "Person", "Kenji");
+    Ui.type(a, "VPN login", "kenji");
+    String kenji = Ui.field(a, "Password").getText().toString();
+    Ui.click(a, "Create");
     a.go("VPN");
+    // Each login's profile carries that login's own password.
+    Ui.click(a, "Connect as kenji");
+    assertTrue(Ui.text(a), Ui.text(a).contains("Username: kenji\nPassword: " + kenji + "\n"));
     Ui.click(a, "Connect as alice");
     assertTrue(Ui.text(a), Ui.text(a).contains("VPN type: IKEv2 EAP (Username/Password)\nServer: 127.0.0.1\n"
         + "Username: alice\nPassword: " + password + "\nServer certificate: "));
