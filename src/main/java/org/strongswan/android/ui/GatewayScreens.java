@@ -157,6 +157,9 @@ final class GatewayScreens extends Screens {
     Set<String> installed = ServerProtocols.installed(a.gateways, g);
     for (SingleProtocols protocol : ServerProtocols.ordered(installed, true)) {
       text(protocol.title);
+      // Each protocol's own record opens with its users and profiles.
+      Gateway own = ServerProtocols.find(a.gateways, g, protocol.id);
+      if (own != null && own != g) button(own.get("name"), () -> { a.selected = own; a.go("Settings"); });
       if (!protocol.packageName.isEmpty()) button(t("Client app: ") + protocol.client, () -> open(protocol.downloadUrl()));
       button(protocol.title + t(" documentation"), () -> open(protocol.documentation()));
       if (protocol != SingleProtocols.IKEV2) button(t("Remove ") + protocol.title, () -> confirm(

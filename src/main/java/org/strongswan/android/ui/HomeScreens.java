@@ -22,7 +22,7 @@ final class HomeScreens extends Screens {
       button("View installation progress", () -> a.go("Progress"));
     button(a.gateways.isEmpty() ? "Add your first gateway" : "Add another gateway", () -> a.go("Add"));
     button("Add a two-server gateway", () -> { a.selected = null; a.go("Setup"); });
-    button("VPN on this phone", () -> a.go("VPN"));
+    button("VPN on this phone", () -> { a.selected = null; a.go("VPN"); });
     button("Read the field guide", () -> a.go("Guide"));
     button("FAQ", () -> a.go("FAQ"));
   }

@@ -64,7 +64,8 @@ public class PhoneScreensTest {
 
   @After public void removeGateway() throws Exception {
     if (server) try (Ssh ssh = new Ssh(StandInServers.gateway(1))) {
-      ssh.execute("rm -rf /var/lib/rookstride /etc/single-vps-vpn /etc/ipsec.conf /usr/local/sbin/rookstride-admin /opt/rookstride", null);
+      ssh.execute("rm -rf /var/lib/rookstride /etc/single-vps-vpn /etc/ipsec.conf /usr/local/sbin/rookstride-admin /opt/rookstride"
+          + " /var/lib/rookstride-single /opt/rookstride-single", null);
     }
   }
 
@@ -159,13 +160,13 @@ public class PhoneScreensTest {
     }
   }
 
-  /** Server 1 installed as Setup installs it, first user alice; VPN gets alice's profile for this phone. */
-  @Test public void aServerLoginsProfileIsUsedOnThisPhoneAndConnectsOverIkev2() throws Exception {
+  /** Server 1 installed as Setup installs it, first user alice with the given password; the server is selected. */
+  private RookstrideActivity installed(String password) throws Exception {
     server = true;
     removeGateway();
     Gateway g = StandInServers.gateway(1);
-    String password = InputRules.generatedVpnPassword();
     g.data.put("remember", true);
+    g.set("name", "Stand-in");
     g.set("vpnLogin", "alice");
     g.vpnPassword = password;
     new Vault(app).write(new ArrayList<>(Arrays.asList(g)));
@@ -175,12 +176,25 @@ public class PhoneScreensTest {
         .put("login", "alice").put("password", password).put("statistics", false).put("server", g.get("host")), false);
     Ui.runServices();
     Ui.until(a, () -> !DeploymentService.current().progress.state.equals("running"));
+    return a;
+  }
+
+  /** On People, adds the login for the person with the password the form offers, and gives that password. */
+  private static String add(RookstrideActivity a, String person, String login) {
     a.go("People");
     Ui.click(a, "Add access");
-    Ui.type(a, "Person", "Kenji");
-    Ui.type(a, "VPN login", "kenji");
-    String kenji = Ui.field(a, "Password").getText().toString();
+    Ui.type(a, "Person", person);
+    Ui.type(a, "VPN login", login);
+    String password = Ui.field(a, "Password").getText().toString();
     Ui.click(a, "Create");
+    return password;
+  }
+
+  /** VPN gets alice's profile from the installed server for this phone. */
+  @Test public void aServerLoginsProfileIsUsedOnThisPhoneAndConnectsOverIkev2() throws Exception {
+    String password = InputRules.generatedVpnPassword();
+    RookstrideActivity a = installed(password);
+    String kenji = add(a, "Kenji", "kenji");
     a.go("VPN");
     // Each login's profile carries that login's own password.
     Ui.click(a, "Connect as kenji");
@@ -196,6 +210,35 @@ public class PhoneScreensTest {
     until(a, () -> Ui.text(a).contains("This phone is connected"));
     click(a, "IKEv2 · alice", "Disconnect");
     until(a, () -> Ui.text(a).contains("Ready when you are."));
+  }
+
+  /** AmneziaWG installed beside the gateway's IKEv2 through Protocols: its own record, users and profiles. */
+  @Test public void anotherProtocolOfTheServerHasItsOwnUsersAndConnectsThroughItsEngine() throws Exception {
+    RookstrideActivity a = installed(InputRules.generatedVpnPassword());
+    a.go("Protocols");
+    Ui.settle(a);
+    Ui.click(a, "Install AmneziaWG 3.1");
+    Ui.runServices();
+    Ui.until(a, () -> DeploymentService.current().progress.state.equals("complete"));
+    a.onBackPressed();
+    Ui.settle(a);
+    Ui.click(a, "Stand-in · AmneziaWG 3.1");
+    add(a, "Kenji", "kenji");
+    assertTrue(Ui.text(a), Ui.text(a).contains("kenji · Kenji · Phone\n"));
+    assertFalse(Ui.text(a).contains("alice"));
+    Ui.click(a, "Share VPN profile");
+    Ui.click(a, "Connect as kenji");
+    Ui.click(a, "Use on this phone");
+    assertEquals("Use on this phone\nAdded. Connect from Home.\n", Ui.dialog());
+    Ui.dismiss();
+    Ui.click(a, "Home");
+    connect(a, "AmneziaWG 3.1 · kenji");
+    until(a, () -> Ui.text(a).contains("This phone is connected"));
+    click(a, "AmneziaWG 3.1 · kenji", "Disconnect");
+    until(a, () -> !Ui.text(a).contains("Disconnect"));
+    // Home's way to the VPN on this phone opens the phone's own list, whichever server was open.
+    Ui.click(a, "VPN on this phone");
+    assertTrue(Ui.text(a).contains("Username and password"));
   }
 
   /** The collection goes out through a document and comes back on a phone without this app's data. */
