@@ -215,9 +215,12 @@ final class SetupScreens extends Screens {
       return;
     }
     try {
+      // The stopped run's own settings while the app still holds them; otherwise those its kind implies.
+      DeploymentService.Session session = DeploymentService.current();
       JSONObject config = new JSONObject();
-      if (p.kind.equals("single")) config.put("mode", "install");
-      if (p.kind.equals("enroll")) config.put("mode", "enroll");
+      if (session != null && session.node.get("id").equals(p.gatewayId) && session.progress.kind.equals(p.kind)) config = session.config;
+      else if (p.kind.equals("single")) config.put("mode", "install");
+      else if (p.kind.equals("enroll")) config.put("mode", "enroll");
       launch(g, p.kind, config, true);
     } catch (Exception e) {
       a.fail(e);

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +32,16 @@ import org.strongswan.android.rookstride.Vault;
 public class InstallTest {
   private String id;
 
-  /** Server 2 without what an earlier install left on it, saved on this phone. */
-  @Before public void freshServer() throws Exception {
+  /** The server's cache of public components, where the app's component bridge puts them. */
+  private static final String ARTIFACTS = "/var/cache/rookstride/artifacts";
+
+  /** Server 2 without what an earlier install left on it (its components back in place), saved on this phone. */
+  @Before @After public void freshServer() throws Exception {
     Gateway server = StandInServers.gateway(2);
     try (Ssh ssh = new Ssh(server)) {
       ssh.execute("rm -rf /var/lib/rookstride /etc/single-vps-vpn /etc/ipsec.conf /etc/rookstride-stand-in "
-          + "/usr/local/sbin/rookstride-admin /opt/rookstride", null);
+          + "/usr/local/sbin/rookstride-admin /opt/rookstride; if [ -d /root/artifacts ]; then rm -rf " + ARTIFACTS
+          + "; mv /root/artifacts " + ARTIFACTS + "; fi", null);
     }
     server.set("name", "Stand-in");
     server.data.put("remember", true);
@@ -113,6 +118,23 @@ public class InstallTest {
     assertNull(DeploymentService.current());
     assertFalse(a.getSharedPreferences("rookstride-deployment", 0).contains("progress"));
     assertTrue(Ui.text(a).contains("No installation has started yet."));
+  }
+
+  @Test public void aRunStoppedBeforeItsServerJobResumesWithItsOwnSettings() throws Exception {
+    try (Ssh ssh = new Ssh(StandInServers.gateway(2))) {
+      ssh.execute("mv " + ARTIFACTS + " /root/artifacts", null);
+    }
+    RookstrideActivity a = install().get();
+    Ui.runServices();
+    Ui.until(a, () -> state().equals("needs-attention"));
+    try (Ssh ssh = new Ssh(StandInServers.gateway(2))) {
+      ssh.execute("mv /root/artifacts " + ARTIFACTS, null);
+    }
+    Ui.click(a, "Check and resume");
+    Ui.runServices();
+    Ui.until(a, () -> !state().equals("running"));
+    assertEquals(DeploymentService.current().progress.phase, "complete", state());
+    assertEquals("alice", a.find(id).get("vpnLogin"));
   }
 
   @Test public void interruptedRunResumesToComplete() throws Exception {

@@ -124,14 +124,24 @@ public class LifecycleTest {
         state(3).getJSONArray("users").getJSONObject(0).getString("password"));
   }
 
+  /** Gives server n's installed management helper the version named. */
+  private static void helper(int n, String version) throws Exception {
+    try (Ssh ssh = new Ssh(StandInServers.gateway(n))) {
+      ssh.execute("sed -i 's/\"bundle\": \"[^\"]*\"/\"bundle\": \"" + version + "\"/' /etc/rookstride-pair/manifest.json", null);
+    }
+  }
+
   @Test public void aHelperAndAnEngineUpdateApplyAndFinish() throws Exception {
     RookstrideActivity a = installed();
-    for (int n = 1; n <= 2; n++)
-      try (Ssh ssh = new Ssh(StandInServers.gateway(n))) {
-        ssh.execute("sed -i 's/\"bundle\": \"[0-9a-f]*\"/\"bundle\": \"an older helper\"/' /etc/rookstride-pair/manifest.json", null);
-      }
+    for (int n = 1; n <= 2; n++) helper(n, "an older helper");
     Ui.click(a, "Check the management helpers");
+    // The exit's helper changes after the review: the update stops, and resumes from Progress once it is back.
+    helper(2, "another helper");
     Ui.click(a, "Update helpers");
+    Ui.runServices();
+    Ui.until(a, () -> !DeploymentService.current().progress.state.equals("running"));
+    helper(2, "an older helper");
+    Ui.click(a, "Check and resume");
     done(a);
     assertTrue(Ui.text(a), Ui.text(a).contains("Helper update: verified"));
     Ui.click(a, "Accept the helper update");
