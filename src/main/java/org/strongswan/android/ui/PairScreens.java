@@ -406,6 +406,7 @@ final class PairScreens extends Screens {
     g.set("host", form.get(side + "Host", "").trim());
     g.data.put("port", port(form.get(side + "Port", ""), 22));
     g.set("admin", form.get(side + "User", "").trim());
+    g.set("sshKeyType", "ecdsa-sha2-nistp256");
     g.sshPassword = form.get(side + "Password", "");
     g.privateKey = form.get(side + "Key", "");
     g.data.put("remember", form.remember);

@@ -140,6 +140,8 @@ final class ServerScreens extends Screens {
       g.set("host", address);
       g.data.put("port", sshPort);
       g.set("admin", login);
+      // The ECDSA host key is the one pinned, compared and replaced by an Ubuntu reinstall.
+      g.set("sshKeyType", "ecdsa-sha2-nistp256");
       g.sshPassword = password.getText().toString();
       g.privateKey = key.getText().toString();
       // Missing credentials, and the remember choice made for them, come from a saved record of the

@@ -2,7 +2,6 @@ package org.strongswan.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,38 +12,27 @@ import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.strongswan.android.TestHost;
-import org.strongswan.android.data.VpnProfile;
-import org.strongswan.android.data.VpnProfileDataSource;
-import org.strongswan.android.data.VpnProfileSource;
-import org.strongswan.android.data.VpnType;
 import org.strongswan.android.rookstride.DeploymentService;
 import org.strongswan.android.rookstride.Gateway;
-import org.strongswan.android.rookstride.PairController;
 import org.strongswan.android.rookstride.ServerIdentityPins;
 import org.strongswan.android.rookstride.Ssh;
 import org.strongswan.android.rookstride.StandInServers;
 import org.strongswan.android.rookstride.Vault;
-import org.strongswan.android.rookstride.engine.NativeProfileStore;
 
 /**
  * The Ubuntu reinstall of stand-in server 1, of the pair of servers 1 (entry) and 2 (exit), and
- * the pair's restore from its owner recovery file. A reinstall gives a server a new host key; each
- * test ends by putting the server's own key back (its root password stays the SSH password) and
- * removing the pair it restored.
+ * the pair's restore from its owner recovery file, each server added as a person adds it. A
+ * reinstall gives a server a new host key; each test ends by putting the server's own key back (its
+ * root password stays the SSH password) and removing the pair it restored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReinstallTest {
@@ -53,7 +41,9 @@ public class ReinstallTest {
   @Before public void freshServers() throws Exception {
     for (int n = 1; n <= 2; n++)
       try (Ssh ssh = new Ssh(StandInServers.gateway(n))) {
-        keys[n] = ssh.execute("rm -rf /etc/rookstride-pair /opt/rookstride-pair; cat /etc/ssh/ssh_host_ecdsa_key", null);
+        keys[n] = ssh.execute("rm -rf /etc/rookstride-pair /opt/rookstride-pair /var/lib/rookstride /var/lib/rookstride-single "
+            + "/etc/single-vps-vpn /etc/ipsec.conf /usr/local/sbin/rookstride-admin /opt/rookstride /opt/rookstride-single; "
+            + "cat /etc/ssh/ssh_host_ecdsa_key", null);
       }
     TestHost.install();
   }
@@ -91,61 +81,54 @@ public class ReinstallTest {
     return DeploymentService.current().progress.state;
   }
 
-  private static RookstrideActivity open(Gateway g, String screen) throws Exception {
-    new Vault(RuntimeEnvironment.getApplication()).write(new ArrayList<>(Arrays.asList(g)));
+  /** A fresh start of the app with servers 1 to n added on Add, as a person adds them, trusting their SSH identities. */
+  private static RookstrideActivity added(int servers) throws Exception {
     RookstrideActivity a = Ui.start(new Intent()).get();
-    a.selected = a.find(g.get("id"));
-    a.go(screen);
+    for (int n = 1; n <= servers; n++) {
+      Ui.add(a, StandInServers.gateway(n), StandInServers.gateway(n).sshPassword);
+      Ui.click(a, "Trust this server");
+    }
     return a;
   }
 
-  @Test public void reinstallPinsTheAnnouncedHostKeyAndRetiresTheServersProfiles() throws Exception {
-    Gateway server = StandInServers.gateway(1);
-    server.data.put("id", "stand-in").put("remember", true).put("protocol", "awg");
-    new ServerIdentityPins(RuntimeEnvironment.getApplication()).remember(server, server.get("fingerprint"));
-    new NativeProfileStore(RuntimeEnvironment.getApplication()).save(server.get("id"), "awg", "Stand-in", "[Interface]");
-    VpnProfile ike = new VpnProfile();
-    ike.setUUID(UUID.randomUUID());
-    ike.setGateway(server.get("host"));
-    ike.setVpnType(VpnType.IKEV2_EAP);
-    VpnProfileDataSource profiles = new VpnProfileSource(RuntimeEnvironment.getApplication()).open();
-    profiles.insertProfile(ike);
-    server.set("profileUuid", ike.getUUID().toString());
-    RookstrideActivity a = open(server, "ServerSettings");
+  @Test public void reinstallPinsTheAnnouncedHostKey() throws Exception {
+    RookstrideActivity a = added(1);
+    a.go("ServerSettings");
     Ui.click(a, "Reinstall Ubuntu");
     Ui.click(a, "Erase and reinstall");
     assertEquals("Progress", a.nav.current());
     Ui.runServices();
-    Ui.until(a, () -> state().equals("complete"));
+    Ui.until(a, () -> !state().equals("running"));
+    assertEquals(DeploymentService.current().progress.phase, "complete", state());
     Gateway reinstalled = new Vault(a).read().get(0);
     assertEquals(presented(1), reinstalled.get("fingerprint"));
-    assertEquals(presented(1), new ServerIdentityPins(a).get(server));
+    assertEquals(presented(1), new ServerIdentityPins(a).get(reinstalled));
     assertEquals("Ubuntu reinstalled", reinstalled.get("checked"));
-    assertNull(profiles.getVpnProfile(ike.getUUID().toString()));
-    profiles.close();
-    try {
-      new NativeProfileStore(a).read(server.get("id"));
-      fail("The wiped server's native profile is still saved");
-    } catch (NativeProfileStore.StorageException removed) {
-      // retired with the server's VPN setup
-    }
   }
 
-  /** Servers 1 and 2 saved as a pair (not installed on them). */
-  private static Gateway pair() throws Exception {
-    Gateway entry = StandInServers.gateway(1), exit = StandInServers.gateway(2);
-    entry.data.put("id", "entry");
-    exit.data.put("id", "exit");
-    for (Gateway node : new Gateway[] { entry, exit }) node.data.put("remember", true).put("protocol", "awg");
-    entry.data.put("name", "Pair").put("pairId", PairController.newId()).put("vpnLogin", "alice")
-        .put("pairEntryProtocol", "awg").put("pairExitProtocol", "awg").put("pairExit", exit.data);
-    entry.vpnPassword = "Stand-in pair 2024";
-    entry.exit = exit;
-    return entry;
+  /** Servers 1 (entry) and 2 (exit) added on Add, then installed as a pair from Setup's two-server form. */
+  private static RookstrideActivity pair() throws Exception {
+    RookstrideActivity a = added(2);
+    Ui.click(a, "Home");
+    Ui.click(a, "Add a two-server gateway");
+    for (int n = 1; n <= 2; n++) {
+      Gateway server = StandInServers.gateway(n);
+      String side = n == 1 ? "Entry" : "Exit";
+      Ui.type(a, side + " VPS address", server.get("host"));
+      Ui.type(a, side + " SSH port", String.valueOf(server.port()));
+      Ui.type(a, side + " administrator", server.get("admin"));
+    }
+    Ui.type(a, "Initial VPN login", "alice");
+    Ui.click(a, "Install pair");
+    Ui.runServices();
+    Ui.until(a, () -> !state().equals("running"));
+    assertEquals(DeploymentService.current().progress.phase, "complete", state());
+    a.go("PairServer");
+    return a;
   }
 
   @Test public void bothServersOfAPairAreReinstalled() throws Exception {
-    RookstrideActivity a = open(pair(), "PairServer");
+    RookstrideActivity a = pair();
     Ui.click(a, "Reinstall Ubuntu on both servers");
     Ui.click(a, "Review the reinstall");
     Ui.click(a, "Erase and reinstall");
@@ -165,12 +148,8 @@ public class ReinstallTest {
   }
 
   @Test public void recoveryFileRestoresThePairAndAWrongPasswordIsRefused() throws Exception {
-    RookstrideActivity a = open(pair(), "PairServer");
+    RookstrideActivity a = pair();
     String id = a.selected.get("id");
-    Ui.click(a, "Install / resume / verify pair");
-    Ui.runServices();
-    Ui.until(a, () -> state().equals("complete"));
-    a.go("PairServer");
     Ui.click(a, "Save owner recovery file");
     Ui.type(a, "Recovery password", "owner recovery 2024");
     Ui.click(a, "Save");

@@ -24,13 +24,7 @@ import org.strongswan.android.rookstride.Vault;
 public class ServerScreensTest {
   /** Opens Add from Home and fills it in for stand-in server 3 with the given password. */
   private static RookstrideActivity add(RookstrideActivity a, String password) throws Exception {
-    Gateway server = StandInServers.gateway(3);
-    if (!a.nav.current().equals("Add")) Ui.click(a, "Add your first gateway");
-    Ui.type(a, "VPS IPv4 address or hostname", server.get("host"));
-    Ui.type(a, "SSH port", String.valueOf(server.port()));
-    Ui.type(a, "Administrator login", server.get("admin"));
-    Ui.type(a, "SSH password / key passphrase", password);
-    Ui.click(a, "Continue");
+    Ui.add(a, StandInServers.gateway(3), password);
     return a;
   }
 

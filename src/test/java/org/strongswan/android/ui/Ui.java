@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.strongswan.android.TestHost;
+import org.strongswan.android.rookstride.Gateway;
 
 /** Drives the app's activity the way a person would: by the texts on its buttons and fields. */
 final class Ui {
@@ -102,6 +103,19 @@ final class Ui {
 
   static void type(RookstrideActivity a, String hint, String value) {
     field(a, hint).setText(value);
+  }
+
+  /** Fills in Add (opened from Home unless it shows) for the server, with the SSH password given, and continues. */
+  static void add(RookstrideActivity a, Gateway server, String password) {
+    if (!a.nav.current().equals("Add")) {
+      click(a, "Home");
+      click(a, a.gateways.isEmpty() ? "Add your first gateway" : "Add another gateway");
+    }
+    type(a, "VPS IPv4 address or hostname", server.get("host"));
+    type(a, "SSH port", String.valueOf(server.port()));
+    type(a, "Administrator login", server.get("admin"));
+    type(a, "SSH password / key passphrase", password);
+    click(a, "Continue");
   }
 
   /** The open dialog's title and message, or null when none is open. */
