@@ -11,15 +11,16 @@ the reinstall and its reboot. One request on stdin; one reply {"ok": true, "resu
   start   {job, token, confirmation: "WIPE SERVER AND REINSTALL UBUNTU", password, ssh_port} -> {job}:
           copies this file to the job's adapter/run.py and runs the job from there, detached
   status  {job} (the adapter) -> {job, state: running | rebooting | failed, stage: 1-3, phase}
-  run <job>  the detached job: two installer phases, then "rebooting": the server's ECDSA host key
-          becomes the planned one and root's password the one sent, sshd reloads its keys without
-          ending open sessions (kill -HUP the pid in $ROOKSTRIDE_STANDIN/sshd.pid), what earlier
-          installs left is removed (/opt/*, /usr/local/sbin/*, /etc/rookstride-*, /etc/single-vps-vpn,
-          /etc/ipsec.conf, /etc/sudoers.d/rookstride-*, /var/lib/rookstride*), and
+  run <job>  the detached job: two installer phases, then "rebooting": the server's host keys are
+          fresh, its ECDSA key the planned one and its Ed25519 key a new one, root's password is the
+          one sent, sshd reloads its keys without ending open sessions (kill -HUP the pid in
+          $ROOKSTRIDE_STANDIN/sshd.pid), what earlier installs left is removed (/opt/*,
+          /usr/local/sbin/*, /etc/rookstride-*, /etc/single-vps-vpn, /etc/ipsec.conf,
+          /etc/sudoers.d/rookstride-*, /var/lib/rookstride*), and
           /etc/rookstride-reinstall-result.json {job, state: "complete", version} is written (on a
           failure: state "failed" and /etc/rookstride-reinstall-error.json {job, state, phase}).
-The machine id, os-release, /root, other host keys and the component cache (/var/cache/rookstride)
-stay: they are the stand-in server's own."""
+The machine id, os-release, /root and the component cache (/var/cache/rookstride) stay: they are the
+stand-in server's own."""
 import base64, glob, hashlib, json, os, pathlib, re, secrets, shutil, subprocess, sys, time
 
 ROOT = pathlib.Path("/var/lib/rookstride-reinstall")
@@ -110,15 +111,17 @@ def reboot(name):
     time.sleep(0.5)
     record(job, "rebooting", 3, "Restarting into the installer")
     time.sleep(0.5)
-    # The returning OS: the planned host key, root's new password, sshd reloaded.
-    key, public = (job / "host_key").read_bytes(), (job / "host_key.pub").read_bytes()
+    # The returning OS: the planned ECDSA host key, a new Ed25519 one, root's new password, sshd reloaded.
+    subprocess.run(["ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-C", "rookstride-reinstall",
+                    "-f", str(job / "ed25519_key")], check=True, stdout=subprocess.DEVNULL)
     hashed = subprocess.run(["openssl", "passwd", "-6", "-stdin"], input=(job / "password").read_text(),
                             capture_output=True, text=True, check=True).stdout.strip()
-    for path, data, mode in (("/etc/ssh/ssh_host_ecdsa_key", key, 0o600), ("/etc/ssh/ssh_host_ecdsa_key.pub", public, 0o644)):
-        part = pathlib.Path(path + ".part")
-        part.write_bytes(data)
-        part.chmod(mode)
-        os.replace(part, path)
+    for kind, made in (("ecdsa", "host_key"), ("ed25519", "ed25519_key")):
+        for suffix, mode in (("", 0o600), (".pub", 0o644)):
+            part = pathlib.Path(f"/etc/ssh/ssh_host_{kind}_key{suffix}.part")
+            part.write_bytes((job / (made + suffix)).read_bytes())
+            part.chmod(mode)
+            os.replace(part, part.with_suffix(""))
     shadow = pathlib.Path("/etc/shadow")
     lines = [re.sub("^root:[^:]*:", lambda m: "root:" + hashed + ":", line) for line in shadow.read_text().splitlines()]
     stat = shadow.stat()

@@ -42,18 +42,22 @@ import org.strongswan.android.rookstride.engine.NativeProfileStore;
 
 /**
  * The Ubuntu reinstall of stand-in server 1, of the pair of servers 1 (entry) and 2 (exit), and
- * the pair's restore from its owner recovery file. A reinstall gives a server a new host key; each
- * test ends by putting the server's own key back (its root password stays the SSH password) and
+ * the pair's restore from its owner recovery file. A reinstall gives a server new host keys; each
+ * test ends by putting the server's own keys back (its root password stays the SSH password) and
  * removing the pair it restored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReinstallTest {
-  private final String[] keys = new String[3];
+  /** Server n's own host keys (a base64 tar of /etc/ssh/ssh_host_*) and its Ed25519 key's fingerprint. */
+  private final String[] keys = new String[3], ed25519 = new String[3];
 
   @Before public void freshServers() throws Exception {
     for (int n = 1; n <= 2; n++)
       try (Ssh ssh = new Ssh(StandInServers.gateway(n))) {
-        keys[n] = ssh.execute("rm -rf /etc/rookstride-pair /opt/rookstride-pair; cat /etc/ssh/ssh_host_ecdsa_key", null);
+        String[] own = ssh.execute("rm -rf /etc/rookstride-pair /opt/rookstride-pair; ssh-keygen -lf /etc/ssh/ssh_host_ed25519_key.pub"
+            + " | cut -d' ' -f2; cd /etc/ssh && tar -c ssh_host_* | base64 -w0", null).split("\n");
+        ed25519[n] = own[0];
+        keys[n] = own[1];
       }
     TestHost.install();
   }
@@ -64,13 +68,25 @@ public class ReinstallTest {
       server.set("fingerprint", presented(n));
       try (Ssh ssh = new Ssh(server)) {
         ssh.execute("rm -rf /etc/rookstride-pair /opt/rookstride-pair /etc/rookstride-reinstall-result.json"
-            + " && cat > /etc/ssh/ssh_host_ecdsa_key && ssh-keygen -y -f /etc/ssh/ssh_host_ecdsa_key > /etc/ssh/ssh_host_ecdsa_key.pub"
-            + " && kill -HUP $(cat $ROOKSTRIDE_STANDIN/sshd.pid)", keys[n].trim() + "\n");
+            + " && base64 -d | tar -x -C /etc/ssh && kill -HUP $(cat $ROOKSTRIDE_STANDIN/sshd.pid)", keys[n]);
       }
-      for (int i = 0; !presented(n).equals(StandInServers.gateway(n).get("fingerprint")); i++) {
-        if (i == 100) fail("Server " + n + " kept the reinstalled host key");
+      for (int i = 0; !presented(n).equals(StandInServers.gateway(n).get("fingerprint")) || !signsIn(n, ed25519[n]); i++) {
+        if (i == 100) fail("Server " + n + " kept the reinstalled host keys");
         Thread.sleep(100);
       }
+    }
+  }
+
+  /** Whether server n signs in with the Ed25519 host key of this fingerprint. */
+  private static boolean signsIn(int n, String fingerprint) throws Exception {
+    Gateway server = StandInServers.gateway(n);
+    server.set("sshKeyType", "ssh-ed25519");
+    server.set("fingerprint", fingerprint);
+    try {
+      new Ssh(server).close();
+      return true;
+    } catch (Ssh.HostTrust | Ssh.Unreachable other) {
+      return false;
     }
   }
 
@@ -120,6 +136,7 @@ public class ReinstallTest {
     Gateway reinstalled = new Vault(a).read().get(0);
     assertEquals(presented(1), reinstalled.get("fingerprint"));
     assertEquals(presented(1), new ServerIdentityPins(a).get(server));
+    assertFalse(signsIn(1, ed25519[1]));
     assertEquals("Ubuntu reinstalled", reinstalled.get("checked"));
     assertNull(profiles.getVpnProfile(ike.getUUID().toString()));
     profiles.close();
