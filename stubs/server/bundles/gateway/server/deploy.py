@@ -10,9 +10,12 @@ leaves behind, so the app's probe, status reads and later actions see one.
   deploy.py run <job>     the detached job
 The job moves through the phases "Starting installation", "Installing StrongSwan, DNS and AdGuard
 Home" (install only) and "Adding management and monitoring", half a second each, then completes with
-"Gateway ready". It writes /etc/single-vps-vpn/network.env and /etc/ipsec.conf (install; empty
-stand-in files), installs /usr/local/sbin/rookstride-admin and its state
+"Gateway ready". It writes /etc/single-vps-vpn/network.env (an empty stand-in file), on an install
+also /etc/ipsec.conf (empty) and, unless AdGuard Home is there already, its state
+/var/lib/rookstride/adguard.json (the default filter list, the AdGuard DNS filter, and counters, as
+single/run.py keeps it), and installs /usr/local/sbin/rookstride-admin and its state
 /var/lib/rookstride/gateway.json (instance, VPN port, certificate identity, usage history, users).
+An enroll installs no AdGuard Home and keeps the server's own /etc/ipsec.conf.
 Job state: /var/lib/rookstride/jobs/<job>/status.json (the probe reports the newest as "job").
 An install needs AdGuard Home in /var/cache/rookstride/artifacts (the app's component bridge puts
 it there before start).
@@ -25,6 +28,7 @@ import hashlib, json, os, pathlib, platform, re, secrets, shutil, subprocess, sy
 RELEASE = pathlib.Path("/opt/rookstride/releases/0.1.0")
 JOBS = pathlib.Path("/var/lib/rookstride/jobs")
 STATE = pathlib.Path("/var/lib/rookstride/gateway.json")
+ADGUARD = pathlib.Path("/var/lib/rookstride/adguard.json")
 FAIL = pathlib.Path("/etc/rookstride-stand-in/fail-deploy")
 STOPPED = "Installation stopped. Open the installation guide before retrying."
 
@@ -82,9 +86,12 @@ def run(job):
         FAIL.unlink()
         record(job, state="failed", phase=STOPPED)
         return
+    write(pathlib.Path("/etc/single-vps-vpn/network.env"), "", 0o644)
     if install:
-        write(pathlib.Path("/etc/single-vps-vpn/network.env"), "", 0o644)
         write(pathlib.Path("/etc/ipsec.conf"), "", 0o644)
+        if not ADGUARD.exists():
+            write(ADGUARD, json.dumps({"blocked": 0, "queries": 0, "filters": [{"name": "AdGuard DNS filter",
+                  "url": "https://github.com/AdguardTeam/AdGuardSDNSFilter", "enabled": True}]}))
     record(job, phase="Adding management and monitoring")
     state = json.loads(STATE.read_text()) if STATE.exists() else {}
     if install or "instance" not in state:

@@ -19,8 +19,8 @@ runs the job from there, detached. One request on stdin; one reply {"ok": true, 
            -> a new job for the same task, like start, plus retry_of and nonce. Once per failed job.
   status   {protocol} -> instance, port, manual_sign_in, services, state (the gateway's own IKEv2:
            what rookstride-admin's status gives)
-  inspect  -> installed_protocols, installed_instances, filtering{installed, preset},
-           owned_ikev2, pair_node
+  inspect  -> installed_protocols, installed_instances, filtering{installed, preset} (installed
+           while AdGuard Home's state is there), owned_ikev2, pair_node
   remove   {protocol} -> {removed}
   add-user {protocol, login, password?, person, device, shared}, edit-user {protocol, login, person?,
            device?, password?}, remove-user {protocol, login}: the protocol's VPN users (its record's
@@ -222,7 +222,7 @@ def status(request):
     if record is None:
         raise ValueError("This protocol is not installed on the server.")
     return {"instance": record["instance"], "port": record["port"], "manual_sign_in": False,
-            "services": {f"rookstride-{protocol}": True, "adguardhome": ADGUARD.exists() or GATEWAY.exists()},
+            "services": {f"rookstride-{protocol}": True, "adguardhome": ADGUARD.exists()},
             "state": "ready", "sessions": [],
             "people": [{"login": u["login"], "person": u.get("person", u["login"]), "device": u.get("device", ""),
                         "shared": u.get("shared", False), "online": 0} for u in record.get("users", [])]}
@@ -312,7 +312,7 @@ def inspect(request):
     preset = next((k for k, (name, _) in PRESETS.items() for f in (filtering or {}).get("filters", [])
                    if f["enabled"] and f["name"] == name), "standard")
     return {"installed_protocols": sorted(protocols), "installed_instances": {p: v["instance"] for p, v in protocols.items()},
-            "filtering": {"installed": filtering is not None or GATEWAY.exists(), "preset": preset},
+            "filtering": {"installed": filtering is not None, "preset": preset},
             "owned_ikev2": "ikev2" in protocols, "pair_node": pathlib.Path("/etc/rookstride-pair/manifest.json").exists()}
 
 

@@ -1,6 +1,7 @@
 package org.strongswan.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -26,7 +27,8 @@ import org.strongswan.android.rookstride.Vault;
 @RunWith(RobolectricTestRunner.class)
 public class GatewayScreensTest {
   private static final String STATE = "/var/lib/rookstride-single /opt/rookstride-single /opt/rookstride-routes "
-      + "/var/lib/rookstride/adguard.json /var/lib/rookstride-reset /etc/rookstride-stand-in/fail-single";
+      + "/var/lib/rookstride /var/lib/rookstride-reset /etc/rookstride-stand-in/fail-single /etc/single-vps-vpn "
+      + "/etc/ipsec.conf /usr/local/sbin/rookstride-admin /opt/rookstride";
   private String id;
 
   private static String server(String command) throws Exception {
@@ -35,7 +37,7 @@ public class GatewayScreensTest {
     }
   }
 
-  /** Server 3 without protocols installed by these tests, saved on this phone. */
+  /** Server 3 without protocols or gateways installed by these tests, saved on this phone. */
   @Before @After public void clean() throws Exception {
     server("rm -rf " + STATE);
     Gateway g = StandInServers.gateway(3);
@@ -83,6 +85,30 @@ public class GatewayScreensTest {
     assertTrue(ServerProtocols.installed(a.gateways, a.find(id)).contains("hysteria2"));
     // A worker protocol runs on the routes runtime the app uploaded.
     assertEquals("rook-routes", server("ls /opt/rookstride-routes/* | grep rook-routes"));
+  }
+
+  @Test public void anEnrolledGatewayOffersAdBlockingOnlyUntilItIsInstalled() throws Exception {
+    // The server's own IKEv2 gateway, which "Manage an existing gateway" enrolls without AdGuard Home.
+    server("echo 'conn home' > /etc/ipsec.conf");
+    RookstrideActivity a = Ui.start(new Intent()).get();
+    a.selected = a.find(id);
+    a.go("Setup");
+    Ui.settle(a);
+    Ui.click(a, "Manage an existing gateway");
+    Ui.click(a, "Enroll gateway");
+    Ui.runServices();
+    Ui.until(a, () -> state().equals("complete"));
+    a.go("Protocols");
+    Ui.settle(a);
+    Ui.click(a, "Ad blocking only");
+    assertEquals("Progress", a.nav.current());
+    Ui.runServices();
+    Ui.until(a, () -> state().equals("complete"));
+    assertEquals("installed", server("test -e /var/lib/rookstride/adguard.json && echo installed"));
+    a.go("Protocols");
+    Ui.settle(a);
+    assertTrue(Ui.text(a).contains("\nIKEv2\n"));
+    assertFalse(Ui.text(a).contains("Ad blocking only"));
   }
 
   @Test public void resetIsRefusedWithoutTheTypedPhraseAndClearsTheServerWithIt() throws Exception {
