@@ -3,7 +3,10 @@
 over SSH (Ssh.deploy, Ssh.job). It installs no VPN software: it records what an installed gateway
 leaves behind, so the app's probe, status reads and later actions see one.
   deploy.py start         request on stdin {"mode": "install"|"enroll", "login", "password",
-                          "statistics", "server"} -> {"job": <32 hex>}. Before replying it copies
+                          "statistics", "server"} -> {"job": <32 hex>}. Before changing anything, an
+                          install refuses a server whose /etc/ipsec.conf it did not write (its
+                          first line is not OWN, the installer's mark) and an enroll one without
+                          /etc/ipsec.conf, that is with no VPN to manage. Before replying it copies
                           itself and gateway/rookstride-admin out of the uploaded /tmp stage to
                           /opt/rookstride/releases/0.1.0/, then runs the job there, detached.
   deploy.py status <job>  -> {"job", "mode", "state": running|complete|failed, "phase", "updated"}
@@ -11,11 +14,11 @@ leaves behind, so the app's probe, status reads and later actions see one.
 The job moves through the phases "Starting installation", "Installing StrongSwan, DNS and AdGuard
 Home" (install only) and "Adding management and monitoring", half a second each, then completes with
 "Gateway ready". It writes /etc/single-vps-vpn/network.env (an empty stand-in file), on an install
-also /etc/ipsec.conf (empty) and, unless AdGuard Home is there already, its state
-/var/lib/rookstride/adguard.json (the default filter list, the AdGuard DNS filter, and counters, as
-single/run.py keeps it), and installs /usr/local/sbin/rookstride-admin and its state
-/var/lib/rookstride/gateway.json (instance, VPN port, certificate identity, usage history, users).
-An enroll installs no AdGuard Home and keeps the server's own /etc/ipsec.conf.
+also /etc/ipsec.conf (OWN alone stands in for its configuration) and, unless AdGuard Home is there
+already, its state /var/lib/rookstride/adguard.json (the default filter list, the AdGuard DNS
+filter, and counters, as single/run.py keeps it), and installs /usr/local/sbin/rookstride-admin and
+its state /var/lib/rookstride/gateway.json (instance, VPN port, certificate identity, usage history,
+users). An enroll installs no AdGuard Home and keeps the server's own /etc/ipsec.conf.
 Job state: /var/lib/rookstride/jobs/<job>/status.json (the probe reports the newest as "job").
 An install needs AdGuard Home in /var/cache/rookstride/artifacts (the app's component bridge puts
 it there before start).
@@ -31,6 +34,8 @@ STATE = pathlib.Path("/var/lib/rookstride/gateway.json")
 ADGUARD = pathlib.Path("/var/lib/rookstride/adguard.json")
 FAIL = pathlib.Path("/etc/rookstride-stand-in/fail-deploy")
 STOPPED = "Installation stopped. Open the installation guide before retrying."
+IPSEC = pathlib.Path("/etc/ipsec.conf")
+OWN = "# Written by the Rookstride gateway installer.\n"
 
 
 def write(path, text, mode=0o600):
@@ -62,6 +67,11 @@ def start(request):
         cached = pathlib.Path("/var/cache/rookstride/artifacts") / adguard
         if not cached.is_file() or hashlib.sha256(cached.read_bytes()).hexdigest() != adguard:
             raise ValueError("The verified AdGuard Home component is missing on the server.")
+        if IPSEC.exists() and not IPSEC.read_text().startswith(OWN):
+            raise ValueError("This server has a VPN configuration the installer did not make (/etc/ipsec.conf). "
+                             "It was left as it is: manage it as an existing gateway instead.")
+    elif not IPSEC.exists():
+        raise ValueError("No VPN configuration (/etc/ipsec.conf) was found on this server to manage.")
     here = pathlib.Path(__file__).resolve()
     if here != RELEASE / "server/deploy.py":
         for name in ("server/deploy.py", "gateway/rookstride-admin"):
@@ -88,7 +98,7 @@ def run(job):
         return
     write(pathlib.Path("/etc/single-vps-vpn/network.env"), "", 0o644)
     if install:
-        write(pathlib.Path("/etc/ipsec.conf"), "", 0o644)
+        write(IPSEC, OWN, 0o644)
         if not ADGUARD.exists():
             write(ADGUARD, json.dumps({"blocked": 0, "queries": 0, "filters": [{"name": "AdGuard DNS filter",
                   "url": "https://github.com/AdguardTeam/AdGuardSDNSFilter", "enabled": True}]}))

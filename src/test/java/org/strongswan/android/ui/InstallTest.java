@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +30,26 @@ import org.strongswan.android.rookstride.Vault;
 /** Installing a gateway on stand-in server 2 from Setup, and following it on Progress. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
+  /** The VPN configuration of a server's own existing gateway. */
+  private static final String IPSEC = "conn home\n  left=%any\n  auto=add";
   private String id;
 
-  /** Server 2 without what an earlier install left on it, saved on this phone. */
-  @Before public void freshServer() throws Exception {
-    Gateway server = StandInServers.gateway(2);
-    try (Ssh ssh = new Ssh(server)) {
-      ssh.execute("rm -rf /var/lib/rookstride /etc/single-vps-vpn /etc/ipsec.conf /etc/rookstride-stand-in "
-          + "/usr/local/sbin/rookstride-admin /opt/rookstride", null);
+  private static String server(String command, String stdin) throws Exception {
+    try (Ssh ssh = new Ssh(StandInServers.gateway(2))) {
+      return ssh.execute(command, stdin);
     }
+  }
+
+  /** Server 2 without what an earlier install or test left on it. */
+  @After public void clearServer() throws Exception {
+    server("rm -rf /var/lib/rookstride /etc/single-vps-vpn /etc/ipsec.conf /etc/rookstride-stand-in "
+        + "/usr/local/sbin/rookstride-admin /opt/rookstride", null);
+  }
+
+  /** Server 2 cleared and saved on this phone. */
+  @Before public void freshServer() throws Exception {
+    clearServer();
+    Gateway server = StandInServers.gateway(2);
     server.set("name", "Stand-in");
     server.data.put("remember", true);
     id = server.get("id");
@@ -83,8 +95,16 @@ public class InstallTest {
     assertTrue(Ui.text(a).contains("Single-server setup · \u20665/5\u2069 checkpoints · complete"));
   }
 
-  @Test public void existingGatewayIsEnrolled() throws Exception {
-    RookstrideActivity a = setup("Manage an existing gateway").get();
+  @Test public void existingGatewayIsRefusedByTheInstallAndEnrolled() throws Exception {
+    server("cat > /etc/ipsec.conf", IPSEC + "\n");
+    RookstrideActivity a = install().get();
+    Ui.runServices();
+    Ui.until(a, () -> state().equals("needs-attention"));
+    assertTrue(Ui.text(a).contains("This server has a VPN configuration the installer did not make (/etc/ipsec.conf)."));
+    assertEquals(IPSEC, server("cat /etc/ipsec.conf", null));
+    a.go("Setup");
+    Ui.settle(a);
+    Ui.click(a, "Manage an existing gateway");
     Ui.click(a, "Enroll gateway");
     Ui.runServices();
     Ui.until(a, () -> state().equals("complete"));
@@ -97,12 +117,19 @@ public class InstallTest {
     Ui.runServices();
     Ui.until(a, () -> state().equals("complete"));
     assertEquals("enroll", DeploymentService.current().progress.kind);
+    assertEquals(IPSEC, server("cat /etc/ipsec.conf", null));
+  }
+
+  @Test public void aServerWithoutAVpnIsNotEnrolled() throws Exception {
+    RookstrideActivity a = setup("Manage an existing gateway").get();
+    Ui.click(a, "Enroll gateway");
+    Ui.runServices();
+    Ui.until(a, () -> state().equals("needs-attention"));
+    assertTrue(Ui.text(a).contains("No VPN configuration (/etc/ipsec.conf) was found on this server to manage."));
   }
 
   @Test public void failedServerJobNeedsAttentionUntilAbandoned() throws Exception {
-    try (Ssh ssh = new Ssh(StandInServers.gateway(2))) {
-      ssh.execute("mkdir -p /etc/rookstride-stand-in && touch /etc/rookstride-stand-in/fail-deploy", null);
-    }
+    server("mkdir -p /etc/rookstride-stand-in && touch /etc/rookstride-stand-in/fail-deploy", null);
     RookstrideActivity a = install().get();
     Ui.runServices();
     Ui.until(a, () -> state().equals("needs-attention"));
