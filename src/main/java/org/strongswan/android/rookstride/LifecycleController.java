@@ -2,12 +2,20 @@ package org.strongswan.android.rookstride;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
 /** Inspects, adopts and replaces the exit of an owned Double VPN pair. */
 public final class LifecycleController {
     private LifecycleController() {}
+
+    /**
+     * The exits replaced in this process, by operation: a rollback puts back the credentials typed
+     * for them in this session, which the saved snapshot leaves out when they are not remembered.
+     */
+    private static final Map<String, Gateway> replacedExits = new ConcurrentHashMap<>();
 
     /**
      * Each request opens a fresh bundle stream and closes it once the reply is read, so no stream
@@ -220,6 +228,7 @@ public final class LifecycleController {
             }
             // Local settings switch only after both stage and cutover returned; the SSH route is
             // reset so it is resolved again for the new exit.
+            replacedExits.putIfAbsent(operation.getString("operation"), entry.exit);
             entry.exit = newExit;
             entry.set("exitEndpoint", newExit.get("host"));
             entry.set("sshRoute", "auto");
@@ -250,8 +259,15 @@ public final class LifecycleController {
             JSONObject result = call(target, bundle, request);
             operation.put("state", result.getString("state"));
             // Rollback restores the previous exit, its endpoint and the pre-replacement revision.
+            Gateway typed = replacedExits.remove(operation.getString("operation"));
             if (rollback) {
                 entry.exit = new Gateway(operation.getJSONObject("previous"));
+                // Secrets are carried over only when host and fingerprint match, as for the entry.
+                if (typed != null && typed.get("host").equals(entry.exit.get("host"))
+                        && typed.get("fingerprint").equals(entry.exit.get("fingerprint"))) {
+                    entry.exit.sshPassword = typed.sshPassword;
+                    entry.exit.privateKey = typed.privateKey;
+                }
                 entry.set("exitEndpoint", operation.optString("previous_endpoint"));
                 entry.data.put("deploymentRevision", operation.getInt("expected_revision"));
             }

@@ -1,6 +1,7 @@
 package org.strongswan.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -95,6 +96,12 @@ public class LifecycleTest {
     done(a);
     assertEquals(StandInServers.gateway(3).port(), a.selected.exit.port());
     entryBridgeLeadsTo(3);
+    // The new exit's credentials are kept for this session only.
+    a.go("ServerSettings");
+    Ui.click(a, "Exit SSH settings");
+    Ui.click(a, "Remember securely on this phone");
+    Ui.click(a, "Save");
+    a.onBackPressed();
 
     Ui.click(a, "Replace the exit with Server 2");
     Ui.click(a, "Replace exit");
@@ -105,6 +112,8 @@ public class LifecycleTest {
     assertEquals(StandInServers.gateway(3).port(), a.selected.exit.port());
     assertEquals("rolled-back", a.selected.data.getJSONObject("lastLifecycleOperation").getString("state"));
     entryBridgeLeadsTo(3);
+    Ui.click(a, "Refresh server");
+    assertNull(Ui.dialog(), Ui.dialog());
   }
 
   @Test public void anEntryReplacementStagesAndFinishes() throws Exception {
