@@ -345,7 +345,8 @@ public final class ConnectionBundleImport {
     }
 
     /**
-     * SHA-256 of the format, a zero byte, then the content. The separator keeps the boundary
+     * SHA-256 of the format, a zero byte, then the content (of an IKEv2 profile, what the phone
+     * keeps of it). The separator keeps the boundary
      * between the two fixed. The display name is left out, so a renamed copy still matches. The
      * result is 64 lowercase hex characters.
      */
@@ -353,7 +354,17 @@ public final class ConnectionBundleImport {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         digest.update(object.getString("format").getBytes(StandardCharsets.US_ASCII));
         digest.update((byte) 0);
-        return hex(digest.digest(object.getString("content").getBytes(StandardCharsets.UTF_8)));
+        String content = object.getString("content");
+        // An IKEv2 profile counts by what the phone keeps of it, as savedConnection() writes it
+        // back: its own uuid and name, the defaults and the order of its fields are left out.
+        if (object.getString("format").equals("ikev2")) {
+            JSONObject profile = new JSONObject(content), remote = profile.getJSONObject("remote");
+            content = new JSONArray().put(remote.getString("addr")).put(remote.optInt("port", 500))
+                    .put(remote.optString("id")).put(remote.optString("cert"))
+                    .put(profile.getJSONObject("local").getString("eap_id"))
+                    .put(profile.getJSONObject("local").optString("shared_secret")).toString();
+        }
+        return hex(digest.digest(content.getBytes(StandardCharsets.UTF_8)));
     }
 
     /**

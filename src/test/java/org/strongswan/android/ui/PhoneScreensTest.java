@@ -261,6 +261,14 @@ public class PhoneScreensTest {
     Ui.click(first, "Save to a document");
     answer(first, new Intent().setData(saved));
     Ui.until(first, () -> Ui.text(first).contains("Connection collection saved."));
+    // Opened again on this phone, the file adds nothing.
+    shadowOf(app.getContentResolver()).registerInputStream(opened, new ByteArrayInputStream(document.toByteArray()));
+    Ui.click(first, "Open a collection file");
+    answer(first, new Intent().setData(opened));
+    Ui.until(first, () -> Ui.text(first).contains("0 new · 2 already on this phone"));
+    Ui.click(first, "Import");
+    Ui.until(first, () -> "Import\n0 added · 2 already on this phone\n".equals(Ui.dialog()));
+    Ui.dismiss();
     phone.pause().stop().destroy();
     for (File folder : new File[] { app.getNoBackupFilesDir(), app.getFilesDir(), app.getDatabasePath("x").getParentFile() })
       for (File file : folder.listFiles()) assertTrue(file.isDirectory() ? deleteTree(file) : file.delete());
