@@ -92,12 +92,8 @@ public class GatewayScreensTest {
     server("echo 'conn home' > /etc/ipsec.conf");
     RookstrideActivity a = Ui.start(new Intent()).get();
     a.selected = a.find(id);
-    a.go("Setup");
-    Ui.settle(a);
-    Ui.click(a, "Manage an existing gateway");
-    Ui.click(a, "Enroll gateway");
-    Ui.runServices();
-    Ui.until(a, () -> state().equals("complete"));
+    Ui.enroll(a);
+    assertEquals("complete", state());
     a.go("Protocols");
     Ui.settle(a);
     Ui.click(a, "Ad blocking only");

@@ -106,12 +106,8 @@ public class InstallTest {
     Ui.until(a, () -> state().equals("needs-attention"));
     assertTrue(Ui.text(a).contains("This server has a VPN configuration the installer did not make (/etc/ipsec.conf)."));
     assertEquals(IPSEC, server("cat /etc/ipsec.conf", null));
-    a.go("Setup");
-    Ui.settle(a);
-    Ui.click(a, "Manage an existing gateway");
-    Ui.click(a, "Enroll gateway");
-    Ui.runServices();
-    Ui.until(a, () -> state().equals("complete"));
+    Ui.enroll(a);
+    assertEquals("complete", state());
     assertEquals("enroll", DeploymentService.current().progress.kind);
     assertTrue(a.find(id).data.getJSONObject("snapshot").getJSONObject("services").getBoolean("rookstride-usage"));
     // Checking the installation again follows the job the server recorded.

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.strongswan.android.TestHost;
 import org.strongswan.android.rookstride.DeploymentService;
-import org.strongswan.android.rookstride.Gateway;
 import org.strongswan.android.rookstride.Ssh;
 import org.strongswan.android.rookstride.StandInServers;
 import org.strongswan.android.rookstride.Vault;
@@ -35,17 +34,7 @@ public class PairTest {
   /** Fills the two-server form, asks to install it and trusts both SSH identities. */
   private static RookstrideActivity install() throws Exception {
     RookstrideActivity a = Ui.start(new Intent()).get();
-    Ui.click(a, "Add a two-server gateway");
-    for (int n = 1; n <= 2; n++) {
-      Gateway server = StandInServers.gateway(n);
-      String side = n == 1 ? "Entry" : "Exit";
-      Ui.type(a, side + " VPS address", server.get("host"));
-      Ui.type(a, side + " SSH port", String.valueOf(server.port()));
-      Ui.type(a, side + " administrator", server.get("admin"));
-      Ui.type(a, side + " SSH password / key passphrase", server.sshPassword);
-    }
-    Ui.type(a, "Initial VPN login", "alice");
-    Ui.click(a, "Install pair");
+    Ui.installPair(a);
     Ui.click(a, "Trust this server");
     Ui.click(a, "Trust this server");
     return a;

@@ -125,17 +125,7 @@ public class ReinstallTest {
   /** Servers 1 (entry) and 2 (exit) added on Add, then installed as a pair from Setup's two-server form. */
   private static RookstrideActivity pair() throws Exception {
     RookstrideActivity a = added(2);
-    Ui.click(a, "Home");
-    Ui.click(a, "Add a two-server gateway");
-    for (int n = 1; n <= 2; n++) {
-      Gateway server = StandInServers.gateway(n);
-      String side = n == 1 ? "Entry" : "Exit";
-      Ui.type(a, side + " VPS address", server.get("host"));
-      Ui.type(a, side + " SSH port", String.valueOf(server.port()));
-      Ui.type(a, side + " administrator", server.get("admin"));
-    }
-    Ui.type(a, "Initial VPN login", "alice");
-    Ui.click(a, "Install pair");
+    Ui.installPair(a);
     Ui.runServices();
     Ui.until(a, () -> !state().equals("running"));
     assertEquals(DeploymentService.current().progress.phase, "complete", state());

@@ -25,7 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.strongswan.android.TestHost;
+import org.strongswan.android.rookstride.DeploymentService;
 import org.strongswan.android.rookstride.Gateway;
+import org.strongswan.android.rookstride.StandInServers;
 
 /** Drives the app's activity the way a person would: by the texts on its buttons and fields. */
 final class Ui {
@@ -116,6 +118,35 @@ final class Ui {
     type(a, "Administrator login", server.get("admin"));
     type(a, "SSH password / key passphrase", password);
     click(a, "Continue");
+  }
+
+  /**
+   * Fills in Setup's two-server form, opened from Home, for stand-in servers 1 (entry) and 2
+   * (exit) with first VPN login alice, and asks to install the pair.
+   */
+  static void installPair(RookstrideActivity a) throws Exception {
+    click(a, "Home");
+    click(a, "Add a two-server gateway");
+    for (int n = 1; n <= 2; n++) {
+      Gateway server = StandInServers.gateway(n);
+      String side = n == 1 ? "Entry" : "Exit";
+      type(a, side + " VPS address", server.get("host"));
+      type(a, side + " SSH port", String.valueOf(server.port()));
+      type(a, side + " administrator", server.get("admin"));
+      type(a, side + " SSH password / key passphrase", server.sshPassword);
+    }
+    type(a, "Initial VPN login", "alice");
+    click(a, "Install pair");
+  }
+
+  /** Enrolls the selected server's existing gateway from Setup and runs the enrollment until it stops. */
+  static void enroll(RookstrideActivity a) {
+    a.go("Setup");
+    settle(a);
+    click(a, "Manage an existing gateway");
+    click(a, "Enroll gateway");
+    runServices();
+    until(a, () -> !DeploymentService.current().progress.state.equals("running"));
   }
 
   /** The open dialog's title and message, or null when none is open. */
