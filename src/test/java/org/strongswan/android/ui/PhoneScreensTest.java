@@ -202,13 +202,18 @@ public class PhoneScreensTest {
     Ui.click(a, "Connect as alice");
     assertTrue(Ui.text(a), Ui.text(a).contains("VPN type: IKEv2 EAP (Username/Password)\nServer: 127.0.0.1\n"
         + "Username: alice\nPassword: " + password + "\nServer certificate: "));
+    useAndConnect(a, "IKEv2 · alice");
+  }
+
+  /** "Use on this phone" for the profile VPN shows, then Home connects it and disconnects it. */
+  private static void useAndConnect(RookstrideActivity a, String name) {
     Ui.click(a, "Use on this phone");
     assertEquals("Use on this phone\nAdded. Connect from Home.\n", Ui.dialog());
     Ui.dismiss();
     Ui.click(a, "Home");
-    connect(a, "IKEv2 · alice");
+    connect(a, name);
     until(a, () -> Ui.text(a).contains("This phone is connected"));
-    click(a, "IKEv2 · alice", "Disconnect");
+    click(a, name, "Disconnect");
     until(a, () -> Ui.text(a).contains("Ready when you are."));
   }
 
@@ -228,14 +233,7 @@ public class PhoneScreensTest {
     assertFalse(Ui.text(a).contains("alice"));
     Ui.click(a, "Share VPN profile");
     Ui.click(a, "Connect as kenji");
-    Ui.click(a, "Use on this phone");
-    assertEquals("Use on this phone\nAdded. Connect from Home.\n", Ui.dialog());
-    Ui.dismiss();
-    Ui.click(a, "Home");
-    connect(a, "AmneziaWG 3.1 · kenji");
-    until(a, () -> Ui.text(a).contains("This phone is connected"));
-    click(a, "AmneziaWG 3.1 · kenji", "Disconnect");
-    until(a, () -> !Ui.text(a).contains("Disconnect"));
+    useAndConnect(a, "AmneziaWG 3.1 · kenji");
     // Home's way to the VPN on this phone opens the phone's own list, whichever server was open.
     Ui.click(a, "VPN on this phone");
     assertTrue(Ui.text(a).contains("Username and password"));
