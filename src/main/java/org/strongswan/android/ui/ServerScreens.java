@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -90,11 +90,13 @@ final class ServerScreens extends Screens {
     button("Add a two-server gateway", () -> { a.selected = null; a.go("Setup"); });
   }
 
-  /** Puts the views just added to the column side by side, the first one taking the room left. */
-  private void row(View... views) {
+  /** Puts the buttons just added to the column side by side, the first one taking the room the others' text leaves. */
+  private void row(Button... views) {
     LinearLayout row = new LinearLayout(a);
-    for (View view : views) {
+    for (Button view : views) {
       a.content.removeView(view);
+      view.setMinWidth(0);
+      view.setMinimumWidth(0);
       row.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     views[0].setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));

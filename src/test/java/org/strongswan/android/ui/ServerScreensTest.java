@@ -86,13 +86,10 @@ public class ServerScreensTest {
     a.onBackPressed();
     assertTrue(Ui.text(a).contains("second.example\n↑\n↓\n✕\nFrankfurt\n"));
     Ui.settle(a);
-    // Each row shows the server's name with its three buttons beside it.
+    // On the 320 dp screen each row shows the server's name, wider than its three buttons beside it together.
     int used = 0;
-    for (String view : new String[] { "Frankfurt", "↑", "↓", "✕" }) {
-      int width = Ui.button(a, view).getWidth();
-      assertTrue(view + " is " + width + " px wide", width > 0);
-      used += width;
-    }
-    assertTrue(used <= a.content.getWidth());
+    for (String view : new String[] { "↑", "↓", "✕" }) used += Ui.button(a, view).getWidth();
+    int name = Ui.button(a, "Frankfurt").getWidth();
+    assertTrue(name + " px beside " + used, name > used && name + used <= a.content.getWidth());
   }
 }
