@@ -164,10 +164,11 @@ final class PhoneScreens extends Screens {
     return SingleProtocols.from(g.get(g.isPair() ? "pairEntryProtocol" : "protocol")).id;
   }
 
-  /** The password this phone knows for the login: the saved one, or one just created on People. */
+  /** The password this phone knows for the login: the saved one, or one created on People while the app runs. */
   private String known(Gateway g, String user) {
     NewUserShareState created = new ViewModelProvider(a).get(NewUserShareState.class);
     if (created.pending && created.nodeId.equals(g.get("id")) && created.login.equals(user)) return created.password;
+    if (!created.recent.get(g.get("id"), user).isEmpty()) return created.recent.get(g.get("id"), user);
     return user.equals(g.get("vpnLogin")) ? g.vpnPassword : "";
   }
 

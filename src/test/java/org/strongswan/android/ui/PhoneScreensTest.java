@@ -190,19 +190,24 @@ public class PhoneScreensTest {
     return password;
   }
 
-  /** VPN gets alice's profile from the installed server for this phone. */
+  /** VPN gets a login made on People from the installed server for this phone, after People is done with it. */
   @Test public void aServerLoginsProfileIsUsedOnThisPhoneAndConnectsOverIkev2() throws Exception {
-    String password = InputRules.generatedVpnPassword();
-    RookstrideActivity a = installed(password);
+    RookstrideActivity a = installed(InputRules.generatedVpnPassword());
     String kenji = add(a, "Kenji", "kenji");
+    Ui.click(a, "Done");
+    // The initial login's password is changed on People.
+    String changed = InputRules.generatedVpnPassword();
+    Ui.click(a, "Manage alice");
+    Ui.type(a, "New password", changed);
+    Ui.click(a, "Update");
     a.go("VPN");
     // Each login's profile carries that login's own password.
-    Ui.click(a, "Connect as kenji");
-    assertTrue(Ui.text(a), Ui.text(a).contains("Username: kenji\nPassword: " + kenji + "\n"));
     Ui.click(a, "Connect as alice");
     assertTrue(Ui.text(a), Ui.text(a).contains("VPN type: IKEv2 EAP (Username/Password)\nServer: 127.0.0.1\n"
-        + "Username: alice\nPassword: " + password + "\nServer certificate: "));
-    useAndConnect(a, "IKEv2 · alice");
+        + "Username: alice\nPassword: " + changed + "\nServer certificate: "));
+    Ui.click(a, "Connect as kenji");
+    assertTrue(Ui.text(a), Ui.text(a).contains("Username: kenji\nPassword: " + kenji + "\n"));
+    useAndConnect(a, "IKEv2 · kenji");
   }
 
   /** "Use on this phone" for the profile VPN shows, then Home connects it and disconnects it. */
