@@ -10,6 +10,7 @@ import org.strongswan.android.rookstride.InputRules;
 import org.strongswan.android.rookstride.InstallationProgress;
 import org.strongswan.android.rookstride.RookText;
 import org.strongswan.android.rookstride.Ssh;
+import org.strongswan.android.rookstride.StandaloneInstallRetry;
 
 /**
  * Setup: the selected server is probed, then a gateway is installed on it or an existing one is
@@ -215,11 +216,21 @@ final class SetupScreens extends Screens {
       return;
     }
     try {
-      // The stopped run's own settings while the app still holds them; otherwise those its kind implies.
+      // The stopped run's own settings while the app still holds them; otherwise what its record keeps.
       DeploymentService.Session session = DeploymentService.current();
       JSONObject config = new JSONObject();
       if (session != null && session.node.get("id").equals(p.gatewayId) && session.progress.kind.equals(p.kind)) config = session.config;
-      else if (p.kind.equals("single")) config.put("mode", "install");
+      else if (p.kind.startsWith("lifecycle-") || p.kind.endsWith("-update")) {
+        // A maintenance run is resumed, accepted or rolled back from its record, on the screen that offers them.
+        a.selected = g;
+        a.go(g.isPair() ? "PairServer" : "ServerSettings");
+        return;
+      } else if (p.kind.matches("single|protocol|filter") && g.get("job").isEmpty()
+          && !(p.kind.equals("protocol") && StandaloneInstallRetry.has(a, g))) {
+        // Stopped before its server job began: its settings went with the app, so it starts again from its screen.
+        tell("Progress", "Open the saved gateway and inspect its job first.");
+        return;
+      } else if (p.kind.equals("single")) config.put("mode", "install");
       else if (p.kind.equals("enroll")) config.put("mode", "enroll");
       launch(g, p.kind, config, true);
     } catch (Exception e) {

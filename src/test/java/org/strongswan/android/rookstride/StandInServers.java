@@ -25,4 +25,10 @@ public final class StandInServers {
         .put("sshKeyType", "ecdsa-sha2-nistp256")
         .put("fingerprint", server.getJSONObject("fingerprints").getString("ecdsa-sha2-nistp256")));
   }
+
+  /** Runs stubs/server/stop or restart for server n: it stops answering, or answers again with its files kept. */
+  public static void run(String script, int n) throws Exception {
+    if (new ProcessBuilder("stubs/server/" + script, String.valueOf(n)).inheritIO().start().waitFor() != 0)
+      throw new IllegalStateException(script + " " + n + " failed");
+  }
 }

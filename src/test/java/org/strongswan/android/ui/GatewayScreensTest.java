@@ -2,6 +2,7 @@ package org.strongswan.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -85,6 +86,26 @@ public class GatewayScreensTest {
     assertTrue(ServerProtocols.installed(a.gateways, a.find(id)).contains("hysteria2"));
     // A worker protocol runs on the routes runtime the app uploaded.
     assertEquals("rook-routes", server("ls /opt/rookstride-routes/* | grep rook-routes"));
+  }
+
+  @Test public void anInstallStoppedBeforeItsServerJobIsStartedAgainFromItsScreenAfterARestart() throws Exception {
+    RookstrideActivity a = Ui.start(new Intent()).get();
+    a.selected = a.find(id);
+    a.go("Protocols");
+    Ui.settle(a);
+    StandInServers.run("stop", 3);
+    Ui.click(a, "Install AmneziaWG 3.1");
+    Ui.runServices();
+    Ui.until(a, () -> state().equals("needs-attention"));
+    StandInServers.run("restart", 3);
+    // The run's settings went with the app: nothing is sent again.
+    a = Ui.restarted();
+    Ui.click(a, "Check and resume");
+    assertEquals("Progress\nOpen the saved gateway and inspect its job first.\n", Ui.dialog());
+    Ui.dismiss();
+    assertNull(DeploymentService.current());
+    a = install("AmneziaWG 3.1");
+    Ui.until(a, () -> state().equals("complete"));
   }
 
   @Test public void anEnrolledGatewayOffersAdBlockingOnlyUntilItIsInstalled() throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Service;
 import android.content.Intent;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -164,10 +163,7 @@ public class InstallTest {
     for (ServiceController<? extends Service> service : services)
       if (service.get() instanceof DeploymentService) service.destroy();
     controller.pause().stop().destroy();
-    Field current = DeploymentService.class.getDeclaredField("current");
-    current.setAccessible(true);
-    current.set(null, null);
-    RookstrideActivity a = Ui.start(new Intent().putExtra("rookstride.progress", true)).get();
+    RookstrideActivity a = Ui.restarted();
     assertTrue(Ui.text(a).contains("needs attention"));
     Ui.click(a, "Check and resume");
     Ui.runServices();

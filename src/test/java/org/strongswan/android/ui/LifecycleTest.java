@@ -75,6 +75,21 @@ public class LifecycleTest {
     a.go("PairServer");
   }
 
+  /** Runs the operation the screen started until it stops short of completing. */
+  private static void stopped(RookstrideActivity a) {
+    Ui.runServices();
+    Ui.until(a, () -> !DeploymentService.current().progress.state.equals("running"));
+    assertEquals("needs-attention", DeploymentService.current().progress.state);
+  }
+
+  /** After the app was restarted, Progress's "Check and resume" opens the pair whose record holds the operation. */
+  private static RookstrideActivity resumed() throws Exception {
+    RookstrideActivity a = Ui.restarted();
+    Ui.click(a, "Check and resume");
+    assertEquals("PairServer", a.nav.current());
+    return a;
+  }
+
   private static JSONObject state(int n) throws Exception {
     try (Ssh ssh = new Ssh(StandInServers.gateway(n))) {
       return new JSONObject(ssh.execute("cat /etc/rookstride-pair/state.json", null));
@@ -107,6 +122,12 @@ public class LifecycleTest {
     Ui.click(a, "Replace exit");
     done(a);
     entryBridgeLeadsTo(2);
+    // The rollback stops with the entry unreachable; after a restart Progress opens the pair, which offers it again.
+    StandInServers.run("stop", 1);
+    Ui.click(a, "Roll back to the previous exit");
+    stopped(a);
+    StandInServers.run("restart", 1);
+    a = resumed();
     Ui.click(a, "Roll back to the previous exit");
     done(a);
     assertEquals(StandInServers.gateway(3).port(), a.selected.exit.port());
@@ -147,10 +168,10 @@ public class LifecycleTest {
     // The exit's helper changes after the review: the update stops, and resumes from Progress once it is back.
     helper(2, "another helper");
     Ui.click(a, "Update helpers");
-    Ui.runServices();
-    Ui.until(a, () -> !DeploymentService.current().progress.state.equals("running"));
+    stopped(a);
     helper(2, "an older helper");
-    Ui.click(a, "Check and resume");
+    a = resumed();
+    Ui.click(a, "Resume the helper update");
     done(a);
     assertTrue(Ui.text(a), Ui.text(a).contains("Helper update: verified"));
     Ui.click(a, "Accept the helper update");
@@ -161,7 +182,12 @@ public class LifecycleTest {
 
     Ui.click(a, "Check the VPN engines");
     Ui.click(a, "Update the engine awg");
+    StandInServers.run("stop", 2);
     Ui.click(a, "Prepare the update");
+    stopped(a);
+    StandInServers.run("restart", 2);
+    a = resumed();
+    Ui.click(a, "Resume the engine preparation");
     done(a);
     Ui.click(a, "Apply the engine update");
     done(a);

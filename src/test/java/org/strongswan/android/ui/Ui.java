@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,6 +148,17 @@ final class Ui {
     click(a, "Enroll gateway");
     runServices();
     until(a, () -> !DeploymentService.current().progress.state.equals("running"));
+  }
+
+  /**
+   * Android has ended the app's process, and with it the in-memory session of a run; the progress
+   * notice opens the app again.
+   */
+  static RookstrideActivity restarted() throws Exception {
+    Field current = DeploymentService.class.getDeclaredField("current");
+    current.setAccessible(true);
+    current.set(null, null);
+    return start(new Intent().putExtra("rookstride.progress", true)).get();
   }
 
   /** The open dialog's title and message, or null when none is open. */
