@@ -54,12 +54,18 @@ public class GatewayScreensTest {
     return session == null ? "" : session.progress.state;
   }
 
-  /** Opens Protocols for the server and starts installing the protocol. */
-  private RookstrideActivity install(String title) {
+  /** Opens Protocols for the server. */
+  private RookstrideActivity protocols() {
     RookstrideActivity a = Ui.start(new Intent()).get();
     a.selected = a.find(id);
     a.go("Protocols");
     Ui.settle(a);
+    return a;
+  }
+
+  /** Opens Protocols for the server and starts installing the protocol. */
+  private RookstrideActivity install(String title) {
+    RookstrideActivity a = protocols();
     Ui.click(a, "Install " + title);
     assertEquals("Progress", a.nav.current());
     Ui.runServices();
@@ -89,10 +95,7 @@ public class GatewayScreensTest {
   }
 
   @Test public void anInstallStoppedBeforeItsServerJobIsStartedAgainFromItsScreenAfterARestart() throws Exception {
-    RookstrideActivity a = Ui.start(new Intent()).get();
-    a.selected = a.find(id);
-    a.go("Protocols");
-    Ui.settle(a);
+    RookstrideActivity a = protocols();
     StandInServers.run("stop", 3);
     Ui.click(a, "Install AmneziaWG 3.1");
     Ui.runServices();

@@ -68,18 +68,16 @@ public class LifecycleTest {
 
   /** Runs the operation the screen started until it completes, then shows PairServer. */
   private static void done(RookstrideActivity a) {
-    assertEquals(Ui.dialog(), "Progress", a.nav.current());
-    Ui.runServices();
-    Ui.until(a, () -> !DeploymentService.current().progress.state.equals("running"));
-    assertEquals(String.valueOf(DeploymentService.current().error), "complete", DeploymentService.current().progress.state);
+    ends(a, "complete");
     a.go("PairServer");
   }
 
-  /** Runs the operation the screen started until it stops short of completing. */
-  private static void stopped(RookstrideActivity a) {
+  /** Runs the operation the screen started, shown on Progress, until it ends in the given state. */
+  private static void ends(RookstrideActivity a, String state) {
+    assertEquals(Ui.dialog(), "Progress", a.nav.current());
     Ui.runServices();
     Ui.until(a, () -> !DeploymentService.current().progress.state.equals("running"));
-    assertEquals("needs-attention", DeploymentService.current().progress.state);
+    assertEquals(String.valueOf(DeploymentService.current().error), state, DeploymentService.current().progress.state);
   }
 
   /** After the app was restarted, Progress's "Check and resume" opens the pair whose record holds the operation. */
@@ -125,7 +123,7 @@ public class LifecycleTest {
     // The rollback stops with the entry unreachable; after a restart Progress opens the pair, which offers it again.
     StandInServers.run("stop", 1);
     Ui.click(a, "Roll back to the previous exit");
-    stopped(a);
+    ends(a, "needs-attention");
     StandInServers.run("restart", 1);
     a = resumed();
     Ui.click(a, "Roll back to the previous exit");
@@ -168,7 +166,7 @@ public class LifecycleTest {
     // The exit's helper changes after the review: the update stops, and resumes from Progress once it is back.
     helper(2, "another helper");
     Ui.click(a, "Update helpers");
-    stopped(a);
+    ends(a, "needs-attention");
     helper(2, "an older helper");
     a = resumed();
     Ui.click(a, "Resume the helper update");
@@ -184,7 +182,7 @@ public class LifecycleTest {
     Ui.click(a, "Update the engine awg");
     StandInServers.run("stop", 2);
     Ui.click(a, "Prepare the update");
-    stopped(a);
+    ends(a, "needs-attention");
     StandInServers.run("restart", 2);
     a = resumed();
     Ui.click(a, "Resume the engine preparation");
