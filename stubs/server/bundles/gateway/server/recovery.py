@@ -14,7 +14,8 @@ or {"ok": false, "error": ...}. Requests name their "action":
   restore        {snapshot, confirmation: "RESTORE REVIEWED VPN IDENTITY", [new_endpoint,
                  endpoint_confirmation: "ISSUE UPDATED CLIENT CONNECTIONS"]} on a node bootstrapped
                  for the same pair and role -> {restored: true, usage_generation}: the keys and users
-                 become the snapshot's and a new instance (the usage generation) begins
+                 become the snapshot's and a new instance (the usage generation) begins, once per
+                 snapshot on a node (a repeat reports the same generation)
   filter-policy  -> {enabled}
   apply-filter-policy {policy, confirmation: "PRESERVE REVIEWED FILTERING"} -> {enabled}
   entry-bridge   {deployment, operation} (exit) -> the bridge material pair.py's material gives"""
@@ -88,7 +89,9 @@ def restore(request):
     if current["role"] == "entry":
         current["users"] = [{"login": u["login"], "password": u["password"], "enabled": u.get("enabled", True)}
                             for u in snapshot["state"]["users"]]
-    current["instance"] = secrets.token_hex(16)
+    # A repeated restore of the same snapshot reports the generation the first one began.
+    if current.get("restored_from") != snapshot["state"]["instance"]:
+        current.update(instance=secrets.token_hex(16), restored_from=snapshot["state"]["instance"])
     save(current)
     return {"restored": True, "usage_generation": current["instance"]}
 

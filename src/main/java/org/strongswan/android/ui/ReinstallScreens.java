@@ -7,6 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.function.Consumer;
 
 import javax.crypto.AEADBadTagException;
 
@@ -86,21 +87,28 @@ final class ReinstallScreens {
 
   /**
    * Decrypts the chosen file for this pair and rehearses its restore on the servers; once the
-   * reviewed wipe is confirmed both servers are reinstalled and their VPN identities restored.
+   * reviewed wipe is confirmed both servers are reinstalled and their VPN identities restored. A
+   * restore the pair's record already holds is resumed with the file, without a new review.
    */
   private static void restore(PairScreens s, Gateway pair, Uri uri) {
-    s.confirm("Restore both servers?", INDEPENDENT, "Recovery password", "Review the restore", password -> s.pairWork(() -> {
+    JSONObject recorded = pair.data.optJSONObject("pairedOsOperation");
+    boolean resume = recorded != null && recorded.optString("mode").equals("restore");
+    s.confirm("Restore both servers?", INDEPENDENT, "Recovery password", resume ? "Resume the restore" : "Review the restore", password -> s.pairWork(() -> {
       JSONObject archive;
       try {
         archive = OwnerRecovery.decrypt(s.read(uri, 2_097_152, "This is not a supported owner recovery package"), password.toCharArray(), pair.get("pairId"));
       } catch (AEADBadTagException wrong) {
         throw new IOException("The recovery password is wrong, or the file was changed.", wrong);
       }
-      return new JSONObject[] { archive, PairedOsReinstall.prepareRestore(pair, VERSION, VERSION, true, archive,
+      return new JSONObject[] { archive, resume ? recorded : PairedOsReinstall.prepareRestore(pair, VERSION, VERSION, true, archive,
           s.bundle("reinstall_bundle.zip"), s.bundle("gateway_bundle.zip"), phase -> {}) };
-    }, reviewed -> s.confirm("Restore both servers?", reviewed[1].optString("warning"), null, "Erase and restore", typed -> {
-      if (s.run(() -> DeploymentService.launchRecovery(s.a, pair, s.a.gateways, reviewed[1], false, reviewed[0])))
-        s.a.go("Progress");
-    })));
+    }, reviewed -> {
+      Consumer<String> start = typed -> {
+        if (s.run(() -> DeploymentService.launchRecovery(s.a, pair, s.a.gateways, reviewed[1], resume, reviewed[0])))
+          s.a.go("Progress");
+      };
+      if (resume) start.accept(null);
+      else s.confirm("Restore both servers?", reviewed[1].optString("warning"), null, "Erase and restore", start);
+    }));
   }
 }

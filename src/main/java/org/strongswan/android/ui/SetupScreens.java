@@ -220,8 +220,9 @@ final class SetupScreens extends Screens {
       DeploymentService.Session session = DeploymentService.current();
       JSONObject config = new JSONObject();
       if (session != null && session.node.get("id").equals(p.gatewayId) && session.progress.kind.equals(p.kind)) config = session.config;
-      else if (p.kind.startsWith("lifecycle-") || p.kind.endsWith("-update")) {
-        // A maintenance run is resumed, accepted or rolled back from its record, on the screen that offers them.
+      else if (p.kind.startsWith("lifecycle-") || p.kind.endsWith("-update") || p.kind.equals("paired-restore")) {
+        // A maintenance run is resumed, accepted or rolled back from its record, and a restore with its
+        // recovery file, on the screen that offers them.
         a.selected = g;
         a.go(g.isPair() ? "PairServer" : "ServerSettings");
         return;
@@ -232,7 +233,10 @@ final class SetupScreens extends Screens {
         return;
       } else if (p.kind.equals("single")) config.put("mode", "install");
       else if (p.kind.equals("enroll")) config.put("mode", "enroll");
-      launch(g, p.kind, config, true);
+      if (p.kind.equals("paired-restore")) {
+        DeploymentService.launchRecovery(a, g, a.gateways, config, true, session.recoveryArchive);
+        a.go("Progress");
+      } else launch(g, p.kind, config, true);
     } catch (Exception e) {
       a.fail(e);
     }

@@ -3,7 +3,6 @@ package org.strongswan.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,12 +57,10 @@ public class ReinstallTest {
       server.set("fingerprint", presented(n));
       try (Ssh ssh = new Ssh(server)) {
         ssh.execute("rm -rf /etc/rookstride-pair /opt/rookstride-pair /etc/rookstride-reinstall-result.json"
-            + " && base64 -d | tar -x -C /etc/ssh && kill -HUP $(cat $ROOKSTRIDE_STANDIN/sshd.pid)", keys[n]);
+            + " && base64 -d | tar -x -C /etc/ssh", keys[n]);
       }
-      for (int i = 0; !presented(n).equals(StandInServers.gateway(n).get("fingerprint")) || !signsIn(n, ed25519[n]); i++) {
-        if (i == 100) fail("Server " + n + " kept the reinstalled host keys");
-        Thread.sleep(100);
-      }
+      StandInServers.run("restart", n);
+      assertTrue("Server " + n + " kept the reinstalled host keys", signsIn(n, ed25519[n]));
     }
   }
 
@@ -153,9 +151,36 @@ public class ReinstallTest {
     }
   }
 
+  /** Server n's pair node state. */
+  private static JSONObject node(int n) throws Exception {
+    try (Ssh ssh = new Ssh(StandInServers.gateway(n))) {
+      return new JSONObject(ssh.execute("cat /etc/rookstride-pair/state.json", null));
+    }
+  }
+
+  /** Runs the restore until it reaches the stage, where server n stops; n is back once the run needs attention. */
+  private static void stopsAt(RookstrideActivity a, String stage, int n) throws Exception {
+    Ui.runServices();
+    Ui.until(a, () -> DeploymentService.current().progress.phase.contains(stage));
+    StandInServers.run("stop", n);
+    Ui.until(a, () -> state().equals("needs-attention"));
+    StandInServers.run("restart", n);
+  }
+
+  /** Chooses the recovery file on PairServer and gives its password. */
+  private static void choose(RookstrideActivity a, Uri file, byte[] bytes, String password, String action) {
+    shadowOf(a.getContentResolver()).registerInputStreamSupplier(file, () -> new ByteArrayInputStream(bytes));
+    Ui.click(a, "Restore both servers");
+    ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+    shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
+    Ui.type(a, "Recovery password", password);
+    Ui.click(a, action);
+  }
+
   @Test public void recoveryFileRestoresThePairAndAWrongPasswordIsRefused() throws Exception {
     RookstrideActivity a = pair();
     String id = a.selected.get("id");
+    JSONObject entry = node(1), exit = node(2);
     Ui.click(a, "Save owner recovery file");
     Ui.type(a, "Recovery password", "owner recovery 2024");
     Ui.click(a, "Save");
@@ -168,13 +193,8 @@ public class ReinstallTest {
     Ui.settle(a);
     assertTrue(Ui.dialog(), Ui.dialog().contains("Owner recovery file saved."));
     Ui.dismiss();
-    shadowOf(a.getContentResolver()).registerInputStreamSupplier(file, () -> new ByteArrayInputStream(bytes.toByteArray()));
     for (String password : new String[] { "not the password", "owner recovery 2024" }) {
-      Ui.click(a, "Restore both servers");
-      picker = shadowOf(a).getNextStartedActivityForResult();
-      shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
-      Ui.type(a, "Recovery password", password);
-      Ui.click(a, "Review the restore");
+      choose(a, file, bytes.toByteArray(), password, "Review the restore");
       if (password.startsWith("not")) {
         assertTrue(Ui.dialog(), Ui.dialog().contains("The recovery password is wrong, or the file was changed."));
         assertEquals("pair", DeploymentService.current().progress.kind);
@@ -183,11 +203,32 @@ public class ReinstallTest {
     }
     Ui.click(a, "Erase and restore");
     assertEquals("paired-restore", DeploymentService.current().progress.kind);
+    // Stopped once both servers are rebuilt, the restore resumes from Progress while the app holds
+    // the file, and after a restart from PairServer with the file chosen again.
+    stopsAt(a, "Restoring exit VPN identity and filtering", 2);
+    Ui.click(a, "Check and resume");
+    stopsAt(a, "Restoring entry VPN identity and users", 1);
+    a = Ui.restarted();
+    Ui.click(a, "Check and resume");
+    assertEquals("PairServer", a.nav.current());
+    for (String password : new String[] { "not the password", "owner recovery 2024" }) {
+      choose(a, file, bytes.toByteArray(), password, "Resume the restore");
+      if (password.startsWith("not")) {
+        assertTrue(Ui.dialog(), Ui.dialog().contains("The recovery password is wrong, or the file was changed."));
+        Ui.dismiss();
+      }
+    }
     Ui.runServices();
-    Ui.until(a, () -> state().equals("complete"));
+    Ui.until(a, () -> !state().equals("running"));
+    assertEquals(String.valueOf(DeploymentService.current().error), "complete", state());
     assertTrue(DeploymentService.current().progress.phase.startsWith("VPN identity and users restored."));
     Gateway restored = a.find(id);
     assertTrue(restored.isPair());
     assertEquals(restored.get("osRestoredInstance"), restored.get("serverInstance"));
+    assertEquals(entry.getString("instance"), restored.get("osRestoredPreviousInstance"));
+    assertEquals(exit.getString("public_key"), node(2).getString("public_key"));
+    assertEquals(entry.getString("public_key"), node(1).getString("public_key"));
+    assertEquals(entry.getJSONArray("users").getJSONObject(0).getString("password"),
+        node(1).getJSONArray("users").getJSONObject(0).getString("password"));
   }
 }
