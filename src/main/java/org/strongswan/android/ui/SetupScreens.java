@@ -226,7 +226,7 @@ final class SetupScreens extends Screens {
         a.selected = g;
         a.go(g.isPair() ? "PairServer" : "ServerSettings");
         return;
-      } else if (p.kind.matches("single|protocol|filter") && g.get("job").isEmpty()
+      } else if (p.kind.matches("single|protocol|filter|enroll") && g.get("job").isEmpty()
           && !(p.kind.equals("protocol") && StandaloneInstallRetry.has(a, g))) {
         // Stopped before its server job began: its settings went with the app, so it starts again from its screen.
         tell("Progress", "Open the saved gateway and inspect its job first.");
