@@ -2,7 +2,6 @@ package org.strongswan.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -95,19 +94,8 @@ public class GatewayScreensTest {
   }
 
   @Test public void anInstallStoppedBeforeItsServerJobIsStartedAgainFromItsScreenAfterARestart() throws Exception {
-    RookstrideActivity a = protocols();
-    StandInServers.run("stop", 3);
-    Ui.click(a, "Install AmneziaWG 3.1");
-    Ui.runServices();
-    Ui.until(a, () -> state().equals("needs-attention"));
-    StandInServers.run("restart", 3);
-    // The run's settings went with the app: nothing is sent again.
-    a = Ui.restarted();
-    Ui.click(a, "Check and resume");
-    assertEquals("Progress\nOpen the saved gateway and inspect its job first.\n", Ui.dialog());
-    Ui.dismiss();
-    assertNull(DeploymentService.current());
-    a = install("AmneziaWG 3.1");
+    Ui.stoppedBeforeItsJob(protocols(), "Install AmneziaWG 3.1", 3);
+    RookstrideActivity a = install("AmneziaWG 3.1");
     Ui.until(a, () -> state().equals("complete"));
   }
 

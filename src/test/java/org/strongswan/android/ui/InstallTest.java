@@ -106,20 +106,10 @@ public class InstallTest {
     Ui.until(a, () -> state().equals("needs-attention"));
     assertTrue(Ui.text(a).contains("This server has a VPN configuration the installer did not make (/etc/ipsec.conf)."));
     assertEquals(IPSEC, server("cat /etc/ipsec.conf", null));
-    // An enrollment stopped before its server job is not sent again after a restart: its settings went with the app.
     a.go("Setup");
     Ui.settle(a);
     Ui.click(a, "Manage an existing gateway");
-    StandInServers.run("stop", 2);
-    Ui.click(a, "Enroll gateway");
-    Ui.runServices();
-    Ui.until(a, () -> state().equals("needs-attention"));
-    StandInServers.run("restart", 2);
-    a = Ui.restarted();
-    Ui.click(a, "Check and resume");
-    assertEquals("Progress\nOpen the saved gateway and inspect its job first.\n", Ui.dialog());
-    Ui.dismiss();
-    assertNull(DeploymentService.current());
+    a = Ui.stoppedBeforeItsJob(a, "Enroll gateway", 2);
     a.selected = a.find(id);
     Ui.enroll(a);
     assertEquals("complete", state());

@@ -1,6 +1,8 @@
 package org.strongswan.android.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -159,6 +161,25 @@ final class Ui {
     current.setAccessible(true);
     current.set(null, null);
     return start(new Intent().putExtra("rookstride.progress", true)).get();
+  }
+
+  /**
+   * Presses the button while server n is down, so the run stops before its server job; after an
+   * app restart Progress's "Check and resume" sends nothing, as the run's settings went with the
+   * app. Returns the restarted app.
+   */
+  static RookstrideActivity stoppedBeforeItsJob(RookstrideActivity a, String button, int n) throws Exception {
+    StandInServers.run("stop", n);
+    click(a, button);
+    runServices();
+    until(a, () -> DeploymentService.current().progress.state.equals("needs-attention"));
+    StandInServers.run("restart", n);
+    a = restarted();
+    click(a, "Check and resume");
+    assertEquals("Progress\nOpen the saved gateway and inspect its job first.\n", dialog());
+    dismiss();
+    assertNull(DeploymentService.current());
+    return a;
   }
 
   /** The open dialog's title and message, or null when none is open. */
