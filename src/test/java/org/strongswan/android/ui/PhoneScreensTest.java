@@ -111,6 +111,16 @@ public class PhoneScreensTest {
     Ui.settle(a);
   }
 
+  /** Opens the collection file on Import and imports it: so many connections are new, so many already on this phone. */
+  private static void imports(RookstrideActivity a, Uri file, int added, int kept) {
+    Ui.click(a, "Open a collection file");
+    answer(a, new Intent().setData(file));
+    Ui.until(a, () -> Ui.text(a).contains(added + " new · " + kept + " already on this phone"));
+    Ui.click(a, "Import");
+    Ui.until(a, () -> ("Import\n" + added + " added · " + kept + " already on this phone\n").equals(Ui.dialog()));
+    Ui.dismiss();
+  }
+
   private static void connect(RookstrideActivity a, String name) {
     click(a, name, "Connect");
     if (android.net.VpnService.prepare(a) != null) {
@@ -266,12 +276,7 @@ public class PhoneScreensTest {
     Ui.until(first, () -> Ui.text(first).contains("Connection collection saved."));
     // Opened again on this phone, the file adds nothing.
     shadowOf(app.getContentResolver()).registerInputStream(opened, new ByteArrayInputStream(document.toByteArray()));
-    Ui.click(first, "Open a collection file");
-    answer(first, new Intent().setData(opened));
-    Ui.until(first, () -> Ui.text(first).contains("0 new · 2 already on this phone"));
-    Ui.click(first, "Import");
-    Ui.until(first, () -> "Import\n0 added · 2 already on this phone\n".equals(Ui.dialog()));
-    Ui.dismiss();
+    imports(first, opened, 0, 2);
     phone.pause().stop().destroy();
     for (File folder : new File[] { app.getNoBackupFilesDir(), app.getFilesDir(), app.getDatabasePath("x").getParentFile() })
       for (File file : folder.listFiles()) assertTrue(file.isDirectory() ? deleteTree(file) : file.delete());
@@ -279,12 +284,7 @@ public class PhoneScreensTest {
     RookstrideActivity a = Ui.start(new Intent()).get();
     assertFalse(Ui.text(a).contains("Home AmneziaWG"));
     a.go("Import");
-    Ui.click(a, "Open a collection file");
-    answer(a, new Intent().setData(opened));
-    Ui.until(a, () -> Ui.text(a).contains("2 new · 0 already on this phone"));
-    Ui.click(a, "Import");
-    Ui.until(a, () -> "Import\n2 added · 0 already on this phone\n".equals(Ui.dialog()));
-    Ui.dismiss();
+    imports(a, opened, 2, 0);
     Ui.click(a, "Home");
     connect(a, "Home AmneziaWG");
     until(a, () -> Ui.text(a).contains("This phone is connected"));
