@@ -19,7 +19,8 @@ exit_protocol]}.
                    transport's exit address must equal expected_exit_ip; activate (entry): client
                    forwarding opens.
   status {job}     -> {state: running | complete | failed, phase, [detail]}
-  health {pair}    -> {services: {vpn, [adguard]}, monitoring_available, instance, forwarding}
+  health {pair}    -> {services: {vpn, [adguard]}, monitoring_available, instance, forwarding, [statistics]}:
+                   the entry's usage history choice, as the gateway's status gives it
   material {pair}  exit -> {endpoint, port, public_key, exit_ip, shared}; entry -> {public_key}
   overview {pair}  -> {exit_ip, completed_at (seconds), forwarding}
   pause {pair}     entry: client forwarding blocked until verify and activate run again
@@ -199,8 +200,11 @@ def health(request):
     services = {"vpn": "configure" in current["done"] and (current["role"] == "exit" or current["forwarding"] == "open")}
     if current["role"] == "exit":
         services["adguard"] = bool(current.get("adguard"))
-    return {"services": services, "monitoring_available": bool(current.get("statistics")),
-            "instance": current["instance"], "forwarding": current["forwarding"]}
+    result = {"services": services, "monitoring_available": bool(current.get("statistics")),
+              "instance": current["instance"], "forwarding": current["forwarding"]}
+    if current["role"] == "entry":
+        result["statistics"] = bool(current.get("statistics"))
+    return result
 
 
 def material(request):

@@ -6,9 +6,9 @@ keeps in /etc/rookstride-pair/state.json. One request on stdin; one reply {"ok":
 or {"ok": false, "error": ...}. Requests name their "action":
   export         -> {schema: 2, purpose: "rookstride-owner-recovery-node", deployment, role,
                  adapter: "<protocol>-identity-v1", state {protocol, initialLogin, instance, users
-                 [{login, enabled, password}]}, initial_user {login, password}, plan (the pair
-                 request fields and the fixed addressing), filter_policy {enabled}, identity
-                 {public_key, [shared]}}. The exit's first user is its bridge account "bridge".
+                 [{login, enabled, password, [person, device, shared]}]}, initial_user {login,
+                 password}, plan (the pair request fields and the fixed addressing), filter_policy
+                 {enabled}, identity {public_key, [shared]}}. The exit's first user is its bridge account "bridge".
   rehearse-pair  {archive, plans: {entry, exit}} -> {readiness_schema: 2, verified: true} when both
                  archived nodes belong to this node's pair and their plans match the ones sent
   restore        {snapshot, confirmation: "RESTORE REVIEWED VPN IDENTITY", [new_endpoint,
@@ -87,8 +87,7 @@ def restore(request):
         current["plan"]["server"] = request["new_endpoint"]
     current.update(snapshot.get("identity", {}))
     if current["role"] == "entry":
-        current["users"] = [{"login": u["login"], "password": u["password"], "enabled": u.get("enabled", True)}
-                            for u in snapshot["state"]["users"]]
+        current["users"] = [dict(u, enabled=u.get("enabled", True)) for u in snapshot["state"]["users"]]
     # A repeated restore of the same snapshot reports the generation the first one began.
     if current.get("restored_from") != snapshot["state"]["instance"]:
         current.update(instance=secrets.token_hex(16), restored_from=snapshot["state"]["instance"])

@@ -31,6 +31,15 @@ runs the job from there, detached. One request on stdin; one reply {"ok": true, 
            login (and server, port for openvpn); shadowsocks and outline carry their own password.
            The address is the server's own (curl https://api.ipify.org); TLS names follow
            PasswordSignIn.tlsName; certificates are the server's private CA (made once, ca.pem)
+On a pair's entry (Ssh.single runs the pair's copy, /opt/rookstride-pair/single/run.py) the entry's
+protocol is the node state server/pair.py keeps in /etc/rookstride-pair/state.json: its instance,
+users (with a password, as recovery.py exports them) and statistics flag, the plan's VPN port and the
+VPN address, and the entry's public key in its profiles. Its status also gives statistics, the live
+sessions [{id, login, endpoint, address, since, rx, tx}] (the VPN engine's, read from
+/etc/rookstride-pair/sessions.json, which nothing here writes but tests do), people's month, history
+{months: [{month, users: {login: bytes}}]} and observed, as rookstride-admin's do; and
+  statistics {protocol, enabled} turns usage history on or off; disconnect {protocol, session} ends
+           one session, whose traffic stays in its month while history is on
   reset-server-plan   -> {token, paths, already_empty}: this server's VPN setups (RESET paths that
            exist), kept in /var/lib/rookstride-reset-server.json
   reset-server-apply  {token, confirmation: "DELETE ALL VPNS"} -> {reset: true, removed}
@@ -61,6 +70,7 @@ UNAVAILABLE = "AdGuard Home could not be acquired. Retry the installation."
 RESET = ("/etc/single-vps-vpn", "/etc/ipsec.conf", "/usr/local/sbin/rookstride-admin", "/var/lib/rookstride",
          "/var/lib/rookstride-single", "/opt/rookstride", "/opt/rookstride-single")
 RESET_PLAN = pathlib.Path("/var/lib/rookstride-reset-server.json")
+PAIR = pathlib.Path("/etc/rookstride-pair")
 
 
 def load(path, default=None):
@@ -211,80 +221,146 @@ def retry(request):
     return dict(reply(task["job"], task), **task["retry"])
 
 
-def status(request):
-    # Like SingleProtocols.from, a missing or unknown protocol is IKEv2.
-    protocol = request.get("protocol") if request.get("protocol") in PORTS else "ikev2"
-    record = installed().get(protocol)
-    if record is None and protocol == "ikev2" and GATEWAY.exists():
-        # The gateway's own IKEv2 reports through its management helper.
-        return json.loads(subprocess.run(["/usr/local/sbin/rookstride-admin"], input='{"action": "status"}',
-                                         capture_output=True, text=True, check=True).stdout)["result"]
-    if record is None:
-        raise ValueError("This protocol is not installed on the server.")
-    return {"instance": record["instance"], "port": record["port"], "manual_sign_in": False,
-            "services": {f"rookstride-{protocol}": True, "adguardhome": ADGUARD.exists()},
-            "state": "ready", "sessions": [],
-            "people": [{"login": u["login"], "person": u.get("person", u["login"]), "device": u.get("device", ""),
-                        "shared": u.get("shared", False), "online": 0} for u in record.get("users", [])]}
-
-
-def users(request):
-    """All installed protocols and the users of the requested one."""
+def protocol_record(request):
+    """The requested protocol's record {port, instance, users, ...} and the function that keeps it; a
+    pair entry's has the node state's keys."""
+    node = load(PAIR / "state.json")
+    if node and node["role"] == "entry" and request.get("protocol") == node["plan"].get("entry_protocol"):
+        return dict(node, port=node["plan"]["vpn_port"]), \
+            lambda kept: write(PAIR / "state.json", {k: v for k, v in kept.items() if k != "port"})
     protocols = installed()
     if request.get("protocol") not in protocols:
         raise ValueError("This protocol is not installed on the server.")
-    return protocols, protocols[request["protocol"]].setdefault("users", [])
+    return protocols[request["protocol"]], \
+        lambda kept: write(STATE / "protocols.json", dict(protocols, **{request["protocol"]: kept}))
+
+
+def sessions(kept):
+    return load(PAIR / "sessions.json", []) if "statistics" in kept else []
+
+
+def month(since):
+    return time.strftime("%Y-%m", time.gmtime(since))
+
+
+def count(months, ended):
+    """Adds the sessions' traffic to their months {month: {login: bytes}}, UTC."""
+    for session in ended:
+        used = months.setdefault(month(session["since"]), {})
+        used[session["login"]] = used.get(session["login"], 0) + session["rx"] + session["tx"]
+
+
+def status(request):
+    # Like SingleProtocols.from, a missing or unknown protocol is IKEv2.
+    protocol = request.get("protocol") if request.get("protocol") in PORTS else "ikev2"
+    if protocol == "ikev2" and protocol not in installed() and GATEWAY.exists():
+        # The gateway's own IKEv2 reports through its management helper.
+        return json.loads(subprocess.run(["/usr/local/sbin/rookstride-admin"], input='{"action": "status"}',
+                                         capture_output=True, text=True, check=True).stdout)["result"]
+    kept, _ = protocol_record({"protocol": protocol})
+    live, months = sessions(kept), json.loads(json.dumps(kept.get("usage", {})))
+    # While usage history is on, live sessions count for their month too.
+    count(months, live if kept.get("statistics") else [])
+    result = {"instance": kept["instance"], "port": kept["port"], "manual_sign_in": False,
+              # A pair entry's services are its health's.
+              "services": {"vpn": kept["forwarding"] == "open"} if "plan" in kept
+              else {f"rookstride-{protocol}": True, "adguardhome": ADGUARD.exists()},
+              "state": "ready", "sessions": live,
+              "people": [{"login": u["login"], "person": u.get("person", u["login"]), "device": u.get("device", ""),
+                          "shared": u.get("shared", False), "online": sum(s["login"] == u["login"] for s in live)}
+                         for u in kept.get("users", [])]}
+    if "statistics" in kept:
+        for person in result["people"]:
+            person["month"] = months.get(month(time.time()), {}).get(person["login"], 0)
+        result.update(statistics=kept["statistics"], observed=int(time.time()),
+                      history={"months": [{"month": m, "users": months[m]} for m in sorted(months, reverse=True)]})
+    return result
+
+
+def users(request):
+    """The requested protocol's record, its users and the function that keeps the record."""
+    kept, save = protocol_record(request)
+    return kept, kept.setdefault("users", []), save
 
 
 def add_user(request):
-    protocols, people = users(request)
+    kept, people, save = users(request)
     login = str(request.get("login", ""))
     if not re.fullmatch(r"[A-Za-z0-9_.@-]{1,64}", login) or any(u["login"] == login for u in people):
         raise ValueError("Choose a new, valid VPN login.")
-    people.append({k: request[k] for k in ("login", "password", "person", "device", "shared") if k in request})
-    write(STATE / "protocols.json", protocols)
+    people.append(dict({"password": ""}, **{k: request[k] for k in ("login", "password", "person", "device", "shared")
+                                            if k in request}))
+    save(kept)
     return {"login": login}
 
 
 def edit_user(request):
-    protocols, people = users(request)
+    kept, people, save = users(request)
     for u in people:
         if u["login"] == request.get("login"):
             u.update({k: request[k] for k in ("password", "person", "device") if k in request})
-            write(STATE / "protocols.json", protocols)
+            save(kept)
             return {"login": u["login"]}
     raise ValueError("This VPN login does not exist.")
 
 
+def end(kept, ended, save):
+    """Ends sessions; while usage history is on their traffic stays in their month."""
+    count(kept.setdefault("usage", {}), ended if kept.get("statistics") else [])
+    save(kept)
+    if ended:
+        write(PAIR / "sessions.json", [s for s in sessions(kept) if s not in ended])
+
+
 def remove_user(request):
-    protocols, people = users(request)
-    kept = [u for u in people if u["login"] != request.get("login")]
-    if len(kept) == len(people):
+    kept, people, save = users(request)
+    kept["users"] = [u for u in people if u["login"] != request.get("login")]
+    if len(kept["users"]) == len(people):
         raise ValueError("This VPN login does not exist.")
-    protocols[request["protocol"]]["users"] = kept
-    write(STATE / "protocols.json", protocols)
+    end(kept, [s for s in sessions(kept) if s["login"] == request["login"]], save)
     return {"login": request["login"]}
 
 
+def disconnect(request):
+    kept, save = protocol_record(request)
+    ended = [s for s in sessions(kept) if s["id"] == request.get("session")]
+    if not ended:
+        raise ValueError("This session already ended.")
+    end(kept, ended, save)
+    return {"session": request["session"]}
+
+
+def statistics(request):
+    kept, save = protocol_record(request)
+    if "statistics" not in kept:
+        raise ValueError("Unknown single-server action")
+    kept["statistics"] = bool(request.get("enabled"))
+    save(kept)
+    return {"statistics": kept["statistics"]}
+
+
 def profile(request):
-    protocols, people = users(request)
-    protocol, record = request["protocol"], protocols[request["protocol"]]
+    kept, people, _ = users(request)
+    protocol = request["protocol"]
     person = next((u for u in people if u["login"] == request.get("login")), None)
     if person is None:
         raise ValueError("This VPN login does not exist.")
-    login, port = person["login"], record["port"]
-    host = subprocess.run(["curl", "-4", "-fsS", "https://api.ipify.org"], capture_output=True, text=True,
-                          check=True).stdout.strip()
+    login, port = person["login"], kept["port"]
+    host = kept["plan"]["server"] if "plan" in kept else subprocess.run(
+        ["curl", "-4", "-fsS", "https://api.ipify.org"], capture_output=True, text=True, check=True).stdout.strip()
     name = host.replace(".", "-") + ".sslip.io" if re.fullmatch(r"([0-9]{1,3}\.){3}[0-9]{1,3}", host) else host
     if not (STATE / "ca.pem").exists():
+        STATE.mkdir(parents=True, exist_ok=True)
         subprocess.run(["openssl", "req", "-x509", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:P-256", "-nodes",
                         "-keyout", str(STATE / "ca.key"), "-out", str(STATE / "ca.pem"), "-subj", "/CN=" + name,
                         "-days", "3650"], check=True, capture_output=True)
-    ca, key = (STATE / "ca.pem").read_text(), hashlib.sha256(f"{record['instance']}:{login}".encode()).digest()
+    # A pair entry's clients keep their keys across a restore of its identity, which begins a new instance.
+    ca, key = (STATE / "ca.pem").read_text(), hashlib.sha256(f"{kept.get('public_key', kept['instance'])}:{login}".encode()).digest()
     if protocol == "awg":
+        peer = bytes.fromhex(kept["public_key"]) if "public_key" in kept else hashlib.sha256(key).digest()
         return {"format": "awg", "name": f"rook-{key.hex()[:10]}.conf", "content":
                 f"[Interface]\nPrivateKey = {base64.b64encode(key).decode()}\nAddress = 10.8.0.{2 + people.index(person)}/32\n"
-                f"DNS = 10.8.0.1\n\n[Peer]\nPublicKey = {base64.b64encode(hashlib.sha256(key).digest()).decode()}\n"
+                f"DNS = 10.8.0.1\n\n[Peer]\nPublicKey = {base64.b64encode(peer).decode()}\n"
                 f"Endpoint = {host}:{port}\nAllowedIPs = 0.0.0.0/0\n"}
     if protocol in ("xray", "xhttp"):
         uid = str(uuid.UUID(bytes=key[:16]))
@@ -380,7 +456,8 @@ def reset_server_apply(request):
 
 ACTIONS = {"start": start, "job": job, "retry": retry, "status": status, "inspect": inspect, "remove": remove,
            "reset-server-plan": reset_server_plan, "reset-server-apply": reset_server_apply,
-           "add-user": add_user, "edit-user": edit_user, "remove-user": remove_user, "profile": profile}
+           "add-user": add_user, "edit-user": edit_user, "remove-user": remove_user, "profile": profile,
+           "statistics": statistics, "disconnect": disconnect}
 
 
 def main():

@@ -67,9 +67,13 @@ public class AdminScreensTest {
     return a;
   }
 
-  /** Removes the gateway, the administrator module and the accounts it made from server 2. */
   @After public void removeAccess() throws Exception {
-    try (Ssh ssh = new Ssh(StandInServers.gateway(2))) {
+    removeAccess(2);
+  }
+
+  /** Removes the gateway, the administrator module and the accounts it made from server n. */
+  static void removeAccess(int n) throws Exception {
+    try (Ssh ssh = new Ssh(StandInServers.gateway(n))) {
       ssh.execute("for u in $(grep -oE '^rs[bdp][0-9a-f]{20}' /etc/passwd); do userdel -f $u; done; rm -rf " + GATEWAY
           + " /var/lib/rookstride-access /usr/local/sbin/rookstride-access /etc/sudoers.d/rookstride-rs*", null);
     }
@@ -110,12 +114,21 @@ public class AdminScreensTest {
   /** A live session, its disconnect, the traffic it leaves in the month's history, history turned off. */
   @Test public void aSessionDisconnectedLeavesTheListAndItsTrafficTheHistory() throws Exception {
     RookstrideActivity a = installed("Sessions");
-    try (Ssh ssh = new Ssh(StandInServers.gateway(2))) {
+    assertTrue(Ui.text(a).contains("No active connections in the latest server snapshot."));
+    sessionEndsInHistoryUntilItIsOff(a, 2, "/var/lib/rookstride/sessions.json");
+  }
+
+  /**
+   * Alice's live session, put in the sessions file of server n's VPN, is disconnected on Sessions,
+   * and its traffic stays in Activity's month; then usage history is turned off.
+   */
+  static void sessionEndsInHistoryUntilItIsOff(RookstrideActivity a, int n, String file) throws Exception {
+    try (Ssh ssh = new Ssh(StandInServers.gateway(n))) {
       ssh.execute("python3 -c 'import json,time; print(json.dumps([{\"id\":\"a1\",\"login\":\"alice\",\"endpoint\":"
           + "\"198.51.100.7:4500\",\"address\":\"10.10.0.2\",\"since\":int(time.time())-3700,\"rx\":4000000,"
-          + "\"tx\":1000000}]))' > /var/lib/rookstride/sessions.json", null);
+          + "\"tx\":1000000}]))' > " + file, null);
     }
-    assertTrue(Ui.text(a).contains("No active connections in the latest server snapshot."));
+    a.go("Sessions");
     Ui.click(a, "Refresh connections");
     assertTrue(Ui.text(a), Ui.text(a).contains("alice · 198.51.100.7:4500\nVPN address 10.10.0.2\nConnected for 1h 1m  · session a1"));
     Ui.click(a, "Disconnect this session");
@@ -128,19 +141,24 @@ public class AdminScreensTest {
     assertTrue(Ui.text(a).contains("Monthly history is disabled. Live session counters remain available."));
   }
 
-  @Test public void anInvitationEnrollsAnotherPhonesOwnKeyAndATamperedOneIsRefused() throws Exception {
-    Gateway server = StandInServers.gateway(2);
-    RookstrideActivity owner = open(server, "Administrators");
+  /** Enables administrator access on the owner's Administrators and shares an invitation, which another phone, with nothing saved, gets. */
+  static Uri invitation(RookstrideActivity owner) throws Exception {
+    // The owner may be another test's; its invitation is written before the phone reads it, as in open().
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     Ui.click(owner, "Enable administrator access");
     Ui.click(owner, "Create invitation");
-    Intent shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-    Uri file = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+    Intent shared = shadowOf(owner.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    new Vault(owner).write(new ArrayList<>());
+    return shared.getParcelableExtra(Intent.EXTRA_STREAM);
+  }
+
+  @Test public void anInvitationEnrollsAnotherPhonesOwnKeyAndATamperedOneIsRefused() throws Exception {
+    Gateway server = StandInServers.gateway(2);
+    Uri file = invitation(open(server, "Administrators"));
     String invitation;
     try (InputStream in = app.getContentResolver().openInputStream(file)) {
       invitation = new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
-    // Another phone, with nothing saved, opens the file.
-    new Vault(app).write(new ArrayList<>());
     Uri forged = ProfileExportProvider.issue(app, "rookstride-invitation.rookadmin",
         new JSONObject(invitation).put("invitation_id", "another-invitation").toString());
     RookstrideActivity phone = Ui.start(new Intent(Intent.ACTION_VIEW, forged)).get();

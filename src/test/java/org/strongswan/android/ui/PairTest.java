@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,14 +22,19 @@ import org.strongswan.android.rookstride.Vault;
 /** A two-server gateway on stand-in servers 1 (entry) and 2 (exit), set up from Setup's form. */
 @RunWith(RobolectricTestRunner.class)
 public class PairTest {
-  /** Both servers without the pair or single gateway an earlier test left on them. */
   @Before public void freshServers() throws Exception {
-    for (int n = 1; n <= 2; n++)
-      try (Ssh ssh = new Ssh(StandInServers.gateway(n))) {
-        ssh.execute("rm -rf /etc/rookstride-pair /opt/rookstride-pair /var/lib/rookstride /var/lib/rookstride-single "
-            + "/etc/single-vps-vpn /etc/ipsec.conf /usr/local/sbin/rookstride-admin /opt/rookstride /opt/rookstride-single", null);
-      }
+    clear();
     TestHost.install();
+  }
+
+  /** Both servers without a pair, a single gateway or administrator access, before and after each test. */
+  @After public void clear() throws Exception {
+    for (int n = 1; n <= 2; n++) {
+      try (Ssh ssh = new Ssh(StandInServers.gateway(n))) {
+        ssh.execute("rm -rf /etc/rookstride-pair /opt/rookstride-pair /var/lib/rookstride-single /opt/rookstride-single", null);
+      }
+      AdminScreensTest.removeAccess(n);
+    }
   }
 
   /** Fills the two-server form, asks to install it and trusts both SSH identities. */
@@ -38,6 +44,68 @@ public class PairTest {
     Ui.click(a, "Trust this server");
     Ui.click(a, "Trust this server");
     return a;
+  }
+
+  /** Installs the pair on the fresh nodes to its end. */
+  private static RookstrideActivity installed() throws Exception {
+    RookstrideActivity a = install();
+    Ui.runServices();
+    Ui.until(a, () -> !DeploymentService.current().progress.state.equals("running"));
+    assertEquals(DeploymentService.current().progress.phase, "complete", DeploymentService.current().progress.state);
+    return a;
+  }
+
+  /** Runs the command on the entry, stand-in server 1. */
+  private static String entry(String command) throws Exception {
+    try (Ssh ssh = new Ssh(StandInServers.gateway(1))) {
+      return ssh.execute(command, null);
+    }
+  }
+
+  /** The entry's users as login: password, and its usage history choice. */
+  private static String entryState() throws Exception {
+    return entry("python3 -c 'import json; s = json.load(open(\"/etc/rookstride-pair/state.json\")); "
+        + "print({u[\"login\"]: u[\"password\"] for u in s[\"users\"]}, s[\"statistics\"])'");
+  }
+
+  /** People, Sessions and Activity of the pair change its entry, which keeps the usage history the install turned on. */
+  @Test public void theEntryKeepsThePairsUsersSessionsAndUsageHistory() throws Exception {
+    RookstrideActivity a = installed();
+    a.go("Activity");
+    assertFalse(Ui.text(a), Ui.text(a).contains("Monthly history is disabled"));
+    a.go("People");
+    Ui.click(a, "Refresh access");
+    assertTrue(Ui.text(a), Ui.text(a).contains("alice · alice\nOffline"));
+    Ui.addAccess(a, "Bob", "bob");
+    Ui.click(a, "Done");
+    assertTrue(entryState(), entryState().contains("'bob': ''"));
+    Ui.click(a, "Manage bob");
+    Ui.click(a, "Revoke this login");
+    Ui.click(a, "Revoke this login");
+    Ui.dismiss();
+    AdminScreensTest.sessionEndsInHistoryUntilItIsOff(a, 1, "/etc/rookstride-pair/sessions.json");
+    assertEquals("{'alice': '" + a.selected.vpnPassword + "'} False", entryState());
+  }
+
+  /** VPN gets the entry's login profile for this phone, which connects through the pair. */
+  @Test public void theEntrysLoginConnectsThisPhoneThroughThePair() throws Exception {
+    RookstrideActivity a = installed();
+    a.go("VPN");
+    Ui.click(a, "Connect as alice");
+    PhoneScreensTest.useAndConnect(a, "AmneziaWG 3.1 · alice");
+  }
+
+  /** A phone enrolled as the pair's delegated administrator lists and adds the entry's users. */
+  @Test public void aDelegatedAdministratorManagesTheEntrysUsers() throws Exception {
+    RookstrideActivity owner = installed();
+    owner.go("Administrators");
+    RookstrideActivity phone = Ui.start(new Intent(Intent.ACTION_VIEW, AdminScreensTest.invitation(owner))).get();
+    Ui.click(phone, "Accept invitation");
+    phone.go("People");
+    Ui.click(phone, "Refresh access");
+    assertTrue(Ui.text(phone), Ui.text(phone).contains("alice · alice\n"));
+    Ui.addAccess(phone, "Bob", "bob");
+    assertTrue(entryState(), entryState().contains("'bob': ''"));
   }
 
   @Test public void pairReplacesAReviewedGatewayReportsReadyAndResetsOnlyWithThePhrase() throws Exception {

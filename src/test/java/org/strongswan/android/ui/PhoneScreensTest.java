@@ -189,21 +189,10 @@ public class PhoneScreensTest {
     return a;
   }
 
-  /** On People, adds the login for the person with the password the form offers, and gives that password. */
-  private static String add(RookstrideActivity a, String person, String login) {
-    a.go("People");
-    Ui.click(a, "Add access");
-    Ui.type(a, "Person", person);
-    Ui.type(a, "VPN login", login);
-    String password = Ui.field(a, "Password").getText().toString();
-    Ui.click(a, "Create");
-    return password;
-  }
-
   /** VPN gets a login made on People from the installed server for this phone, after People is done with it. */
   @Test public void aServerLoginsProfileIsUsedOnThisPhoneAndConnectsOverIkev2() throws Exception {
     RookstrideActivity a = installed(InputRules.generatedVpnPassword());
-    String kenji = add(a, "Kenji", "kenji");
+    String kenji = Ui.addAccess(a, "Kenji", "kenji");
     Ui.click(a, "Done");
     // The initial login's password is changed on People.
     String changed = InputRules.generatedVpnPassword();
@@ -221,7 +210,7 @@ public class PhoneScreensTest {
   }
 
   /** "Use on this phone" for the profile VPN shows, then Home connects it and disconnects it. */
-  private static void useAndConnect(RookstrideActivity a, String name) {
+  static void useAndConnect(RookstrideActivity a, String name) {
     Ui.click(a, "Use on this phone");
     assertEquals("Use on this phone\nAdded. Connect from Home.\n", Ui.dialog());
     Ui.dismiss();

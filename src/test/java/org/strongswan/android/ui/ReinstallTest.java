@@ -180,6 +180,8 @@ public class ReinstallTest {
   @Test public void recoveryFileRestoresThePairAndAWrongPasswordIsRefused() throws Exception {
     RookstrideActivity a = pair();
     String id = a.selected.get("id");
+    Ui.addAccess(a, "Bob", "bob");
+    a.go("PairServer");
     JSONObject entry = node(1), exit = node(2);
     Ui.click(a, "Save owner recovery file");
     Ui.type(a, "Recovery password", "owner recovery 2024");
@@ -230,5 +232,6 @@ public class ReinstallTest {
     assertEquals(entry.getString("public_key"), node(1).getString("public_key"));
     assertEquals(entry.getJSONArray("users").getJSONObject(0).getString("password"),
         node(1).getJSONArray("users").getJSONObject(0).getString("password"));
+    assertEquals("Bob", node(1).getJSONArray("users").getJSONObject(1).getString("person"));
   }
 }

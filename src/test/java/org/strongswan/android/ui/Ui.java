@@ -123,6 +123,17 @@ final class Ui {
     click(a, "Continue");
   }
 
+  /** On People, adds the login for the person with the password the form offers, and gives that password. */
+  static String addAccess(RookstrideActivity a, String person, String login) {
+    a.go("People");
+    click(a, "Add access");
+    type(a, "Person", person);
+    type(a, "VPN login", login);
+    String password = field(a, "Password").getText().toString();
+    click(a, "Create");
+    return password;
+  }
+
   /**
    * Fills in Setup's two-server form, opened from Home, for stand-in servers 1 (entry) and 2
    * (exit) with first VPN login alice, and asks to install the pair.
