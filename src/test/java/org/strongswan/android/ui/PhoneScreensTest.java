@@ -232,9 +232,13 @@ public class PhoneScreensTest {
     a.onBackPressed();
     Ui.settle(a);
     Ui.click(a, "Stand-in · AmneziaWG 3.1");
-    add(a, "Kenji", "kenji");
+    Ui.addAccess(a, "Kenji", "kenji");
     assertTrue(Ui.text(a), Ui.text(a).contains("kenji · Kenji · Phone\n"));
     assertFalse(Ui.text(a).contains("alice"));
+    // This protocol keeps no usage history to turn on.
+    a.go("Activity");
+    assertFalse(Ui.text(a), Ui.text(a).contains("usage history"));
+    a.go("People");
     Ui.click(a, "Share VPN profile");
     Ui.click(a, "Connect as kenji");
     useAndConnect(a, "AmneziaWG 3.1 · kenji");
