@@ -55,17 +55,13 @@ public class PairTest {
     return a;
   }
 
-  /** Runs the command on the entry, stand-in server 1. */
-  private static String entry(String command) throws Exception {
-    try (Ssh ssh = new Ssh(StandInServers.gateway(1))) {
-      return ssh.execute(command, null);
-    }
-  }
-
-  /** The entry's users as login: password, and its usage history choice. */
+  /** The entry's users as login: password, and its usage history choice, from its node state. */
   private static String entryState() throws Exception {
-    return entry("python3 -c 'import json; s = json.load(open(\"/etc/rookstride-pair/state.json\")); "
-        + "print({u[\"login\"]: u[\"password\"] for u in s[\"users\"]}, s[\"statistics\"])'");
+    JSONObject node = ReinstallTest.node(1), users = new JSONObject();
+    for (int i = 0; i < node.getJSONArray("users").length(); i++)
+      users.put(node.getJSONArray("users").getJSONObject(i).getString("login"),
+          node.getJSONArray("users").getJSONObject(i).getString("password"));
+    return users + " " + node.getBoolean("statistics");
   }
 
   /** People, Sessions and Activity of the pair change its entry, which keeps the usage history the install turned on. */
@@ -78,13 +74,13 @@ public class PairTest {
     assertTrue(Ui.text(a), Ui.text(a).contains("alice · alice\nOffline"));
     Ui.addAccess(a, "Bob", "bob");
     Ui.click(a, "Done");
-    assertTrue(entryState(), entryState().contains("'bob': ''"));
+    assertTrue(entryState(), entryState().contains("\"bob\":\"\""));
     Ui.click(a, "Manage bob");
     Ui.click(a, "Revoke this login");
     Ui.click(a, "Revoke this login");
     Ui.dismiss();
     AdminScreensTest.sessionEndsInHistoryUntilItIsOff(a, 1, "/etc/rookstride-pair/sessions.json");
-    assertEquals("{'alice': '" + a.selected.vpnPassword + "'} False", entryState());
+    assertEquals("{\"alice\":\"" + a.selected.vpnPassword + "\"} false", entryState());
   }
 
   /** VPN gets the entry's login profile for this phone, which connects through the pair. */
@@ -105,7 +101,7 @@ public class PairTest {
     Ui.click(phone, "Refresh access");
     assertTrue(Ui.text(phone), Ui.text(phone).contains("alice · alice\n"));
     Ui.addAccess(phone, "Bob", "bob");
-    assertTrue(entryState(), entryState().contains("'bob': ''"));
+    assertTrue(entryState(), entryState().contains("\"bob\":\"\""));
   }
 
   @Test public void pairReplacesAReviewedGatewayReportsReadyAndResetsOnlyWithThePhrase() throws Exception {

@@ -152,7 +152,7 @@ public class ReinstallTest {
   }
 
   /** Server n's pair node state. */
-  private static JSONObject node(int n) throws Exception {
+  static JSONObject node(int n) throws Exception {
     try (Ssh ssh = new Ssh(StandInServers.gateway(n))) {
       return new JSONObject(ssh.execute("cat /etc/rookstride-pair/state.json", null));
     }
