@@ -141,11 +141,10 @@ public class AdminScreensTest {
     assertTrue(Ui.text(a).contains("Monthly history is disabled. Live session counters remain available."));
   }
 
-  /** Enables administrator access on the owner's Administrators and shares an invitation, which another phone, with nothing saved, gets. */
+  /** Shares an invitation from the owner's Administrators, where access is enabled, which another phone, with nothing saved, gets. */
   static Uri invitation(RookstrideActivity owner) throws Exception {
     // The owner may be another test's; its invitation is written before the phone reads it, as in open().
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    Ui.click(owner, "Enable administrator access");
     Ui.click(owner, "Create invitation");
     Intent shared = shadowOf(owner.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     new Vault(owner).write(new ArrayList<>());
@@ -154,7 +153,9 @@ public class AdminScreensTest {
 
   @Test public void anInvitationEnrollsAnotherPhonesOwnKeyAndATamperedOneIsRefused() throws Exception {
     Gateway server = StandInServers.gateway(2);
-    Uri file = invitation(open(server, "Administrators"));
+    RookstrideActivity owner = open(server, "Administrators");
+    Ui.click(owner, "Enable administrator access");
+    Uri file = invitation(owner);
     String invitation;
     try (InputStream in = app.getContentResolver().openInputStream(file)) {
       invitation = new String(in.readAllBytes(), StandardCharsets.UTF_8);

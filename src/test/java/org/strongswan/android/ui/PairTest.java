@@ -91,10 +91,11 @@ public class PairTest {
     PhoneScreensTest.useAndConnect(a, "AmneziaWG 3.1 · alice");
   }
 
-  /** A phone enrolled as the pair's delegated administrator lists and adds the entry's users. */
+  /** A phone enrolled as the pair's delegated administrator lists and adds the entry's users, and connects as one. */
   @Test public void aDelegatedAdministratorManagesTheEntrysUsers() throws Exception {
     RookstrideActivity owner = installed();
     owner.go("Administrators");
+    Ui.click(owner, "Enable administrator access");
     RookstrideActivity phone = Ui.start(new Intent(Intent.ACTION_VIEW, AdminScreensTest.invitation(owner))).get();
     Ui.click(phone, "Accept invitation");
     phone.go("People");
@@ -102,6 +103,9 @@ public class PairTest {
     assertTrue(Ui.text(phone), Ui.text(phone).contains("alice · alice\n"));
     Ui.addAccess(phone, "Bob", "bob");
     assertTrue(entryState(), entryState().contains("\"bob\":\"\""));
+    Ui.click(phone, "Share VPN profile");
+    Ui.click(phone, "Connect as bob");
+    PhoneScreensTest.useAndConnect(phone, "AmneziaWG 3.1 · bob");
   }
 
   @Test public void pairReplacesAReviewedGatewayReportsReadyAndResetsOnlyWithThePhrase() throws Exception {

@@ -192,13 +192,19 @@ public class PhoneScreensTest {
   /** VPN gets a login made on People from the installed server for this phone, after People is done with it. */
   @Test public void aServerLoginsProfileIsUsedOnThisPhoneAndConnectsOverIkev2() throws Exception {
     RookstrideActivity a = installed(InputRules.generatedVpnPassword());
-    String kenji = Ui.addAccess(a, "Kenji", "kenji");
+    Ui.addAccess(a, "Kenji", "kenji");
+    // The initial login's password, and the new login's while its access is still shown, are changed on People.
+    String changed = InputRules.generatedVpnPassword(), kenji = InputRules.generatedVpnPassword();
+    for (String[] login : new String[][] { { "alice", changed }, { "kenji", kenji } }) {
+      Ui.click(a, "Manage " + login[0]);
+      Ui.type(a, "New password", login[1]);
+      Ui.click(a, "Update");
+    }
+    a.go("VPN");
+    Ui.click(a, "Connect as kenji");
+    assertTrue(Ui.text(a), Ui.text(a).contains("Username: kenji\nPassword: " + kenji + "\n"));
+    a.go("People");
     Ui.click(a, "Done");
-    // The initial login's password is changed on People.
-    String changed = InputRules.generatedVpnPassword();
-    Ui.click(a, "Manage alice");
-    Ui.type(a, "New password", changed);
-    Ui.click(a, "Update");
     a.go("VPN");
     // Each login's profile carries that login's own password.
     Ui.click(a, "Connect as alice");

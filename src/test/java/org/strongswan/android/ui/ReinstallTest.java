@@ -61,6 +61,7 @@ public class ReinstallTest {
       }
       StandInServers.run("restart", n);
       assertTrue("Server " + n + " kept the reinstalled host keys", signsIn(n, ed25519[n]));
+      AdminScreensTest.removeAccess(n);
     }
   }
 
@@ -106,6 +107,8 @@ public class ReinstallTest {
 
   @Test public void reinstallPinsTheAnnouncedHostKey() throws Exception {
     RookstrideActivity a = added(1);
+    a.go("Administrators");
+    Ui.click(a, "Enable administrator access");
     a.go("ServerSettings");
     Ui.click(a, "Reinstall Ubuntu");
     Ui.click(a, "Erase and reinstall");
@@ -118,6 +121,10 @@ public class ReinstallTest {
     assertEquals(presented(1), new ServerIdentityPins(a).get(reinstalled));
     assertFalse(signsIn(1, ed25519[1]));
     assertEquals("Ubuntu reinstalled", reinstalled.get("checked"));
+    // The reinstall removed administrator access, which was enabled before it.
+    a.go("Administrators");
+    Ui.click(a, "Enable administrator access");
+    assertTrue(Ui.text(a), Ui.text(a).contains("Create invitation"));
   }
 
   /** Servers 1 (entry) and 2 (exit) added on Add, then installed as a pair from Setup's two-server form. */
@@ -233,5 +240,14 @@ public class ReinstallTest {
     assertEquals(entry.getJSONArray("users").getJSONObject(0).getString("password"),
         node(1).getJSONArray("users").getJSONObject(0).getString("password"));
     assertEquals("Bob", node(1).getJSONArray("users").getJSONObject(1).getString("person"));
+    // Administrator access is enabled on the restored servers, linked, and shared with another phone.
+    a.go("Administrators");
+    Ui.click(a, "Enable administrator access");
+    Ui.click(a, "Link entry and exit");
+    assertEquals("Administrator access\nEntry and exit are linked.\n", Ui.dialog());
+    Ui.dismiss();
+    RookstrideActivity phone = Ui.start(new Intent(Intent.ACTION_VIEW, AdminScreensTest.invitation(a))).get();
+    Ui.click(phone, "Accept invitation");
+    assertEquals("Administrators", phone.nav.current());
   }
 }
