@@ -91,13 +91,17 @@ public class PairTest {
     PhoneScreensTest.useAndConnect(a, "AmneziaWG 3.1 · alice");
   }
 
-  /** A phone enrolled as the pair's delegated administrator lists and adds the entry's users, and connects as one. */
+  /** A phone enrolled as the pair's delegated administrator connects as the entry's login, then lists and adds its users. */
   @Test public void aDelegatedAdministratorManagesTheEntrysUsers() throws Exception {
     RookstrideActivity owner = installed();
     owner.go("Administrators");
     Ui.click(owner, "Enable administrator access");
     RookstrideActivity phone = Ui.start(new Intent(Intent.ACTION_VIEW, AdminScreensTest.invitation(owner))).get();
     Ui.click(phone, "Accept invitation");
+    phone.go("VPN");
+    Ui.type(phone, "VPN login", "alice");
+    Ui.click(phone, "Get profile");
+    PhoneScreensTest.useAndConnect(phone, "AmneziaWG 3.1 · alice");
     phone.go("People");
     Ui.click(phone, "Refresh access");
     assertTrue(Ui.text(phone), Ui.text(phone).contains("alice · alice\n"));
@@ -105,7 +109,7 @@ public class PairTest {
     assertTrue(entryState(), entryState().contains("\"bob\":\"\""));
     Ui.click(phone, "Share VPN profile");
     Ui.click(phone, "Connect as bob");
-    PhoneScreensTest.useAndConnect(phone, "AmneziaWG 3.1 · bob");
+    assertTrue(Ui.text(phone), Ui.text(phone).contains("Choose VPN login for this phone\nbob\n"));
   }
 
   @Test public void pairReplacesAReviewedGatewayReportsReadyAndResetsOnlyWithThePhrase() throws Exception {
