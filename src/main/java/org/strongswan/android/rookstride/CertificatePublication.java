@@ -393,14 +393,16 @@ final class CertificatePublication {
 		if (artifacts(temporary)) {
 			File actual = exists(new File(temporary + ".bak"))
 					? new File(temporary + ".bak") : temporary;
-			Read staged = read(actual, 450000);
+			// Only a .new sibling left means the staging write never finished, so there is no
+			// staged file to check.
+			Read staged = exists(actual) ? read(actual, 450000) : null;
 			// Staged files are deleted only if their hash still matches, and their dev and inode
 			// too when a proof exists.
-			if (!hash(staged.bytes).equals(asset.certificateHash) ||
+			if (staged != null && (!hash(staged.bytes).equals(asset.certificateHash) ||
 					(recorded != null && (staged.state.st_dev !=
 							recorded.getLong("dev") ||
 							staged.state.st_ino !=
-									recorded.getLong("inode")))) {
+									recorded.getLong("inode"))))) {
 				throw new IOException(
 						"Private staged trust ownership changed");
 			}

@@ -79,12 +79,12 @@ public final class EngineUpdates {
 
     /**
      * Polls every 2 seconds for up to 30 minutes (30 × 60 × 10^9 ns) and returns on any settled
-     * state. Throws on not-started, on any state ending in "-failed", or on timeout. Any other
-     * state, such as preparing or applying, keeps polling. Progress is updated only when the phase
-     * text changes.
+     * state, and on a state ending in "-failed" when failedSettles is set. Throws on not-started, on
+     * any other state ending in "-failed", or on timeout. Any other state, such as preparing or
+     * applying, keeps polling. Progress is updated only when the phase text changes.
      */
-    private static JSONObject waitFor(Ssh ssh, String id, PairController.Progress progress)
-            throws Exception {
+    private static JSONObject waitFor(Ssh ssh, String id, PairController.Progress progress,
+                                      boolean failedSettles) throws Exception {
         long deadline = System.nanoTime() + 30L * 60L * 1_000_000_000L;
         String last = "";
         while (true) {
@@ -102,6 +102,7 @@ public final class EngineUpdates {
                 throw new IOException("This runtime preparation has not started. Resume preparation before applying it.");
             }
             if (state.endsWith("-failed")) {
+                if (failedSettles) return status;
                 throw new IOException(status.optString("error", phase));
             }
             // A timeout throws without touching the record or the remote job, so the same
@@ -166,7 +167,7 @@ public final class EngineUpdates {
             for (String role : sessions.roles()) {
                 if (!operation.has(role)) continue;
                 operation.put(role + "_status", waitFor(sessions.get(role),
-                        operation.getString(role), progress));
+                        operation.getString(role), progress, false));
                 saved.save();
             }
         }
@@ -225,7 +226,7 @@ public final class EngineUpdates {
                 }
                 // Roles that were not asked to apply again are still waited on. A role left
                 // applying by an earlier attempt is awaited rather than restarted.
-                operation.put(role + "_status", waitFor(session, id, progress));
+                operation.put(role + "_status", waitFor(session, id, progress, false));
                 saved.save();
             }
             // A verification failure throws before the state becomes "verified", leaving
@@ -329,7 +330,7 @@ public final class EngineUpdates {
                     // A role still preparing is waited out, so the decision below uses its settled
                     // state.
                     if (roleState.equals("preparing")) {
-                        status = waitFor(session, id, progress);
+                        status = waitFor(session, id, progress, true);
                         roleState = status.optString("state");
                     }
                     // Only a preparation ends in cancel. Roles already cancelled or rolled back
@@ -342,13 +343,13 @@ public final class EngineUpdates {
                         // issued only if the result is not already rolled back. Other states, such
                         // as apply-failed, go straight to rollback.
                         if (roleState.equals("applying") || roleState.equals("rolling-back")) {
-                            status = waitFor(session, id, progress);
+                            status = waitFor(session, id, progress, true);
                         }
                         if (!status.optString("state").equals("rolled-back")) {
                             session.engineUpdates(new JSONObject().put("action", "rollback")
                                     .put("operation", id)
                                     .put("confirmation", "RESTART REVIEWED VPN RUNTIMES"));
-                            status = waitFor(session, id, progress);
+                            status = waitFor(session, id, progress, false);
                         }
                     }
                 } else {

@@ -269,6 +269,10 @@ public final class LifecycleController {
                     entry.exit.privateKey = typed.privateKey;
                 }
                 entry.set("exitEndpoint", operation.optString("previous_endpoint"));
+                // As after cutover, the SSH route is resolved again, now for the previous exit.
+                entry.set("sshRoute", "auto");
+                entry.set("resolvedSshRoute", "");
+                entry.configureRelay();
                 entry.data.put("deploymentRevision", operation.getInt("expected_revision"));
             }
             // If the remote call threw, the operation is still recorded and can be finished again.
