@@ -56,8 +56,8 @@ public final class AwgVpnService extends EngineVpnService {
 				builder.addDnsServer(dns);
 			}
 		}
-		// The fallback is tested against the full list, IPv6 entries included.
-		if (config.getInterface().getDnsServers().isEmpty()) {
+		// The fallback is added when the list holds no IPv4 server, since IPv6 entries are skipped.
+		if (config.getInterface().getDnsServers().stream().noneMatch(dns -> dns instanceof Inet4Address)) {
 			builder.addDnsServer("1.1.1.1");
 		}
 		builder.addRoute("0.0.0.0", 0);

@@ -81,7 +81,11 @@ public final class RoutesVpnService extends EngineVpnService {
             int fd = descriptor.detachFd();
             tun.setDevice("fd://" + fd);
             String startTunError = LibXray.startTun2Socks(tun, fd);
-            if (startTunError != null && !startTunError.isEmpty()) throw new IOException("VPN interface could not start");
+            if (startTunError != null && !startTunError.isEmpty()) {
+                // tun2socks did not take the descriptor, so it is closed here with the interface.
+                ParcelFileDescriptor.adoptFd(fd).close();
+                throw new IOException("VPN interface could not start");
+            }
             tunStarted = true;
         }
         verifyTraffic();

@@ -47,7 +47,10 @@ public final class XrayVpnService extends EngineVpnService {
             tun.setLogLevel("silent");
             int fd = descriptor.detachFd();
             tun.setDevice("fd://" + fd);
-            check(LibXray.startTun2Socks(tun, fd));
+            String error = LibXray.startTun2Socks(tun, fd);
+            // tun2socks did not take the descriptor, so it is closed here with the interface.
+            if (error != null && !error.isEmpty()) ParcelFileDescriptor.adoptFd(fd).close();
+            check(error);
         }
         verifyTraffic();
     }
