@@ -217,9 +217,9 @@ public final class ArtifactDownloader {
                 transfer.check(deadline);
                 try {
                     return download(asset, source, current, deadline, transfer);
-                } catch (Unavailable same) {
+                } catch (Unavailable unavailable) {
                     // A transient failure is remembered and the next source is tried.
-                    fastFailure = same;
+                    fastFailure = unavailable;
                 } catch (OriginRejected rejected) {
                     // A rejected origin moves on to the next source. On the last source it ends
                     // the search without trying the fallback transport. Any other exception ends

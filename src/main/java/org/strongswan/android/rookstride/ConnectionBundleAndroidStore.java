@@ -79,12 +79,12 @@ final class ConnectionBundleAndroidStore implements ConnectionBundleImport.Store
 
     /* an identifier counts as taken while its file or a pending backup/replacement exists */
     private boolean nativeExists(String identifier) {
-        File vaultFile = new File(new File(context.getNoBackupFilesDir(), "vpn-profiles"),
+        File profileFile = new File(new File(context.getNoBackupFilesDir(), "vpn-profiles"),
                 identifier + ".enc");
         // An identifier counts as taken while a ".bak" or ".new" file for it exists. This keeps a
         // half-finished write from being reused or reported as removed.
-        return vaultFile.exists() || new File(vaultFile.getPath() + ".bak").exists() ||
-                new File(vaultFile.getPath() + ".new").exists();
+        return profileFile.exists() || new File(profileFile.getPath() + ".bak").exists() ||
+                new File(profileFile.getPath() + ".new").exists();
     }
 
     @Override

@@ -20,14 +20,14 @@ public final class Gateway {
         data.put("id", UUID.randomUUID().toString());
     }
 
-    public Gateway(JSONObject v) {
-        data = v;
-        sshPassword = v.optString("sshPassword");
-        vpnPassword = v.optString("vpnPassword");
-        privateKey = v.optString("privateKey");
+    public Gateway(JSONObject json) {
+        data = json;
+        sshPassword = json.optString("sshPassword");
+        vpnPassword = json.optString("vpnPassword");
+        privateKey = json.optString("privateKey");
         // The exit wraps the same JSONObject that sits under "pairExit", so its set() calls change
         // this data too.
-        if (v.optJSONObject("pairExit") != null) exit = new Gateway(v.optJSONObject("pairExit"));
+        if (json.optJSONObject("pairExit") != null) exit = new Gateway(json.optJSONObject("pairExit"));
         configureRelay();
     }
 
@@ -100,36 +100,36 @@ public final class Gateway {
         if (exit == null) throw new IllegalStateException("A pair is required");
         String oldRoute = get("sshRoute"), entryName = get("name");
         String clientLogin = get("vpnLogin");
-        Gateway newExit = exit;
-        newExit.exit = this;
+        Gateway newEntry = exit;
+        newEntry.exit = this;
         exit = null;
         sshRelay = null;
-        newExit.sshRelay = null;
-        newExit.set("name", entryName);
+        newEntry.sshRelay = null;
+        newEntry.set("name", entryName);
         set("name", entryName + " · exit");
-        newExit.set("accessMode", get("accessMode"));
+        newEntry.set("accessMode", get("accessMode"));
         set("accessMode", "");
-        newExit.set("pairId", PairController.newId());
-        newExit.set("pairEngine", get("pairEngine"));
-        newExit.set("vpnLogin", clientLogin);
-        newExit.vpnPassword = vpnPassword;
-        newExit.set("pairEntryProtocol", get("pairEntryProtocol"));
-        newExit.set("pairExitProtocol", get("pairExitProtocol"));
+        newEntry.set("pairId", PairController.newId());
+        newEntry.set("pairEngine", get("pairEngine"));
+        newEntry.set("vpnLogin", clientLogin);
+        newEntry.vpnPassword = vpnPassword;
+        newEntry.set("pairEntryProtocol", get("pairEntryProtocol"));
+        newEntry.set("pairExitProtocol", get("pairExitProtocol"));
         // The Entry protocol moves to the new Entry, the Exit protocol to the old Entry.
-        newExit.set("protocol", get("pairEntryProtocol"));
+        newEntry.set("protocol", get("pairEntryProtocol"));
         set("protocol", get("pairExitProtocol"));
-        newExit.set("vpnServer", newExit.get("host"));
-        newExit.set("exitEndpoint", get("host"));
-        newExit.data.put("vpnPort", data.optInt("vpnPort", 500));
-        newExit.data.put("tunnelPort", data.optInt("tunnelPort", 443));
-        newExit.data.put("pairStatistics", data.optBoolean("pairStatistics", true));
+        newEntry.set("vpnServer", newEntry.get("host"));
+        newEntry.set("exitEndpoint", get("host"));
+        newEntry.data.put("vpnPort", data.optInt("vpnPort", 500));
+        newEntry.data.put("tunnelPort", data.optInt("tunnelPort", 443));
+        newEntry.data.put("pairStatistics", data.optBoolean("pairStatistics", true));
         String route = oldRoute.equals("entry-via-exit") ? "exit-via-entry"
                 : oldRoute.equals("exit-via-entry") ? "entry-via-exit" : oldRoute.equals("auto") ? "auto" : "direct";
-        newExit.set("sshRoute", route);
+        newEntry.set("sshRoute", route);
         set("sshRoute", "direct");
-        newExit.configureRelay();
-        newExit.set("pairPhase", "Fresh nodes · roles swapped");
-        return newExit;
+        newEntry.configureRelay();
+        newEntry.set("pairPhase", "Fresh nodes · roles swapped");
+        return newEntry;
     }
 
 }

@@ -118,8 +118,8 @@ public final class InstallationProgress {
     public volatile String phase;
     public volatile String state;
 
-    public InstallationProgress(String k, String gatewayId, long started) {
-        kind = k;
+    public InstallationProgress(String kind, String gatewayId, long started) {
+        this.kind = kind;
         this.gatewayId = gatewayId;
         this.started = started;
         finished = 0L;

@@ -64,12 +64,12 @@ public final class OsReinstall {
         }
         // Read back from the stored data so a resumed run follows the recorded operation.
         JSONObject active = gateway.data.getJSONObject("osReinstall");
-        // previous is the operation's fingerprint; post-reboot attempts pin it and
+        // expected is the operation's fingerprint; post-reboot attempts pin it and
         // recordVerifiedOsReturn stores it.
-        String job = active.getString("job"), previous = active.getString("fingerprint");
-        // trusted stays 0 until a sign-in failure opens the wait window; a successful read resets
-        // it.
-        long started = System.nanoTime(), trusted = 0L;
+        String job = active.getString("job"), expected = active.getString("fingerprint");
+        // failingSince stays 0 until a sign-in failure opens the wait window; a successful read
+        // resets it.
+        long started = System.nanoTime(), failingSince = 0L;
         boolean rebooted = gateway.get("osReinstallState").equals("rebooting") ||
             gateway.get("osReinstallState").equals("complete");
         // Poll the server for up to two hours until the reinstall reports back.
@@ -79,7 +79,7 @@ public final class OsReinstall {
             Gateway attempt = new Gateway(new JSONObject(gateway.persisted().toString()));
             attempt.sshPassword = gateway.sshPassword; attempt.privateKey = gateway.privateKey;
             attempt.sshRelay = gateway.sshRelay;
-            if (rebooted) { attempt.set("fingerprint", previous); attempt.set("admin", "root");
+            if (rebooted) { attempt.set("fingerprint", expected); attempt.set("admin", "root");
                 attempt.privateKey = ""; }
             long pause = 4_000L;
             try (Ssh connection = new Ssh(attempt)) {
@@ -88,7 +88,7 @@ public final class OsReinstall {
                     // keeps the parse valid, and polling continues.
                     String text = connection.execute("if test -f /etc/rookstride-reinstall-result.json; then cat /etc/rookstride-reinstall-result.json; elif test -f /etc/rookstride-reinstall-error.json; then cat /etc/rookstride-reinstall-error.json; else printf '{}'; fi", null);
                     JSONObject status = new JSONObject(text);
-                    trusted = 0L;
+                    failingSince = 0L;
                     // Files from another job are ignored.
                     if (job.equals(status.optString("job")) && status.optString("state").equals("failed"))
                         throw new IOException(status.optString("phase", "The Ubuntu installer stopped. Check its private log or the provider console."));
@@ -112,7 +112,7 @@ public final class OsReinstall {
             } catch (Ssh.HostTrust trust) {
                 // Before the reboot, a host key equal to the operation fingerprint signals the new
                 // OS. continue retries without sleeping.
-                if (!rebooted && trust.fingerprint.equals(previous)) {
+                if (!rebooted && trust.fingerprint.equals(expected)) {
                     rebooted = true; gateway.set("osReinstallState", "rebooting"); saved.save();
                     continue;
                 } else if (!rebooted || !trust.fingerprint.equals(gateway.get("fingerprint")))
@@ -121,8 +121,8 @@ public final class OsReinstall {
                 progress.stage(3, "Server rebooting; waiting for SSH to return");
             } catch (JSchException | Ssh.SignInRejected | Ssh.HandshakeFailure problem) {
                 long now = System.nanoTime();
-                if (trusted == 0L) trusted = now;
-                if (!mayWaitForAdministratorAccess(rebooted, problem, now - trusted)) throw problem;
+                if (failingSince == 0L) failingSince = now;
+                if (!mayWaitForAdministratorAccess(rebooted, problem, now - failingSince)) throw problem;
                 progress.stage(4, "Ubuntu is starting administrator access");
                 pause = 10_000L;
             }

@@ -18,10 +18,10 @@ public final class PairNodes {
 		if (left == null || right == null || left.data.optBoolean("clientOnly")
 				|| right.data.optBoolean("clientOnly")) return false;
 		if (left == right || left.get("id").equals(right.get("id"))) return true;
-		String fp1 = left.get("fingerprint"), fp2 = right.get("fingerprint");
-		if (!fp1.isEmpty() && !fp2.isEmpty() && !fp1.equals(fp2)) return false;
+		String leftFingerprint = left.get("fingerprint"), rightFingerprint = right.get("fingerprint");
+		if (!leftFingerprint.isEmpty() && !rightFingerprint.isEmpty() && !leftFingerprint.equals(rightFingerprint)) return false;
 		if (!left.get("machine").isEmpty() && left.get("machine").equals(right.get("machine"))
-				&& !fp1.isEmpty() && fp1.equals(fp2)) return true;
+				&& !leftFingerprint.isEmpty() && leftFingerprint.equals(rightFingerprint)) return true;
 		return !left.get("host").isEmpty() && left.get("host").equalsIgnoreCase(right.get("host"))
 				&& left.port() == right.port();
 	}

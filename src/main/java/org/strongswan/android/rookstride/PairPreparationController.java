@@ -55,16 +55,16 @@ public final class PairPreparationController {
                 action.put("kind", "pair");
             }
         } else {
-            JSONObject prepared;
+            JSONObject inspection;
             try (InputStream input = single.open()) {
-                prepared = ssh.single(
+                inspection = ssh.single(
                         input,
                         new JSONObject().put("action", "inspect")
                 );
             }
             // The single inspection can still find pair state, so such a server is planned as a
             // pair. It gets the same stamps as the common return below.
-            if (prepared.optBoolean("pair_node")) {
+            if (inspection.optBoolean("pair_node")) {
                 try (InputStream input = pair.open()) {
                     return ssh.reset(
                                     input,
@@ -76,13 +76,13 @@ public final class PairPreparationController {
                             .put("fingerprint", node.get("fingerprint"));
                 }
             }
-            JSONArray protocols = prepared.optJSONArray("installed_protocols");
-            JSONObject filtering = prepared.optJSONObject("filtering");
+            JSONArray protocols = inspection.optJSONArray("installed_protocols");
+            JSONObject filtering = inspection.optJSONObject("filtering");
             // A server is "fresh" only if all four checks pass. A gateway role, owned IKEv2, one
             // or more installed protocols, or installed filtering each make it a "single" reset
             // instead.
             if (!probe.optBoolean("gateway")
-                    && !prepared.optBoolean("owned_ikev2")
+                    && !inspection.optBoolean("owned_ikev2")
                     && (protocols == null || protocols.length() <= 0)
                     && (filtering == null || !filtering.optBoolean("installed"))) {
                 // No reset script runs here, so a fresh plan carries no token. Apply must re-plan
@@ -248,7 +248,7 @@ public final class PairPreparationController {
             // Both servers are verified before the first removal, so a changed exit also leaves
             // the entry untouched.
             for (String label : Arrays.asList("entry", "exit")) {
-                Gateway node2 = label.equals("entry")
+                Gateway target = label.equals("entry")
                         ? node
                         : node.exit;
                 JSONObject probe = label.equals("entry")
@@ -258,11 +258,11 @@ public final class PairPreparationController {
                 // Node id, machine and fingerprint must all match the review. A plan lacking any
                 // of them throws a JSON exception.
                 if (!action.getString("node").equals(
-                        node2.get("id")
+                        target.get("id")
                 ) || !action.getString("machine").equals(
                         probe.optString("machine")
                 ) || !action.getString("fingerprint").equals(
-                        node2.get("fingerprint")
+                        target.get("fingerprint")
                 )) {
                     throw new IOException(
                             "The selected server changed. Review again."
@@ -279,7 +279,7 @@ public final class PairPreparationController {
                         && !includeFresh) {
                     continue;
                 }
-                Gateway node2 = label.equals("entry")
+                Gateway target = label.equals("entry")
                         ? node
                         : node.exit;
                 Ssh server = label.equals("entry")
@@ -287,7 +287,7 @@ public final class PairPreparationController {
                         : exit;
                 progress.update(
                         "Removing the reviewed VPN setup on "
-                                + node2.get("host")
+                                + target.get("host")
                 );
                 JSONObject reset;
                 if (kind.equals("pair")) {

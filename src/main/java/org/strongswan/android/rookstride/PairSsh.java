@@ -61,7 +61,7 @@ public final class PairSsh implements AutoCloseable {
       String resolved = "direct";
       entry.sshRelay = null;
       entry.exit.sshRelay = null;
-      Exception answered;
+      Exception failure;
       ExecutorService openers = Executors.newFixedThreadPool(2);
       AtomicBoolean abort = new AtomicBoolean(false);
       AtomicReferenceArray<Ssh> opened = new AtomicReferenceArray<>(2);
@@ -117,12 +117,12 @@ public final class PairSsh implements AutoCloseable {
         entry.set("resolvedSshRoute", resolved);
         return new PairSsh(entrySsh, exitSsh);
       } catch (Exception e) {
-        answered = e;
+        failure = e;
       }
       // Any failure after the probe closes both sessions, so none outlives a failed connect.
       if (entrySsh != null) entrySsh.close();
       if (exitSsh != null) exitSsh.close();
-      throw answered;
+      throw failure;
     }
     entry.configureRelay();
     Ssh entrySsh = open(entry);
@@ -155,8 +155,8 @@ public final class PairSsh implements AutoCloseable {
     direct.sshRelay = null;
     try {
       return openNode(direct, membership, null, opener);
-    } catch (Ssh.Unreachable direct_failure) {
-      if (pinnedRelay == null) throw direct_failure;
+    } catch (Ssh.Unreachable directFailure) {
+      if (pinnedRelay == null) throw directFailure;
       Gateway relay = PairNodes.copy(pinnedRelay);
       // The relay is reached directly, keeping the path to one hop.
       relay.sshRelay = null;

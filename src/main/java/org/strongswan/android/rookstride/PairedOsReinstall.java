@@ -292,10 +292,10 @@ public final class PairedOsReinstall {
                             link.probe().optBoolean("pair_helper"), contractSource, progress, true);
                     if (role.equals("exit")) {
                         try (InputStream source = contractSource.open()) {
-                            org.json.JSONObject request2 = archive.getJSONObject("nodes").getJSONObject("exit");
-                            restoredGeneration(owner, request2, link.recovery(source,
+                            org.json.JSONObject snapshot = archive.getJSONObject("nodes").getJSONObject("exit");
+                            restoredGeneration(owner, snapshot, link.recovery(source,
                                     new org.json.JSONObject().put("action", "restore")
-                                            .put("snapshot", request2)
+                                            .put("snapshot", snapshot)
                                             .put("confirmation", "RESTORE REVIEWED VPN IDENTITY")), saved);
                         }
                         PairController.step(link, owner,
@@ -310,25 +310,25 @@ public final class PairedOsReinstall {
                                 PairController.request(gateway, role).put("action", "configure")
                                         .put("transport", material), true, contractSource, progress, true);
                         try (InputStream source = contractSource.open()) {
-                            org.json.JSONObject request2 = archive.getJSONObject("nodes").getJSONObject("entry");
-                            restoredGeneration(owner, request2, link.recovery(source,
+                            org.json.JSONObject snapshot = archive.getJSONObject("nodes").getJSONObject("entry");
+                            restoredGeneration(owner, snapshot, link.recovery(source,
                                     new org.json.JSONObject().put("action", "restore")
-                                            .put("snapshot", request2)
+                                            .put("snapshot", snapshot)
                                             .put("confirmation", "RESTORE REVIEWED VPN IDENTITY")), saved);
                         }
                     }
                 }
-                org.json.JSONObject exit = ssh.exit.pair(new org.json.JSONObject()
+                org.json.JSONObject overview = ssh.exit.pair(new org.json.JSONObject()
                         .put("command", "overview").put("pair", gateway.get("pairId")));
-                String exitIp = exit.getString("exit_ip");
+                String exitIp = overview.getString("exit_ip");
                 // Verify runs before activate, and both use the exit IP and the filtering flag
                 // from the archive.
-                for (String role : new String[] { "verify", "activate" }) {
-                    progress.stage(role.equals("verify") ? 14 : 15, role.equals("verify")
+                for (String action : new String[] { "verify", "activate" }) {
+                    progress.stage(action.equals("verify") ? 14 : 15, action.equals("verify")
                             ? "Verifying the restored exit route and DNS"
                             : "Activating restored client forwarding");
                     PairController.step(ssh.entry, gateway,
-                            PairController.request(gateway, "entry").put("action", role)
+                            PairController.request(gateway, "entry").put("action", action)
                                     .put("expected_exit_ip", exitIp)
                                     .put("filtering_enabled", archive.getJSONObject("nodes")
                                             .getJSONObject("exit").getJSONObject("filter_policy")

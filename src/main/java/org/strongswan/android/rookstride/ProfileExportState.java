@@ -13,8 +13,8 @@ public final class ProfileExportState extends ViewModel {
 	/**
 	 * Each value is held until its take method returns it and clears it, so it is delivered once.
 	 */
-	public void collection(String endpoint) {
-		collection = endpoint;
+	public void collection(String uri) {
+		collection = uri;
 	}
 
 	public boolean collectionPending() {

@@ -176,10 +176,10 @@ public final class AwgVpnService extends EngineVpnService {
 			poll = null;
 		}
 		// The handle is cleared before turnOff so a concurrent check() sees -1 and returns.
-		int value = handle;
+		int running = handle;
 		handle = -1;
-		if (value >= 0) {
-			GoBackend.awgTurnOff(value);
+		if (running >= 0) {
+			GoBackend.awgTurnOff(running);
 		}
 		if (tunnelGuard != null) {
 			try {

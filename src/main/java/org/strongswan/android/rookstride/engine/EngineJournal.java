@@ -17,16 +17,16 @@ final class EngineJournal {
 		prefs = context.getSharedPreferences("engine-journal-" + protocol, Context.MODE_PRIVATE);
 	}
 
-	void save(String id, String state, String error, String cause) {
-		save(id, state, error, cause, "");
+	void save(String id, String state, String error, String log) {
+		save(id, state, error, log, "");
 	}
 
 	/**
 	 * apply is asynchronous, while desired() writes with commit.
 	 */
-	void save(String id, String state, String error, String cause, String diagnosis) {
+	void save(String id, String state, String error, String log, String diagnosis) {
 		prefs.edit().putString("id", id).putString("state", state).putString("error", error)
-			.putString("log", cause).putString("diagnostic", diagnosis).apply();
+			.putString("log", log).putString("diagnostic", diagnosis).apply();
 	}
 
 	void desired(String id) {

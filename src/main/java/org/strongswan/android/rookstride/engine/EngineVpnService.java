@@ -399,7 +399,7 @@ public abstract class EngineVpnService extends VpnService {
                 Network transport = awaitVpnNetwork();
                 routeReady = transport != null;
                 if (transport == null) record("Check: Android VPN route not ready");
-                else for (String value : new String[] {"https://example.com/",
+                else for (String address : new String[] {"https://example.com/",
                         "https://www.cloudflare.com/cdn-cgi/trace"}) {
                     // Hosts are tried in order, and the loop ends at the first 2xx or 3xx answer.
                     // Redirects are not followed, so a redirect counts as reachable.
@@ -408,7 +408,7 @@ public abstract class EngineVpnService extends VpnService {
                     HttpsURLConnection check = null;
                     try {
                         check = (HttpsURLConnection)
-                            transport.openConnection(new URL(value));
+                            transport.openConnection(new URL(address));
                         // Published so cancelTrafficCheck and requestStop can disconnect a check
                         // blocked in connect or read.
                         verification = check;
@@ -418,7 +418,7 @@ public abstract class EngineVpnService extends VpnService {
                         check.setUseCaches(false);
                         int status = check.getResponseCode();
                         responses++;
-                        record("HTTPS check " + new URL(value).getHost() +
+                        record("HTTPS check " + new URL(address).getHost() +
                             ": HTTP " + status);
                         if (status >= 200 && status < 400) {
                             verified = true;
@@ -428,10 +428,10 @@ public abstract class EngineVpnService extends VpnService {
                         if (failure instanceof java.net.UnknownHostException) {
                             dns++;
                             record("DNS failed through VPN for " +
-                                new URL(value).getHost() + " (UnknownHostException)");
+                                new URL(address).getHost() + " (UnknownHostException)");
                         } else {
                             if (failure instanceof javax.net.ssl.SSLException) tls++;
-                            record("HTTPS check " + new URL(value).getHost() +
+                            record("HTTPS check " + new URL(address).getHost() +
                                 ": " + failure.getClass().getSimpleName());
                         }
                     } finally {

@@ -18,8 +18,8 @@ public final class OpenVpnService extends EngineVpnService {
     @Override protected String protocol() { return "openvpn"; }
 
     @Override
-    protected void startEngine(String encrypted) throws Exception {
-        NativeProfiles.validate(protocol(), encrypted);
+    protected void startEngine(String content) throws Exception {
+        NativeProfiles.validate(protocol(), content);
         System.loadLibrary("rook-openvpn");
         // Set only after loadLibrary succeeds, so stopEngine and networkChanged never call unbound
         // native methods.
@@ -27,8 +27,8 @@ public final class OpenVpnService extends EngineVpnService {
         // A stop requested while the library was loading ends the start before the core thread
         // exists.
         if (stopping) return;
-        JSONObject credentials = NativeProfiles.openVpnCredentials(encrypted);
-        String configuration = NativeProfiles.openVpnConfiguration(encrypted);
+        JSONObject credentials = NativeProfiles.openVpnCredentials(content);
+        String configuration = NativeProfiles.openVpnConfiguration(content);
         core = new Thread(() -> {
             OpenVpnNative.run(this, configuration,
                 credentials.optString("login"), credentials.optString("password"));
