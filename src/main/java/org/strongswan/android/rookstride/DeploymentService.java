@@ -202,21 +202,21 @@ public final class DeploymentService extends Service {
                 || !recorded.kind.equals(expected.kind) || recorded.started != expected.started) return false;
         if (recorded.kind.equals("protocol")) {
             ArrayList<Gateway> profiles = new Vault(c).read();
-            Gateway install = null;
+            Gateway owner = null;
             for (Gateway g : profiles) {
                 if (g.get("id").equals(recorded.gatewayId)) {
                     // Duplicate profile ids throw rather than mark one of them at random.
-                    if (install != null) throw new IOException("The saved installation owner is ambiguous");
-                    install = g;
+                    if (owner != null) throw new IOException("The saved installation owner is ambiguous");
+                    owner = g;
                 }
             }
-            if (install == null)
+            if (owner == null)
                 throw new IOException("The saved installation owner is unavailable. Inspect its recorded setup before abandoning.");
-            Gateway finalInstall = install;
+            Gateway finalOwner = owner;
             // The abandoned marker is set and the vault written inside this callback, before the
             // retry record is dropped.
-            StandaloneInstallRetry.abandonWithMarker(c, install, () -> {
-                finalInstall.set("setupAbandoned", "true");
+            StandaloneInstallRetry.abandonWithMarker(c, owner, () -> {
+                finalOwner.set("setupAbandoned", "true");
                 new Vault(c).write(profiles);
             });
         }
@@ -309,7 +309,7 @@ public final class DeploymentService extends Service {
                 "deployment", RookText.t(RookText.localized(this), "Gateway installation"),
                 NotificationManager.IMPORTANCE_LOW));
         // From API 29 the foreground type is passed to startForeground explicitly.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION, notification(session),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION, notification(session),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(NOTIFICATION, notification(session));
         // Any lock held from an earlier session is released before a new one is taken.
@@ -414,7 +414,7 @@ public final class DeploymentService extends Service {
 
     private JSONObject remote(Session session) throws Exception {
         if (maintenance(session)) {
-            PairController.Progress mode = new PairController.Progress() {
+            PairController.Progress progress = new PairController.Progress() {
                 // Remembers the last stage so a phase-only update stays on that step.
                 private int step;
                 @Override public void update(String phase) { DeploymentService.this.update(session, step, phase); }
@@ -456,29 +456,29 @@ public final class DeploymentService extends Service {
                         session.config.optBoolean("endpoint_transfer"),
                         session.config.optBoolean("new_address", session.node.data.optJSONObject("entryMigration")
                                 != null && session.node.data.optJSONObject("entryMigration").optBoolean("new_address")),
-                        () -> getAssets().open("gateway_bundle.zip"), mode, durableReinstall);
+                        () -> getAssets().open("gateway_bundle.zip"), progress, durableReinstall);
                 return EntryMigrationController.finish(session.node, action.equals("rollback"), entry,
-                        () -> getAssets().open("gateway_bundle.zip"), mode, durableReinstall);
+                        () -> getAssets().open("gateway_bundle.zip"), progress, durableReinstall);
             }
             if (session.progress.kind.equals("engine-update")) {
                 String action = session.config.optString("action", "prepare");
                 PairController.Bundle maintenanceBundle = () -> getAssets().open("gateway_bundle.zip");
                 if (action.equals("prepare"))
                     return EngineUpdates.prepare(session.node, session.config.getString("group"),
-                            session.config.getJSONObject("review"), maintenanceBundle, mode, durableReinstall);
-                if (action.equals("apply")) return EngineUpdates.apply(session.node, maintenanceBundle, mode, durableReinstall);
+                            session.config.getJSONObject("review"), maintenanceBundle, progress, durableReinstall);
+                if (action.equals("apply")) return EngineUpdates.apply(session.node, maintenanceBundle, progress, durableReinstall);
                 // Any action other than prepare, apply or abandon finishes the update. It rolls
                 // back only for "rollback".
-                return action.equals("abandon") ? EngineUpdates.abandon(session.node, maintenanceBundle, mode, durableReinstall)
-                        : EngineUpdates.finish(session.node, action.equals("rollback"), maintenanceBundle, mode, durableReinstall);
+                return action.equals("abandon") ? EngineUpdates.abandon(session.node, maintenanceBundle, progress, durableReinstall)
+                        : EngineUpdates.finish(session.node, action.equals("rollback"), maintenanceBundle, progress, durableReinstall);
             }
             if (session.progress.kind.equals("helper-update")) {
                 String action = session.config.optString("action", "apply");
                 if (action.equals("apply")) return MaintenanceUpdates.apply(session.node,
                         session.config.getJSONObject("review"), () -> getAssets().open("gateway_bundle.zip"),
-                        mode, durableReinstall);
+                        progress, durableReinstall);
                 return MaintenanceUpdates.finish(session.node, action.equals("rollback"),
-                        () -> getAssets().open("gateway_bundle.zip"), mode, durableReinstall);
+                        () -> getAssets().open("gateway_bundle.zip"), progress, durableReinstall);
             }
             if (session.progress.kind.equals("paired-os") || session.progress.kind.equals("paired-restore")) {
                 if (session.config.optString("mode").equals("restore")) {
@@ -487,11 +487,11 @@ public final class DeploymentService extends Service {
                         throw new IOException("Open the reviewed owner recovery package before resuming restore.");
                     return PairedOsReinstall.runRestore(session.node, session.config, session.resume,
                             session.recoveryArchive, () -> getAssets().open("reinstall_bundle.zip"),
-                            () -> getAssets().open("gateway_bundle.zip"), mode, durableReinstall,
+                            () -> getAssets().open("gateway_bundle.zip"), progress, durableReinstall,
                             () -> OsWipeNetwork.requireDirect(this));
                 }
                 return PairedOsReinstall.run(session.node, session.config, session.resume,
-                        () -> getAssets().open("reinstall_bundle.zip"), mode, durableReinstall,
+                        () -> getAssets().open("reinstall_bundle.zip"), progress, durableReinstall,
                         () -> OsWipeNetwork.requireDirect(this));
             }
             // The remaining maintenance kinds replace or finish the exit server. The default
@@ -499,13 +499,13 @@ public final class DeploymentService extends Service {
             String action = session.config.optString("action", "replace");
             if (action.equals("accept") || action.equals("rollback"))
                 return LifecycleController.finishExit(session.node, action.equals("rollback"),
-                        () -> getAssets().open("gateway_bundle.zip"), mode, durableReinstall);
+                        () -> getAssets().open("gateway_bundle.zip"), progress, durableReinstall);
             Gateway replacement = session.candidate;
             if (replacement == null && session.node.data.optJSONObject("lifecycleOperation") != null)
                 replacement = new Gateway(session.node.data.getJSONObject("lifecycleOperation").getJSONObject("candidate"));
             if (replacement == null) throw new IOException("Choose or resume a reviewed replacement server.");
             return LifecycleController.replaceExit(session.node, replacement,
-                    () -> getAssets().open("gateway_bundle.zip"), mode, durableReinstall);
+                    () -> getAssets().open("gateway_bundle.zip"), progress, durableReinstall);
         }
 
         if (session.progress.kind.equals("os")) {
@@ -602,13 +602,13 @@ public final class DeploymentService extends Service {
             update(session, 0, "Connecting to your server");
             String existing = session.node.get("job");
             // Only a direct single-server protocol add-on qualifies.
-            boolean useV2 = session.progress.kind.equals("protocol")
+            boolean canResume = session.progress.kind.equals("protocol")
                     && !session.node.get("protocol").equals("ikev2")
                     && !session.node.isPair() && session.node.get("coexistPair").isEmpty()
                     && !session.node.data.optBoolean("clientOnly")
                     && !session.node.data.optBoolean("adminAccess");
             double completed = StandaloneInstallCoordinator.run(existing, session.config,
-                    session.resume, useV2, new StandaloneInstallCoordinator.Local() {
+                    session.resume, canResume, new StandaloneInstallCoordinator.Local() {
                         @Override public boolean has() throws Exception {
                             return StandaloneInstallRetry.has(DeploymentService.this, session.node);
                         }
@@ -774,14 +774,14 @@ public final class DeploymentService extends Service {
                 new Intent(this, RookstrideActivity.class).putExtra("rookstride.progress", true)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification hidden = new Notification.Builder(this, "deployment")
+        Notification publicVersion = new Notification.Builder(this, "deployment")
                 .setSmallIcon(R.drawable.rook_notification)
                 .setContentTitle(RookText.t(c, "Rookstride gateway installation"))
                 .setContentText(RookText.t(c, "Open to view progress"))
                 .setContentIntent(open).build();
         // The lock-screen public version shows only the generic title and text.
         return new Notification.Builder(this, "deployment")
-                .setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(hidden)
+                .setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(publicVersion)
                 .setSmallIcon(R.drawable.rook_notification)
                 .setContentTitle(maintenance(session) ? "Rookstride server maintenance"
                         : RookText.summary(c, session.progress))
