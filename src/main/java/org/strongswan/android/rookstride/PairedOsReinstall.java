@@ -2,6 +2,11 @@ package org.strongswan.android.rookstride;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Locale;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** Two-disk clean rebuild ordering. */
 public final class PairedOsReinstall {
@@ -25,7 +30,7 @@ public final class PairedOsReinstall {
         if (route.equals("exit-via-entry") || route.equals("direct")) return new String[] { "exit", "entry" };
         throw new IOException("A proven management path independent of this VPN is required");
     }
-    public static org.json.JSONObject prepare(Gateway gateway, String entryVersion, String exitVersion,
+    public static JSONObject prepare(Gateway gateway, String entryVersion, String exitVersion,
             boolean independentAccess, PairController.Bundle bundle, PairController.Progress progress)
             throws Exception {
         if (!gateway.isPair() || !independentAccess) throw new IOException(
@@ -33,7 +38,7 @@ public final class PairedOsReinstall {
         if (gateway.data.optJSONObject("pairedOsOperation") != null) throw new IOException(
                 "Resume the existing paired OS operation before planning another wipe");
         try (PairSsh ssh = PairSsh.connect(gateway, progress)) {
-            org.json.JSONObject entry = ssh.entry.probe(), exit = ssh.exit.probe();
+            JSONObject entry = ssh.entry.probe(), exit = ssh.exit.probe();
             // An empty machine id on the entry, or the same id on both probes, rejects the pair.
             // Both disks must belong to different machines.
             if (entry.optString("machine").isEmpty() || entry.optString("machine")
@@ -41,25 +46,25 @@ public final class PairedOsReinstall {
                     "Two distinct pinned machines are required");
             String route = route(gateway); String[] order = order(route);
             String operation = PairController.newId();
-            org.json.JSONObject plans = new org.json.JSONObject();
+            JSONObject plans = new JSONObject();
             // Each role opens its own image stream from the bundle, so the exit plan never reads a
             // stream the entry plan already used.
             for (String role : new String[] { "entry", "exit" }) try (InputStream image =
                     bundle.open()) {
                 plans.put(role, (role.equals("entry") ? ssh.entry : ssh.exit).reinstall(image,
-                        new org.json.JSONObject().put("action", "plan")
+                        new JSONObject().put("action", "plan")
                         .put("paired_operation", operation)
                         .put("version", role.equals("entry") ? entryVersion : exitVersion)));
             }
             // expected_revision defaults to 1 when deploymentRevision is absent, the same default
             // run compares against. "verified" starts empty and run appends each role as it
             // finishes.
-            return new org.json.JSONObject().put("schema", 1).put("operation", operation)
+            return new JSONObject().put("schema", 1).put("operation", operation)
                     .put("deployment", gateway.get("pairId"))
                     .put("expected_revision",
                             gateway.data.optInt("deploymentRevision", 1)).put("mode", "clean")
-                    .put("order", new org.json.JSONArray(order)).put("route", route)
-                    .put("plans", plans).put("verified", new org.json.JSONArray())
+                    .put("order", new JSONArray(order)).put("route", route)
+                    .put("plans", plans).put("verified", new JSONArray())
                     .put("phase", "reviewed").put("independent_access", true)
                     .put("warning", "Both system disks, VPN users and VPN trust identities will be erased. "
                             + "Administrator grants are not restored.");
@@ -68,13 +73,13 @@ public final class PairedOsReinstall {
 
     public interface BeforeErase { void check() throws Exception; }
 
-    public static org.json.JSONObject run(Gateway gateway, org.json.JSONObject reviewedPlan,
+    public static JSONObject run(Gateway gateway, JSONObject reviewedPlan,
             boolean resume, PairController.Bundle bundle, PairController.Progress progress,
             OsReinstall.Saved saved) throws Exception {
         return run(gateway, reviewedPlan, resume, bundle, progress, saved, () -> { });
     }
 
-    public static org.json.JSONObject run(Gateway gateway, org.json.JSONObject reviewedPlan,
+    public static JSONObject run(Gateway gateway, JSONObject reviewedPlan,
             boolean resume, PairController.Bundle bundle, PairController.Progress progress,
             OsReinstall.Saved saved, BeforeErase beforeErase) throws Exception {
         // allowRestore is false here, so a restore-mode plan can only run through runRestore.
@@ -82,11 +87,11 @@ public final class PairedOsReinstall {
                 beforeErase);
     }
 
-    private static org.json.JSONObject runInternal(Gateway gateway, org.json.JSONObject reviewedPlan,
+    private static JSONObject runInternal(Gateway gateway, JSONObject reviewedPlan,
             boolean resume, boolean allowRestore, PairController.Bundle bundle,
             PairController.Progress progress, OsReinstall.Saved saved, BeforeErase beforeErase)
             throws Exception {
-        org.json.JSONObject op = gateway.data.optJSONObject("pairedOsOperation");
+        JSONObject op = gateway.data.optJSONObject("pairedOsOperation");
         // On resume the recorded operation replaces whatever plan the caller passed.
         if (resume) reviewedPlan = op;
         if (reviewedPlan != null && reviewedPlan.optString("mode").equals("restore") && !allowRestore) {
@@ -105,11 +110,11 @@ public final class PairedOsReinstall {
             }
             // A copy is stored so later phase and verified updates never alter the caller's plan.
             // pairReady is cleared and saved before any disk is touched.
-            op = new org.json.JSONObject(reviewedPlan.toString());
+            op = new JSONObject(reviewedPlan.toString());
             gateway.data.put("pairedOsOperation", op).put("pairReady", false); saved.save();
         }
         if (op == null) throw new IOException("No recorded paired OS operation");
-        org.json.JSONArray order = op.getJSONArray("order"), verified = op.getJSONArray("verified");
+        JSONArray order = op.getJSONArray("order"), verified = op.getJSONArray("verified");
         // The order is recomputed from the recorded route and must equal the recorded order, so an
         // edited order cannot swap which disk goes first.
         String[] expected = order(op.getString("route"));
@@ -128,7 +133,7 @@ public final class PairedOsReinstall {
                     "Paired maintenance paused before the next disk erase; resume its recorded jobs");
             String role = order.getString(i);
             Gateway node = role.equals("entry") ? gateway : gateway.exit;
-            org.json.JSONObject plan = op.getJSONObject("plans").getJSONObject(role);
+            JSONObject plan = op.getJSONObject("plans").getJSONObject(role);
             // A completed job with a different id is moved to lastOsReinstall so it does not block
             // this operation's job.
             if (node.data.optJSONObject("osReinstall") != null && !node.data.getJSONObject("osReinstall")
@@ -156,8 +161,8 @@ public final class PairedOsReinstall {
                 if (i > 0) {
                     String firstRole = order.getString(0);
                     Gateway firstNode = firstRole.equals("entry") ? gateway : gateway.exit;
-                    org.json.JSONObject firstLive = (firstRole.equals("entry") ? live.entry : live.exit).probe();
-                    org.json.JSONObject firstPlan = op.getJSONObject("plans").getJSONObject(firstRole);
+                    JSONObject firstLive = (firstRole.equals("entry") ? live.entry : live.exit).probe();
+                    JSONObject firstPlan = op.getJSONObject("plans").getJSONObject(firstRole);
                     // The second disk is erased only if the first node is complete, reports ubuntu
                     // at the planned version, and has the fingerprint recorded in its plan.
                     if (!firstNode.get("osReinstallState").equals("complete")
@@ -189,7 +194,7 @@ public final class PairedOsReinstall {
         // records the same expected_revision + 1 on the nodes.
         gateway.data.put("deploymentRevision", op.getInt("expected_revision") + 1);
         saved.save();
-        return new org.json.JSONObject().put("state", "clean-nodes-ready")
+        return new JSONObject().put("state", "clean-nodes-ready")
                 .put("operation", op.getString("operation"))
                 .put("next", "Choose new VPN users and install the exit before the entry. "
                         + "Old profiles require replacement.");
@@ -198,19 +203,19 @@ public final class PairedOsReinstall {
      * The digest covers the archive's JSON text as serialized here, as 64 lowercase hex
      * characters. The same archive must serialize identically for the check in runRestore to pass.
      */
-    private static String archiveDigest(org.json.JSONObject archive) throws Exception {
-        byte[] hash = java.security.MessageDigest.getInstance("SHA-256")
-                .digest(archive.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    private static String archiveDigest(JSONObject archive) throws Exception {
+        byte[] hash = MessageDigest.getInstance("SHA-256")
+                .digest(archive.toString().getBytes(StandardCharsets.UTF_8));
         StringBuilder text = new StringBuilder();
-        for (byte value : hash) text.append(String.format(java.util.Locale.ROOT, "%02x", value & 0xff));
+        for (byte value : hash) text.append(String.format(Locale.ROOT, "%02x", value & 0xff));
         return text.toString();
     }
-    public static org.json.JSONObject prepareRestore(Gateway gateway, String entryVersion,
-            String exitVersion, boolean ready, org.json.JSONObject archive,
+    public static JSONObject prepareRestore(Gateway gateway, String entryVersion,
+            String exitVersion, boolean ready, JSONObject archive,
             PairController.Bundle image, PairController.Bundle contractSource,
             PairController.Progress progress) throws Exception {
         OwnerRecovery.validateRestore(gateway, archive);
-        org.json.JSONObject rehearsal = OwnerRecovery.rehearse(gateway, archive,
+        JSONObject rehearsal = OwnerRecovery.rehearse(gateway, archive,
                 contractSource, progress);
         // Only a rehearsal reporting readiness_schema 2 and verified true may lead to a wipe plan.
         if (rehearsal.optInt("readiness_schema") != 2 || !rehearsal.optBoolean("verified")) {
@@ -227,13 +232,13 @@ public final class PairedOsReinstall {
     }
 
     // The entry's initial user is taken from the recovery archive.
-    static org.json.JSONObject restoreBootstrapRequest(Gateway gateway, String role,
-            org.json.JSONObject archive) throws Exception {
+    static JSONObject restoreBootstrapRequest(Gateway gateway, String role,
+            JSONObject archive) throws Exception {
         // Only the entry takes its initial login and password from the archive; the exit keeps the
         // reference request unchanged.
-        org.json.JSONObject reference = PairController.bootstrapRequest(gateway, role);
+        JSONObject reference = PairController.bootstrapRequest(gateway, role);
         if (role.equals("entry")) {
-            org.json.JSONObject initial = archive.getJSONObject("nodes").getJSONObject("entry")
+            JSONObject initial = archive.getJSONObject("nodes").getJSONObject("entry")
                     .getJSONObject("initial_user");
             reference.put("login", initial.getString("login"))
                     .put("password", initial.getString("password"));
@@ -242,23 +247,23 @@ public final class PairedOsReinstall {
     }
 
     /** Erase/rebuild first, then restore the reviewed VPN identities and record the new revision. */
-    public static org.json.JSONObject runRestore(Gateway gateway, org.json.JSONObject reviewedPlan,
-            boolean resume, org.json.JSONObject archive, PairController.Bundle image,
+    public static JSONObject runRestore(Gateway gateway, JSONObject reviewedPlan,
+            boolean resume, JSONObject archive, PairController.Bundle image,
             PairController.Bundle contractSource, PairController.Progress progress,
             OsReinstall.Saved saved) throws Exception {
         return runRestore(gateway, reviewedPlan, resume, archive, image, contractSource,
                 progress, saved, () -> { });
     }
 
-    public static org.json.JSONObject runRestore(Gateway gateway, org.json.JSONObject reviewedPlan,
-            boolean resume, org.json.JSONObject archive, PairController.Bundle image,
+    public static JSONObject runRestore(Gateway gateway, JSONObject reviewedPlan,
+            boolean resume, JSONObject archive, PairController.Bundle image,
             PairController.Bundle contractSource, PairController.Progress progress,
             OsReinstall.Saved saved, BeforeErase beforeErase) throws Exception {
         // Validate the archive before either form of OS replacement can erase a
         // system disk.
         OwnerRecovery.validateRestore(gateway, archive);
         // On resume the recorded operation is checked, not the reviewedPlan argument.
-        org.json.JSONObject plan = resume ? gateway.data.getJSONObject("pairedOsOperation")
+        JSONObject plan = resume ? gateway.data.getJSONObject("pairedOsOperation")
                 : reviewedPlan;
         // The archive must hash to the digest stored at review time, so a different archive cannot
         // be restored under this plan.
@@ -275,7 +280,7 @@ public final class PairedOsReinstall {
                     reviewedPlan, resume, true, image, progress, saved, beforeErase);
             // Reread from gateway data, because runInternal stores its own copy rather than
             // reviewedPlan.
-            org.json.JSONObject operation = gateway.data.getJSONObject("pairedOsOperation");
+            JSONObject operation = gateway.data.getJSONObject("pairedOsOperation");
             operation.put("phase", "restoring-vpn"); saved.save();
             try (PairSsh ssh = PairSsh.connect(gateway, progress)) {
                 // Exit authority and filter must exist before the entry is marked
@@ -287,14 +292,14 @@ public final class PairedOsReinstall {
                     progress.stage(role.equals("exit") ? 12 : 13, role.equals("exit")
                             ? "Restoring exit VPN identity and filtering"
                             : "Restoring entry VPN identity and users");
-                    org.json.JSONObject request = restoreBootstrapRequest(gateway, role, archive);
+                    JSONObject request = restoreBootstrapRequest(gateway, role, archive);
                     PairController.step(link, owner, request,
                             link.probe().optBoolean("pair_helper"), contractSource, progress, true);
                     if (role.equals("exit")) {
                         try (InputStream source = contractSource.open()) {
-                            org.json.JSONObject snapshot = archive.getJSONObject("nodes").getJSONObject("exit");
+                            JSONObject snapshot = archive.getJSONObject("nodes").getJSONObject("exit");
                             restoredGeneration(owner, snapshot, link.recovery(source,
-                                    new org.json.JSONObject().put("action", "restore")
+                                    new JSONObject().put("action", "restore")
                                             .put("snapshot", snapshot)
                                             .put("confirmation", "RESTORE REVIEWED VPN IDENTITY")), saved);
                         }
@@ -304,21 +309,21 @@ public final class PairedOsReinstall {
                     } else {
                         // The entry's configure needs the exit's transport material, which is why
                         // the exit is restored first.
-                        org.json.JSONObject material = ssh.exit.pair(new org.json.JSONObject()
+                        JSONObject material = ssh.exit.pair(new JSONObject()
                                 .put("command", "material").put("pair", gateway.get("pairId")));
                         PairController.step(link, owner,
                                 PairController.request(gateway, role).put("action", "configure")
                                         .put("transport", material), true, contractSource, progress, true);
                         try (InputStream source = contractSource.open()) {
-                            org.json.JSONObject snapshot = archive.getJSONObject("nodes").getJSONObject("entry");
+                            JSONObject snapshot = archive.getJSONObject("nodes").getJSONObject("entry");
                             restoredGeneration(owner, snapshot, link.recovery(source,
-                                    new org.json.JSONObject().put("action", "restore")
+                                    new JSONObject().put("action", "restore")
                                             .put("snapshot", snapshot)
                                             .put("confirmation", "RESTORE REVIEWED VPN IDENTITY")), saved);
                         }
                     }
                 }
-                org.json.JSONObject overview = ssh.exit.pair(new org.json.JSONObject()
+                JSONObject overview = ssh.exit.pair(new JSONObject()
                         .put("command", "overview").put("pair", gateway.get("pairId")));
                 String exitIp = overview.getString("exit_ip");
                 // Verify runs before activate, and both use the exit IP and the filtering flag
@@ -340,7 +345,7 @@ public final class PairedOsReinstall {
                 // Every node records the new revision before the pair is marked ready.
                 for (Ssh link : new Ssh[] { ssh.entry, ssh.exit }) {
                     try (InputStream source = contractSource.open()) {
-                        link.entryMigration(source, new org.json.JSONObject()
+                        link.entryMigration(source, new JSONObject()
                                 .put("action", "record-revision")
                                 .put("deployment", gateway.get("pairId"))
                                 .put("operation", operation.getString("operation"))
@@ -352,14 +357,14 @@ public final class PairedOsReinstall {
             operation.put("phase", "restored"); gateway.data.put("pairReady", true);
             saved.save();
         }
-        return new org.json.JSONObject().put("state", "restored")
+        return new JSONObject().put("state", "restored")
                 .put("saved_profiles_retained", true)
                 .put("client_verification_required", true)
                 .put("administrator_grants_restored", false);
     }
 
-    private static void restoredGeneration(Gateway gateway, org.json.JSONObject archiveNode,
-            org.json.JSONObject result, OsReinstall.Saved saved) throws Exception {
+    private static void restoredGeneration(Gateway gateway, JSONObject archiveNode,
+            JSONObject result, OsReinstall.Saved saved) throws Exception {
         // old comes from the archive, generation from the restore result, and job from this node's
         // current reinstall record.
         String old = archiveNode.getJSONObject("state").getString("instance"),

@@ -1,5 +1,17 @@
 package org.strongswan.android.rookstride;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /** Multiple supervised protocols on one server and their recorded state. */
 public final class ServerProtocols {
     private ServerProtocols() {}
@@ -9,8 +21,8 @@ public final class ServerProtocols {
      * clientOnly records never match anything, so each of them is kept, duplicates included. The
      * cost grows with the square of the list size.
      */
-    public static java.util.List<Gateway> servers(java.util.List<Gateway> gateways) {
-        java.util.List<Gateway> result = new java.util.ArrayList<>();
+    public static List<Gateway> servers(List<Gateway> gateways) {
+        List<Gateway> result = new ArrayList<>();
         outer:
         for (Gateway gateway : gateways) {
             for (Gateway kept : result) {
@@ -33,7 +45,7 @@ public final class ServerProtocols {
     }
 
     public static void rename(
-            java.util.List<Gateway> gateways, Gateway selected, String value) {
+            List<Gateway> gateways, Gateway selected, String value) {
         // Null is treated as empty and rejected. The limit counts UTF-16 units, so a character
         // outside the basic plane uses two of the 80.
         String serverName = value == null ? "" : value.trim();
@@ -48,13 +60,13 @@ public final class ServerProtocols {
         if (selected == null || selected.data.optBoolean("clientOnly")) {
             throw new IllegalArgumentException("Choose a managed server.");
         }
-        java.util.ArrayList<Gateway> targets = new java.util.ArrayList<>();
+        ArrayList<Gateway> targets = new ArrayList<>();
         for (Gateway root : gateways) {
             // Both nodes of every pair are searched, so the rename also reaches matching entry or
             // exit nodes inside saved pairs.
             for (Gateway candidate : root.isPair()
-                    ? java.util.Arrays.asList(root, root.exit)
-                    : java.util.Collections.singletonList(root)) {
+                    ? Arrays.asList(root, root.exit)
+                    : Collections.singletonList(root)) {
                 if (PairNodes.same(candidate, selected)) targets.add(candidate);
             }
         }
@@ -66,15 +78,15 @@ public final class ServerProtocols {
     }
 
     /** Protocols whose installed state matches the flag, sorted by title. */
-    public static java.util.List<SingleProtocols> ordered(
-            java.util.Set<String> ids, boolean installed) {
-        java.util.List<SingleProtocols> result = new java.util.ArrayList<>();
+    public static List<SingleProtocols> ordered(
+            Set<String> ids, boolean installed) {
+        List<SingleProtocols> result = new ArrayList<>();
         for (SingleProtocols protocol : SingleProtocols.values()) {
             if (ids.contains(protocol.id) == installed) result.add(protocol);
         }
         // Locale.ROOT keeps the order independent of the device language.
-        result.sort(java.util.Comparator.comparing(
-                protocol -> protocol.title.toLowerCase(java.util.Locale.ROOT)));
+        result.sort(Comparator.comparing(
+                protocol -> protocol.title.toLowerCase(Locale.ROOT)));
         return result;
     }
 
@@ -108,7 +120,7 @@ public final class ServerProtocols {
      * missing or unknown protocol reads as ikev2 through SingleProtocols.from.
      */
     public static Gateway find(
-            java.util.List<Gateway> gateways, Gateway current, String protocol) {
+            List<Gateway> gateways, Gateway current, String protocol) {
         for (Gateway gateway : gateways) {
             if (!hasProtocolRecord(gateway) || !sameServer(current, gateway)
                     || !SingleProtocols.from(gateway.get("protocol")).id.equals(protocol)) {
@@ -125,8 +137,8 @@ public final class ServerProtocols {
      */
     private static boolean hasProtocolRecord(Gateway gateway) {
         if (!gateway.get("protocol").isEmpty() || !gateway.get("profileUuid").isEmpty()) return true;
-        org.json.JSONObject snapshot = gateway.data.optJSONObject("snapshot");
-        org.json.JSONObject services = snapshot == null ? null : snapshot.optJSONObject("services");
+        JSONObject snapshot = gateway.data.optJSONObject("snapshot");
+        JSONObject services = snapshot == null ? null : snapshot.optJSONObject("services");
         return services != null && services.has("strongswan-starter");
     }
 
@@ -134,16 +146,16 @@ public final class ServerProtocols {
      * This is the union over all records of the server, in first-seen order. Only known protocol
      * ids from installed_protocols are kept.
      */
-    public static java.util.Set<String> installed(
-            java.util.List<Gateway> gateways, Gateway current) {
-        java.util.Set<String> ids = new java.util.LinkedHashSet<>();
+    public static Set<String> installed(
+            List<Gateway> gateways, Gateway current) {
+        Set<String> ids = new LinkedHashSet<>();
         for (Gateway gateway : gateways) {
             if (!sameServer(current, gateway)) continue;
-            org.json.JSONObject probe = gateway.data.optJSONObject("probe");
-            org.json.JSONObject inventory = probe == null
+            JSONObject probe = gateway.data.optJSONObject("probe");
+            JSONObject inventory = probe == null
                     ? null : probe.optJSONObject("inventory");
             if (probe != null && probe.optBoolean("gateway")) ids.add("ikev2");
-            org.json.JSONArray installedProtocols = inventory == null
+            JSONArray installedProtocols = inventory == null
                     ? null : inventory.optJSONArray("installed_protocols");
             if (installedProtocols != null) {
                 for (int index = 0; index < installedProtocols.length(); index++) {
@@ -168,26 +180,26 @@ public final class ServerProtocols {
      * parsed from its text and then put back, so the old object is never changed in place.
      */
     public static void recordInstalled(
-            java.util.List<Gateway> gateways, Gateway current, String instance)
-            throws org.json.JSONException {
+            List<Gateway> gateways, Gateway current, String instance)
+            throws JSONException {
         String id = SingleProtocols.from(current.get("protocol")).id;
         for (Gateway gateway : gateways) {
             if (!sameServer(current, gateway)) continue;
-            org.json.JSONObject oldProbe = gateway.data.optJSONObject("probe");
+            JSONObject oldProbe = gateway.data.optJSONObject("probe");
             if (oldProbe == null) continue;
-            org.json.JSONObject probe = new org.json.JSONObject(oldProbe.toString());
+            JSONObject probe = new JSONObject(oldProbe.toString());
             // IKEv2 is tracked by the gateway flag only, never in installed_protocols.
             if (id.equals("ikev2")) {
                 probe.put("gateway", true);
             } else {
-                org.json.JSONObject inventory = probe.optJSONObject("inventory");
+                JSONObject inventory = probe.optJSONObject("inventory");
                 if (inventory == null) {
-                    inventory = new org.json.JSONObject();
+                    inventory = new JSONObject();
                     probe.put("inventory", inventory);
                 }
-                org.json.JSONArray installedProtocols = inventory.optJSONArray("installed_protocols");
+                JSONArray installedProtocols = inventory.optJSONArray("installed_protocols");
                 if (installedProtocols == null) {
-                    installedProtocols = new org.json.JSONArray();
+                    installedProtocols = new JSONArray();
                     inventory.put("installed_protocols", installedProtocols);
                 }
                 // Recording the same install twice does not add the id again.
@@ -198,9 +210,9 @@ public final class ServerProtocols {
                 if (!present) installedProtocols.put(id);
                 // An empty instance leaves any earlier instance for the id in place.
                 if (!instance.isEmpty()) {
-                    org.json.JSONObject instances = inventory.optJSONObject("installed_instances");
+                    JSONObject instances = inventory.optJSONObject("installed_instances");
                     if (instances == null) {
-                        instances = new org.json.JSONObject();
+                        instances = new JSONObject();
                         inventory.put("installed_instances", instances);
                     }
                     instances.put(id, instance);
@@ -219,31 +231,31 @@ public final class ServerProtocols {
     }
 
     public static void recordRemoved(
-            java.util.List<Gateway> gateways, Gateway current) throws org.json.JSONException {
+            List<Gateway> gateways, Gateway current) throws JSONException {
         String id = SingleProtocols.from(current.get("protocol")).id;
         for (Gateway gateway : gateways) {
             if (!sameServer(current, gateway)) continue;
-            org.json.JSONObject oldProbe = gateway.data.optJSONObject("probe");
+            JSONObject oldProbe = gateway.data.optJSONObject("probe");
             if (oldProbe == null) continue;
-            org.json.JSONObject probe = new org.json.JSONObject(oldProbe.toString());
+            JSONObject probe = new JSONObject(oldProbe.toString());
             if (id.equals("ikev2")) {
                 // The status goes with the flag, so no stale IKEv2 status remains.
                 probe.put("gateway", false);
                 probe.remove("status");
             } else {
-                org.json.JSONObject inventory = probe.optJSONObject("inventory");
+                JSONObject inventory = probe.optJSONObject("inventory");
                 if (inventory != null) {
-                    org.json.JSONArray installed = inventory.optJSONArray("installed_protocols");
+                    JSONArray installed = inventory.optJSONArray("installed_protocols");
                     // The list is rebuilt without every copy of the id, and a missing list ends up
                     // as an empty one.
-                    org.json.JSONArray updated = new org.json.JSONArray();
+                    JSONArray updated = new JSONArray();
                     if (installed != null) {
                         for (int index = 0; index < installed.length(); index++) {
                             if (!id.equals(installed.optString(index))) updated.put(installed.get(index));
                         }
                     }
                     inventory.put("installed_protocols", updated);
-                    org.json.JSONObject instances = inventory.optJSONObject("installed_instances");
+                    JSONObject instances = inventory.optJSONObject("installed_instances");
                     if (instances != null) instances.remove(id);
                 }
             }
@@ -252,12 +264,12 @@ public final class ServerProtocols {
     }
 
     public static boolean publicCertificateMigration(
-            Gateway gateway, org.json.JSONObject result, String uuid) {
+            Gateway gateway, JSONObject result, String uuid) {
         if (gateway.isPair() || gateway.data.optBoolean("clientOnly")
                 || SingleProtocols.from(gateway.get("protocol")) != SingleProtocols.IKEV2) {
             return false;
         }
-        org.json.JSONObject certificate = result == null
+        JSONObject certificate = result == null
                 ? null : result.optJSONObject("certificate");
         String instance = gateway.get("serverInstance");
         return certificate != null && certificate.optString("trust").equals("public")
@@ -271,14 +283,14 @@ public final class ServerProtocols {
      * list of public certificate host names, at most five.
      */
     public static void rememberIkeCertificateNames(
-            java.util.List<Gateway> gateways, Gateway current,
-            org.json.JSONObject result) throws org.json.JSONException {
-        org.json.JSONObject certificate = result == null
+            List<Gateway> gateways, Gateway current,
+            JSONObject result) throws JSONException {
+        JSONObject certificate = result == null
                 ? null : result.optJSONObject("certificate");
         if (certificate == null || !certificate.optString("trust").equals("public")) return;
-        org.json.JSONArray previous = certificate.optJSONArray("aliases");
-        org.json.JSONArray names = previous == null
-                ? new org.json.JSONArray() : new org.json.JSONArray(previous.toString());
+        JSONArray previous = certificate.optJSONArray("aliases");
+        JSONArray names = previous == null
+                ? new JSONArray() : new JSONArray(previous.toString());
         String identity = certificate.optString("identity");
         // Text of only digits and dots, such as an IPv4 address, is not added as a name.
         if (!identity.isEmpty() && !identity.matches("[0-9.]+") && InputRules.host(identity)) {
@@ -298,14 +310,14 @@ public final class ServerProtocols {
             if (sameServer(current, gateway)) {
                 // Each record gets its own copy, so editing one does not change the others.
                 gateway.data.put("ikeCertificateAliases",
-                        new org.json.JSONArray(names.toString()));
+                        new JSONArray(names.toString()));
             }
         }
     }
 
     public static void rememberConnection(
-            java.util.List<Gateway> gateways, Gateway current,
-            org.json.JSONObject result) throws org.json.JSONException {
+            List<Gateway> gateways, Gateway current,
+            JSONObject result) throws JSONException {
         rememberCoexistence(current, result.optString("coexist_pair"));
         String id = SingleProtocols.from(current.get("protocol")).id;
         // The port falls back from the result, to current's vpnPort, to the protocol default. For
@@ -319,8 +331,8 @@ public final class ServerProtocols {
         // pair current matches none.
         for (Gateway gateway : gateways) {
             if (!sameServer(current, gateway)) continue;
-            org.json.JSONObject ports = gateway.data.optJSONObject("lastVpnPorts");
-            if (ports == null) ports = new org.json.JSONObject();
+            JSONObject ports = gateway.data.optJSONObject("lastVpnPorts");
+            if (ports == null) ports = new JSONObject();
             ports.put(id, port);
             gateway.data.put("lastVpnPorts", ports);
         }
@@ -337,7 +349,7 @@ public final class ServerProtocols {
 
     /** Builds an OpenVPN record on the copied entry node of an AmneziaWG Double VPN. */
     public static Gateway createCoexistingOpenVpn(
-            Gateway pair) throws org.json.JSONException {
+            Gateway pair) throws JSONException {
         if (!pair.isPair() || !PairController.modern(pair)
                 || !pair.get("pairEntryProtocol").equals("awg")
                 || !pair.get("pairId").matches("[a-f0-9]{32}")) {
@@ -357,7 +369,7 @@ public final class ServerProtocols {
 
     /** Copies the server's saved access details into a new record for the protocol. */
     public static Gateway create(Gateway source, SingleProtocols protocol)
-            throws org.json.JSONException {
+            throws JSONException {
         if (source.isPair() || source.data.optBoolean("clientOnly")) {
             throw new IllegalArgumentException("Choose a single server with administrator access");
         }
@@ -366,11 +378,11 @@ public final class ServerProtocols {
             gateway.set(key, source.get(key));
         }
         if (source.data.optJSONArray("ikeCertificateAliases") != null) {
-            gateway.data.put("ikeCertificateAliases", new org.json.JSONArray(
+            gateway.data.put("ikeCertificateAliases", new JSONArray(
                     source.data.getJSONArray("ikeCertificateAliases").toString()));
         }
         if (source.data.optJSONObject("lastVpnPorts") != null) {
-            gateway.data.put("lastVpnPorts", new org.json.JSONObject(
+            gateway.data.put("lastVpnPorts", new JSONObject(
                     source.data.getJSONObject("lastVpnPorts").toString()));
         }
         if (!source.get("vpnServer").isEmpty()) gateway.set("vpnServer", source.get("vpnServer"));
@@ -384,7 +396,7 @@ public final class ServerProtocols {
         gateway.data.put("vpnPort", protocol.port);
         // IKEv2 keeps its fixed default, while the others start as automatic.
         gateway.data.put("vpnPortAuto", protocol != SingleProtocols.IKEV2);
-        org.json.JSONObject lastPorts = source.data.optJSONObject("lastVpnPorts");
+        JSONObject lastPorts = source.data.optJSONObject("lastVpnPorts");
         // A missing stored port reads as 0 and is used only if InputRules.port accepts it. A
         // reused port is no longer automatic.
         if (lastPorts != null && InputRules.port(lastPorts.optInt(protocol.id, 0))) {
@@ -401,7 +413,7 @@ public final class ServerProtocols {
         // The probe is copied so the new record reports the same installed protocols without
         // sharing the object.
         if (source.data.optJSONObject("probe") != null) {
-            gateway.data.put("probe", new org.json.JSONObject(source.data.getJSONObject("probe").toString()));
+            gateway.data.put("probe", new JSONObject(source.data.getJSONObject("probe").toString()));
         }
         return gateway;
     }

@@ -1,36 +1,39 @@
 package org.strongswan.android.rookstride;
 
+import java.io.IOException;
+import org.json.JSONObject;
+
 final class StandaloneInstallCoordinator {
     private StandaloneInstallCoordinator() {}
     /**
      * Starts or resumes one installation job and polls it until it completes, fails or runs out of
      * time.
      */
-    static org.json.JSONObject run(String job, org.json.JSONObject credential,
+    static JSONObject run(String job, JSONObject config,
             boolean canRetry, boolean canResume, Local local, Rpc rpc, Await await)
             throws Exception {
         // A job recorded locally overrides the passed one. A different recorded job is saved again
         // as not issued.
         boolean resume = canResume && local.has();
         if (resume) {
-            String locked = local.recordedJob();
-            if (!locked.isEmpty()) {
-                if (!locked.equals(job)) local.saveJob(new org.json.JSONObject().put("job", locked), false);
-                job = locked;
+            String recorded = local.recordedJob();
+            if (!recorded.isEmpty()) {
+                if (!recorded.equals(job)) local.saveJob(new JSONObject().put("job", recorded), false);
+                job = recorded;
             }
         }
         // A new job is started when none is known, or when resuming finds no recorded job.
         if (job.isEmpty() || resume && local.recordedJob().isEmpty()) {
-            local.progress(new org.json.JSONObject().put("stage", 1)
+            local.progress(new JSONObject().put("stage", 1)
                     .put("phase", "Inspecting the server and sending the installer"));
-            org.json.JSONObject start = new org.json.JSONObject(credential.toString());
+            JSONObject start = new JSONObject(config.toString());
             if (start.length() > 0) start.put("action", "start");
             if (canResume) start = local.startRequest(start);
             else start.put("action", "start");
             // The record is cleared before the request, so a failed start leaves no old job to
             // resume.
             if (canResume) local.saveJob(null, false);
-            org.json.JSONObject server = rpc.request(start, true);
+            JSONObject server = rpc.request(start, true);
             if (canResume) {
                 local.rememberJob(server);
                 // Once started, the job counts as resumable, which makes one retry possible.
@@ -44,7 +47,7 @@ final class StandaloneInstallCoordinator {
         // not reset it.
         long deadline = System.nanoTime() + 90L * 60L * 1_000_000_000L;
         for (;;) {
-            org.json.JSONObject current = rpc.request(new org.json.JSONObject()
+            JSONObject current = rpc.request(new JSONObject()
                     .put("action", "job").put("job", job), false);
             String state = current.optString("state");
             local.progress(current);
@@ -53,11 +56,11 @@ final class StandaloneInstallCoordinator {
                 // At most one retry, and only when allowed, resumable and marked retryable by the
                 // server. Otherwise the phase text becomes the error.
                 if (!canRetry || !resume || retried || current.optJSONObject("retryable") == null) {
-                    throw new java.io.IOException(current.optString("phase"));
+                    throw new IOException(current.optString("phase"));
                 }
-                org.json.JSONObject retry = local.retryRequest(current);
+                JSONObject retry = local.retryRequest(current);
                 local.saveJob(null, false);
-                org.json.JSONObject replacement = rpc.request(retry, true);
+                JSONObject replacement = rpc.request(retry, true);
                 local.rememberJob(replacement);
                 local.saveJob(replacement, true);
                 job = replacement.getString("job");
@@ -66,12 +69,12 @@ final class StandaloneInstallCoordinator {
                 continue;
             } else if (state.equals("starting") || state.equals("running")) {
                 if (System.nanoTime() > deadline) {
-                    throw new java.io.IOException(
+                    throw new IOException(
                             "Server setup is taking longer. Reopen its recorded installation to check progress.");
                 }
             } else {
                 // Any other state, including a missing one, stops the loop.
-                throw new java.io.IOException(
+                throw new IOException(
                         "The recorded installer state is unknown. Inspect it before continuing.");
             }
             await.next();
@@ -81,7 +84,7 @@ final class StandaloneInstallCoordinator {
     /**
      * upload is true only for start and retry requests.
      */
-    interface Rpc { org.json.JSONObject request(org.json.JSONObject body, boolean upload) throws Exception; }
+    interface Rpc { JSONObject request(JSONObject body, boolean upload) throws Exception; }
 
     interface Await { void next() throws Exception; }
 
@@ -90,18 +93,18 @@ final class StandaloneInstallCoordinator {
 
         String recordedJob() throws Exception;
 
-        org.json.JSONObject startRequest(org.json.JSONObject request) throws Exception;
+        JSONObject startRequest(JSONObject request) throws Exception;
 
-        org.json.JSONObject retryRequest(org.json.JSONObject result) throws Exception;
+        JSONObject retryRequest(JSONObject result) throws Exception;
 
-        void rememberJob(org.json.JSONObject result) throws Exception;
+        void rememberJob(JSONObject result) throws Exception;
 
         /**
          * It is called with null and false to clear before issuing, then with the response and
          * true afterwards.
          */
-        void saveJob(org.json.JSONObject replacement, boolean issued) throws Exception;
+        void saveJob(JSONObject replacement, boolean issued) throws Exception;
 
-        void progress(org.json.JSONObject result) throws Exception;
+        void progress(JSONObject result) throws Exception;
     }
 }

@@ -82,27 +82,27 @@ public final class ProfileCipher {
         if (sealed.length < 29 || sealed.length > MAX) {
             throw new IOException("Invalid saved VPN profile");
         }
-        if (!Arrays.equals(MAGIC, java.util.Arrays.copyOfRange(sealed, 0, MAGIC.length))) {
+        if (!Arrays.equals(MAGIC, Arrays.copyOfRange(sealed, 0, MAGIC.length))) {
             // Data without the header is a single GCM layer under the master key.
-            return cipher(Cipher.DECRYPT_MODE, masterKey, java.util.Arrays.copyOfRange(sealed, 0, 12))
-                .doFinal(java.util.Arrays.copyOfRange(sealed, 12, sealed.length));
+            return cipher(Cipher.DECRYPT_MODE, masterKey, Arrays.copyOfRange(sealed, 0, 12))
+                .doFinal(Arrays.copyOfRange(sealed, 12, sealed.length));
         }
         // At least 80 header bytes plus a 16-byte tag, i.e. 96 bytes.
         if (sealed.length < HEADER + 16) throw new IOException("Incomplete saved VPN profile");
         int wrappedEnd = MAGIC.length + 12 + 48;
         Cipher unwrap = cipher(Cipher.DECRYPT_MODE, masterKey,
-            java.util.Arrays.copyOfRange(sealed, MAGIC.length, MAGIC.length + 12));
+            Arrays.copyOfRange(sealed, MAGIC.length, MAGIC.length + 12));
         // The name must match the one used when sealing, or unwrapping fails.
         unwrap.updateAAD(aad(name));
         byte[] profileKey = unwrap.doFinal(
-            java.util.Arrays.copyOfRange(sealed, MAGIC.length + 12, wrappedEnd));
+            Arrays.copyOfRange(sealed, MAGIC.length + 12, wrappedEnd));
         try {
             if (profileKey.length != 32) throw new GeneralSecurityException("Invalid profile key");
             Cipher body = cipher(Cipher.DECRYPT_MODE, new SecretKeySpec(profileKey, "AES"),
-                java.util.Arrays.copyOfRange(sealed, wrappedEnd, HEADER));
+                Arrays.copyOfRange(sealed, wrappedEnd, HEADER));
             body.updateAAD(aad(name));
-            body.updateAAD(java.util.Arrays.copyOfRange(sealed, 0, HEADER));
-            return body.doFinal(java.util.Arrays.copyOfRange(sealed, HEADER, sealed.length));
+            body.updateAAD(Arrays.copyOfRange(sealed, 0, HEADER));
+            return body.doFinal(Arrays.copyOfRange(sealed, HEADER, sealed.length));
         } finally {
             Arrays.fill(profileKey, (byte) 0);
         }
