@@ -77,9 +77,8 @@ public final class AdminAccessController {
     private static JSONObject ownerObservation(Ssh ssh, Gateway gateway) throws Exception {
         if (gateway.data.optBoolean("adminAccess"))
             throw new IOException("Use the server owner's sign-in to manage administrator sharing");
-        JSONObject discovery = new JSONObject(ssh.execute((ssh.execute("id -u", null).trim().equals("0") ? "" : "sudo -n ")
+        return new JSONObject(ssh.execute((ssh.execute("id -u", null).trim().equals("0") ? "" : "sudo -n ")
                         + "python3 -I -c " + InputRules.quote(OWNER_DISCOVERY_CODE), null));
-        return discovery;
     }
 
     /**

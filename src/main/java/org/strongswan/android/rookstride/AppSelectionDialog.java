@@ -40,7 +40,7 @@ public final class AppSelectionDialog{
         TextView summary=new TextView(activity);summary.setPadding(0,dp(activity,8),0,dp(activity,8));body.addView(summary);
         ListView list=new ListView(activity);list.setTag("app-picker-list");list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         // Height 0 with weight 1 lets the list take the space left in the fixed-height body.
-        body.addView(list,new LinearLayout.LayoutParams(-1,0,1));
+        body.addView(list,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         // Sorted by lowercase label, with the package name deciding ties between equal labels.
         ArrayList<String> all=new ArrayList<>(labels.keySet());all.sort(Comparator.comparing((String item)->labels.get(item).toLowerCase(Locale.ROOT)).thenComparing(item->item));
         // Holds at most 32 icons, so scrolling a long list reloads older ones.

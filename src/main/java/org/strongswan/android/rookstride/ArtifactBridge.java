@@ -342,7 +342,7 @@ public final class ArtifactBridge {
         Set<String> seen = new LinkedHashSet<>();
         for (int i = 0; i < values.length(); i++) {
             Object value = values.get(i);
-            if (!(value instanceof String) || !allowed.contains((String) value)
+            if (!(value instanceof String) || !allowed.contains(value)
                     || !seen.add((String) value)) {
                 throw invalid();
             }

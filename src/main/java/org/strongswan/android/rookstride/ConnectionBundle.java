@@ -315,8 +315,7 @@ public final class ConnectionBundle {
                 if (take('}')) return;
                 do {
                     space(); int start = pos; quoted();
-                    JSONTokener parsedName = new JSONTokener(text.substring(start, pos));
-                    String name = (String) parsedName.nextValue();
+                    String name = (String) new JSONTokener(text.substring(start, pos)).nextValue();
                     if (!names.add(name))
                         throw invalid("Duplicate connection collection field");
                     need(':'); value(depth + 1);

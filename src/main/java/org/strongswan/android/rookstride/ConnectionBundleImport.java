@@ -19,8 +19,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.amnezia.awg.config.Config;
-import org.amnezia.awg.config.InetEndpoint;
-import org.amnezia.awg.config.Peer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.strongswan.android.rookstride.engine.NativeProfiles;
@@ -312,11 +310,11 @@ public final class ConnectionBundleImport {
             Config parsed = Config.parse(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
             // Exactly one peer with an endpoint is required, because a gateway has a single host
             // and port.
-            if (parsed.getPeers().size() != 1 || !((Peer) parsed.getPeers().get(0)).getEndpoint().isPresent()) {
+            if (parsed.getPeers().size() != 1 || !parsed.getPeers().get(0).getEndpoint().isPresent()) {
                 throw new IOException("Use a single-server AmneziaWG connection");
             }
-            host = ((InetEndpoint) ((Peer) parsed.getPeers().get(0)).getEndpoint().get()).getHost();
-            port = ((InetEndpoint) ((Peer) parsed.getPeers().get(0)).getEndpoint().get()).getPort();
+            host = parsed.getPeers().get(0).getEndpoint().get().getHost();
+            port = parsed.getPeers().get(0).getEndpoint().get().getPort();
             login = "";
         } else if (protocol.equals("xray") || protocol.equals("xhttp")) {
             Map<String, String> profile = NativeProfiles.vless(content);

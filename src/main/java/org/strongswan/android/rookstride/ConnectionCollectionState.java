@@ -255,7 +255,7 @@ public final class ConnectionCollectionState extends ViewModel {
         byte[] chunk = new byte[8192];
         int read;
         while ((read = input.read(chunk)) != -1) {
-            if (output.size() + read > 4194304) throw new IOException("Connection collection is too large");
+            if (output.size() + read > ConnectionBundle.MAX_BYTES) throw new IOException("Connection collection is too large");
             output.write(chunk, 0, read);
         }
         return StandardCharsets.UTF_8.newDecoder()

@@ -31,15 +31,15 @@ public final class ServerOrder {
         ArrayList<Gateway> reordered = new ArrayList<>(rows);
         reordered.removeAll(block);
         // Insert before the target's first row, or after its last row.
-        int target_index = -1;
+        int targetIndex = -1;
         // Before: set only at the first match. After: overwritten at each match, ending one past
         // the last. For A,B1,B2,C, dragging C after B gives index 3 and the same order, so false.
         for (int i = 0; i < reordered.size(); i++) {
-            if (belongs(target, reordered.get(i)) && (target_index < 0 || after)) {
-                target_index = i + (after ? 1 : 0);
+            if (belongs(target, reordered.get(i)) && (targetIndex < 0 || after)) {
+                targetIndex = i + (after ? 1 : 0);
             }
         }
-        reordered.addAll(target_index, block);
+        reordered.addAll(targetIndex, block);
         if (reordered.equals(rows)) return false;
         rows.clear();
         rows.addAll(reordered);

@@ -78,9 +78,9 @@ public final class StandaloneInstallRetry {
         return guarded(() -> startRequest(store(context), owner, request));
     }
 
-    public static void rememberJob(Context context, Gateway owner, JSONObject busy) throws Exception {
+    public static void rememberJob(Context context, Gateway owner, JSONObject result) throws Exception {
         guarded(() -> {
-            rememberJob(store(context), owner, busy);
+            rememberJob(store(context), owner, result);
             return null;
         });
     }
@@ -208,10 +208,10 @@ public final class StandaloneInstallRetry {
                 need(retry.get("job").isEmpty() && !item.has("claim"));
             }
             if (item.has("last_retry")) {
-                JSONObject memory = item.getJSONObject("last_retry");
-                need(keys(memory).equals(new HashSet<>(Arrays.asList("job", "retry_of", "nonce")))
-                    && memory.getString("job").equals(retry.get("job")) && InputRules.job(memory.getString("retry_of"))
-                    && hex(memory.getString("nonce"), 32));
+                JSONObject lastRetry = item.getJSONObject("last_retry");
+                need(keys(lastRetry).equals(new HashSet<>(Arrays.asList("job", "retry_of", "nonce")))
+                    && lastRetry.getString("job").equals(retry.get("job")) && InputRules.job(lastRetry.getString("retry_of"))
+                    && hex(lastRetry.getString("nonce"), 32));
             }
             if (item.has("claim")) {
                 JSONObject claim = item.getJSONObject("claim");
@@ -288,26 +288,26 @@ public final class StandaloneInstallRetry {
         return copy(retry.data.getJSONObject("request")).put("install_context", smallContext(retry));
     }
 
-    static void rememberJob(Store store, Gateway owner, JSONObject busy) throws Exception {
+    static void rememberJob(Store store, Gateway owner, JSONObject result) throws Exception {
         ArrayList<Gateway> saved = read(store);
         Gateway retry = find(saved, owner);
         need(retry != null);
-        JSONObject context = busy.getJSONObject("install_context");
+        JSONObject context = result.getJSONObject("install_context");
         context(context, retry);
         if (!owner.get("machine").isEmpty()) need(owner.get("machine").equals(context.getString("machine")));
-        String job = busy.getString("job");
-        need(InputRules.job(job) && integer(busy.getJSONObject("plan"), "port") == context.getInt("port")
-            && busy.getString("bundle").equals(context.getString("source")));
+        String job = result.getString("job");
+        need(InputRules.job(job) && integer(result.getJSONObject("plan"), "port") == context.getInt("port")
+            && result.getString("bundle").equals(context.getString("source")));
         // Once a context is stored it cannot change, even across retries.
         if (retry.data.has("context")) need(canonical(retry.data.getJSONObject("context")).equals(canonical(context)));
         // Reporting the same job again changes nothing. Its retry markers must match what was
         // recorded, and having markers with no stored last_retry fails.
         if (retry.get("job").equals(job)) {
             need(!retry.data.has("claim"));
-            if (busy.has("retry_of") || busy.has("nonce")) {
-                JSONObject memory = retry.data.getJSONObject("last_retry");
-                need(busy.getString("retry_of").equals(memory.getString("retry_of"))
-                    && busy.getString("nonce").equals(memory.getString("nonce")));
+            if (result.has("retry_of") || result.has("nonce")) {
+                JSONObject lastRetry = retry.data.getJSONObject("last_retry");
+                need(result.getString("retry_of").equals(lastRetry.getString("retry_of"))
+                    && result.getString("nonce").equals(lastRetry.getString("nonce")));
             } else {
                 need(!retry.data.has("last_retry"));
             }
@@ -318,12 +318,12 @@ public final class StandaloneInstallRetry {
         if (!retry.get("job").isEmpty()) {
             need(retry.data.has("claim"));
             JSONObject claim = retry.data.getJSONObject("claim");
-            need(busy.getString("retry_of").equals(claim.getString("job"))
-                && busy.getString("nonce").equals(claim.getString("nonce")));
+            need(result.getString("retry_of").equals(claim.getString("job"))
+                && result.getString("nonce").equals(claim.getString("nonce")));
             retry.data.put("last_retry", new JSONObject().put("job", job).put("retry_of", claim.getString("job"))
                 .put("nonce", claim.getString("nonce")));
         } else {
-            need(!busy.has("retry_of") && !busy.has("nonce") && !retry.data.has("claim"));
+            need(!result.has("retry_of") && !result.has("nonce") && !retry.data.has("claim"));
         }
         retry.set("job", job);
         retry.data.put("context", copy(context));
@@ -452,16 +452,16 @@ public final class StandaloneInstallRetry {
     private static void quote(String value, StringBuilder output) throws Exception {
         output.append('"');
         for (int index = 0; index < value.length(); index++) {
-            char value16 = value.charAt(index);
-            if (Character.isHighSurrogate(value16)) {
+            char character = value.charAt(index);
+            if (Character.isHighSurrogate(character)) {
                 // Unpaired surrogates are rejected, so the result always encodes to UTF-8 without
                 // replacement characters.
                 need(index + 1 < value.length() && Character.isLowSurrogate(value.charAt(index + 1)));
-                output.append(value16).append(value.charAt(++index));
+                output.append(character).append(value.charAt(++index));
                 continue;
             }
-            need(!Character.isLowSurrogate(value16));
-            switch (value16) {
+            need(!Character.isLowSurrogate(character));
+            switch (character) {
                 case '"':
                     output.append("\\\"");
                     break;
@@ -484,11 +484,11 @@ public final class StandaloneInstallRetry {
                     output.append("\\t");
                     break;
                 default:
-                    if (value16 < 0x20) {
-                        output.append("\\u00").append(Character.forDigit(value16 >> 4, 16))
-                            .append(Character.forDigit(value16 & 15, 16));
+                    if (character < 0x20) {
+                        output.append("\\u00").append(Character.forDigit(character >> 4, 16))
+                            .append(Character.forDigit(character & 15, 16));
                     } else {
-                        output.append(value16);
+                        output.append(character);
                     }
             }
         }

@@ -25,7 +25,6 @@ public final class VaultCipher {
      */
     public static final int MAX_PLAINTEXT_BYTES = 2097056;
     public static final int HEADER_BYTES = 80;
-    public static final int MAX_BYTES = MAX_FILE_BYTES;
 
     private static final byte[] MAGIC =
         "ROOKVLT2".getBytes(StandardCharsets.US_ASCII);
@@ -117,7 +116,7 @@ public final class VaultCipher {
             cipher.updateAAD(header);
             output.write(cipher.doFinal(plaintext));
             byte[] encoded = output.toByteArray();
-            if (encoded.length > MAX_BYTES) {
+            if (encoded.length > MAX_FILE_BYTES) {
                 throw new IOException("Saved data is too large");
             }
             return encoded;
@@ -132,7 +131,7 @@ public final class VaultCipher {
         byte[] aad = aad(fileName);
         // 12 + 16 + 1 is the smallest input without the magic: a nonce, a tag and one byte.
         if (encoded == null || encoded.length < 12 + 16 + 1
-                || encoded.length > MAX_BYTES) {
+                || encoded.length > MAX_FILE_BYTES) {
             throw new IOException("Invalid saved data size");
         }
         if (!startsWith(encoded, MAGIC)) {

@@ -1,5 +1,6 @@
 package org.strongswan.android.ui;
 
+import android.content.Context;
 import org.strongswan.android.rookstride.DeploymentService;
 
 /** Home: the way into the app's jobs, with a banner while an installation runs. */
@@ -18,7 +19,7 @@ final class HomeScreens extends Screens {
     DeploymentService.Session session = DeploymentService.current();
     if (DeploymentService.active())
       button(t("Working · ") + t(session.progress.phase) + t(" · Tap to view"), () -> a.go("Progress"));
-    else if (session != null || a.getSharedPreferences("rookstride-deployment", 0).contains("progress"))
+    else if (session != null || a.getSharedPreferences("rookstride-deployment", Context.MODE_PRIVATE).contains("progress"))
       button("View installation progress", () -> a.go("Progress"));
     button(a.gateways.isEmpty() ? "Add your first gateway" : "Add another gateway", () -> a.go("Add"));
     button("Add a two-server gateway", () -> { a.selected = null; a.go("Setup"); });

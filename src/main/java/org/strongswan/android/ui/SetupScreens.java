@@ -1,5 +1,6 @@
 package org.strongswan.android.ui;
 
+import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -163,7 +164,7 @@ final class SetupScreens extends Screens {
   /** The phone's record of the last installation, when no session runs in this process. */
   private InstallationProgress recorded() {
     try {
-      String saved = a.getSharedPreferences("rookstride-deployment", 0).getString("progress", null);
+      String saved = a.getSharedPreferences("rookstride-deployment", Context.MODE_PRIVATE).getString("progress", null);
       return saved == null ? null : InstallationProgress.from(new JSONObject(saved));
     } catch (Exception e) {
       return null;

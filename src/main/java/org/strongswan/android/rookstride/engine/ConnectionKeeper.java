@@ -19,9 +19,6 @@ import org.strongswan.android.ui.RookstrideActivity;
 
 /** User-dismisable foreground lease for a native profile start. */
 public final class ConnectionKeeper extends Service {
-	/**
-	 * The same id is passed literally to startForeground, so both must stay equal.
-	 */
 	static final int NOTIFICATION = 310;
 	/**
 	 * This is the most recently created instance. onDestroy clears it only if it still points to
@@ -123,7 +120,7 @@ public final class ConnectionKeeper extends Service {
 			new NotificationChannel("rookstride-vpn", "VPN connection", NotificationManager.IMPORTANCE_LOW));
 		// Foreground starts before the profile lookup, because startForegroundService requires it
 		// promptly.
-		startForeground(310, notification("Connecting…"));
+		startForeground(NOTIFICATION, notification("Connecting…"));
 		foreground = true;
 		try {
 			name = new NativeProfileStore(this).read(id).getString("name");

@@ -31,14 +31,13 @@ public class EngineStatusProvider extends ContentProvider {
 		}
 		if (method.equals("protect")) {
 			// A stopping service no longer protects new sockets.
-			EngineVpnService candidate = EngineVpnService.current;
-			if (candidate != null && candidate.nativeStopping()) {
-				candidate = null;
+			EngineVpnService service = EngineVpnService.current;
+			if (service != null && service.nativeStopping()) {
+				service = null;
 			}
-			final EngineVpnService service = candidate;
 			Bundle protect = new Bundle();
 			ParcelFileDescriptor socket = extras == null ? null
-				: (ParcelFileDescriptor) extras.getParcelable("socket");
+				: extras.getParcelable("socket");
 			try {
 				// "present" is true only when the engine accepted the descriptor. "protected" then
 				// reports binding it to the underlying network, which is returned for DNS.
