@@ -339,14 +339,14 @@ public final class AdminAccessController {
      * Passing true to validateUser skips the stricter non-password login pattern, so existing
      * logins stay editable. A null or empty secret leaves the password unchanged.
      */
-    private static JSONObject editUserParameters(String protocol, boolean users, String previous, String person,
+    private static JSONObject editUserParameters(String protocol, boolean passwordUsers, String previous, String person,
             String device, String secret) throws Exception {
         validateUser(protocol, previous, true);
         JSONObject parameters = new JSONObject().put("login", previous);
         optionalLabel(parameters, "person", person);
         optionalLabel(parameters, "device", device);
         if (secret != null && !secret.isEmpty()) {
-            if (!users)
+            if (!passwordUsers)
                 throw new IOException("This installation has no confirmed username/password sign-in. Share its connection file instead.");
             if (!InputRules.vpnPassword(secret))
                 throw new IOException("Enter a nonempty VPN password, up to 127 UTF-8 bytes");

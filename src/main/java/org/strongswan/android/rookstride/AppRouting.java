@@ -23,16 +23,16 @@ public final class AppRouting{
     public static final class Policy{
         public final String mode;
         public final SortedSet<String> packages;
-        public Policy(String value,Collection<String> selected){
-            if(!Arrays.asList("all","only","exclude").contains(value))throw new IllegalArgumentException("Unknown routing mode");
+        public Policy(String mode,Collection<String> selected){
+            if(!Arrays.asList("all","only","exclude").contains(mode))throw new IllegalArgumentException("Unknown routing mode");
             // The TreeSet sorts and removes duplicates before the 512 limit is checked.
-            mode=value;packages=new TreeSet<>(selected);
+            this.mode=mode;packages=new TreeSet<>(selected);
             if(packages.size()>512)throw new IllegalArgumentException("Too many selected apps");
             for(String item:packages){
                 // Identifiers need at least one dot, e.g. "a.b" passes and "ab" fails.
                 if(!item.matches("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+"))throw new IllegalArgumentException("Invalid app identifier");
             }
-            if(value.equals("only")&&packages.isEmpty())throw new IllegalArgumentException("Choose at least one app");
+            if(mode.equals("only")&&packages.isEmpty())throw new IllegalArgumentException("Choose at least one app");
         }
     }
 
@@ -64,15 +64,15 @@ public final class AppRouting{
     }
 
     public static void save(Context context,Policy policy)throws Exception{
-        AtomicFile object=file(context);FileOutputStream output=null;
+        AtomicFile atomicFile=file(context);FileOutputStream output=null;
         try{
-            output=object.startWrite();
+            output=atomicFile.startWrite();
             output.write(new JSONObject().put("mode",policy.mode).put("packages",new JSONArray(policy.packages)).toString().getBytes(StandardCharsets.UTF_8));
-            object.finishWrite(output);
+            atomicFile.finishWrite(output);
         }catch(Exception exception){
             // failWrite drops the partial write so the previous policy stays; if startWrite itself
             // failed there is nothing to drop.
-            if(output!=null)object.failWrite(output);
+            if(output!=null)atomicFile.failWrite(output);
             throw exception;
         }
     }

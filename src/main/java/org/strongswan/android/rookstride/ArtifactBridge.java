@@ -132,14 +132,14 @@ public final class ArtifactBridge {
         return protocol.equals("xray") || protocol.equals("xhttp");
     }
 
-    static void prepare(Source source, Endpoint rook, Endpoint stride,
+    static void prepare(Source source, Endpoint server, Endpoint peer,
                         List<String> identifiers) throws Exception {
         // Nothing requested: no catalog load and no server contact.
         if (identifiers.isEmpty()) {
             return;
         }
         PublicArtifactCatalog catalog = source.catalog();
-        JSONObject target = checkedIdentity(rook.identity());
+        JSONObject target = checkedIdentity(server.identity());
         String architecture = target.getString("architecture");
         LinkedHashSet<String> requested = new LinkedHashSet<>(identifiers);
         // Duplicates collapse in the set, so a size mismatch means an identifier was repeated.
@@ -151,7 +151,7 @@ public final class ArtifactBridge {
         for (String identifier : requested) {
             catalog.asset(identifier, architecture);
         }
-        JSONObject response = rook.request(base(catalog, target, "prepare").put("ids", new JSONArray(identifiers))
+        JSONObject response = server.request(base(catalog, target, "prepare").put("ids", new JSONArray(identifiers))
                 .put("reuse_installed", true));
         binding(response, catalog, target);
         Set<String> ready = list(response.getJSONArray("ready"), requested);
@@ -192,8 +192,8 @@ public final class ArtifactBridge {
             PublicArtifactCatalog.Asset asset = catalog.asset(identifier, architecture);
             File prepared = phoneDownloader.cached(asset);
             // Source order: phone cache, then the other server, then the network.
-            if (prepared == null && stride != null) {
-                prepared = accept(catalog, phoneDownloader, stride, target, asset, identifier);
+            if (prepared == null && peer != null) {
+                prepared = accept(catalog, phoneDownloader, peer, target, asset, identifier);
             }
             if (prepared == null) {
                 prepared = new ArtifactDownloader(catalog, source.cacheDirectory(), source.transport())
@@ -203,17 +203,17 @@ public final class ArtifactBridge {
             ArtifactDownloader.verify(prepared, asset);
             // A UUID without hyphens gives 32 hex characters, fresh for each upload.
             String nonce = UUID.randomUUID().toString().replace("-", "");
-            rook.upload(asset, nonce, prepared);
+            server.upload(asset, nonce, prepared);
             boolean committed = false;
             JSONObject result = null;
             try {
                 // A lost commit reply leaves it unclear whether the server committed. A status
                 // query decides: only a strict ready confirmation counts, otherwise the original
                 // UnknownResult is thrown.
-                result = rook.request(base(catalog, target, "commit").put("id", identifier).put("nonce", nonce));
+                result = server.request(base(catalog, target, "commit").put("id", identifier).put("nonce", nonce));
             } catch (UnknownResult unknown) {
                 try {
-                    JSONObject status = rook.request(base(catalog, target, "status").put("id", identifier));
+                    JSONObject status = server.request(base(catalog, target, "status").put("id", identifier));
                     binding(status, catalog, target);
                     if (!strictReady(status, identifier)) {
                         throw unknown;
@@ -240,7 +240,7 @@ public final class ArtifactBridge {
                 // Runs only after the commit is confirmed; a cleanup failure does not undo the
                 // committed component, so it is ignored.
                 try {
-                    rook.clean(nonce, identifier);
+                    server.clean(nonce, identifier);
                 } catch (Exception cleanupFailure) {
                     // Cleanup failures are ignored.
                 }
@@ -290,11 +290,11 @@ public final class ArtifactBridge {
     // Returns the component taken from the other server's cache, or null when
     // that server cannot supply it.
     private static File accept(PublicArtifactCatalog catalog, ArtifactDownloader downloader,
-                               Endpoint stride, JSONObject target,
+                               Endpoint peer, JSONObject target,
                                PublicArtifactCatalog.Asset asset, String identifier)
             throws Exception {
         try {
-            JSONObject identity = stride.identity();
+            JSONObject identity = peer.identity();
             JSONObject sibling = checkedIdentity(identity);
             // Read from the raw identity because checkedIdentity keeps only architecture and
             // machine.
@@ -311,7 +311,7 @@ public final class ArtifactBridge {
             }
             // With reuse_installed false the reused list must come back empty, and exactly one of
             // ready or phone_required must name the identifier.
-            JSONObject source = stride.request(base(catalog, sibling, "prepare")
+            JSONObject source = peer.request(base(catalog, sibling, "prepare")
                     .put("ids", new JSONArray().put(identifier))
                     .put("reuse_installed", false));
             binding(source, catalog, sibling);
@@ -328,7 +328,7 @@ public final class ArtifactBridge {
             if (!sourceReady.contains(identifier)) {
                 return null;
             }
-            return downloader.accept(asset, () -> stride.cached(asset));
+            return downloader.accept(asset, () -> peer.cached(asset));
         } catch (PeerUnavailable ignored) {
             return null;
         }

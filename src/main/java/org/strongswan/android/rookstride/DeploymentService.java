@@ -381,7 +381,7 @@ public final class DeploymentService extends Service {
                             OsInventory.invalidateMigratedConnection(this, session.node);
                             new Vault(this).write(session.gateways);
                         }
-                        // A reinstall keeps the "Ubuntu reinstalled" OsInventory recorded.
+                        // A reinstall keeps the "Ubuntu reinstalled" check that OsInventory recorded.
                         if (!session.progress.kind.equals("os") && !session.progress.kind.equals("paired-os"))
                             session.node.set("checked", "Installation checks passed");
                         // Gets the server completion time (0 when unknown) and the phone time.

@@ -153,11 +153,11 @@ public final class EngineUpdates {
                 // Sends the fingerprint recorded at review time for this role's group. Only roles
                 // that received an id reach this line, and those have a supported section in the
                 // review.
-                JSONObject record = group(operation.getJSONObject("review").getJSONObject(role), group);
+                JSONObject section = group(operation.getJSONObject("review").getJSONObject(role), group);
                 JSONObject status = call(sessions.get(role), bundle,
                         new JSONObject().put("action", "prepare").put("group", group)
                         .put("operation", operation.getString(role))
-                        .put("fingerprint", record.getString("fingerprint")));
+                        .put("fingerprint", section.getString("fingerprint")));
                 // Each role's status is saved as soon as it arrives, so a resumed run sees how far
                 // it got.
                 operation.put(role + "_status", status);

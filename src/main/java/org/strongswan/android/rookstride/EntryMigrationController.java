@@ -130,12 +130,12 @@ public final class EntryMigrationController
         {
             var currentHealth = currentLink.entry.probe();
             var candidateHealth = candidateLink.entry.probe();
-            var currentExit = currentLink.exit.probe();
+            var exitHealth = currentLink.exit.probe();
             // Probed machine ids must be non-empty and differ from both current nodes, so a second
             // address for the same server is rejected.
             if (candidateHealth.optString("machine").isEmpty()
                 || candidateHealth.optString("machine").equals(currentHealth.optString("machine"))
-                || candidateHealth.optString("machine").equals(currentExit.optString("machine")))
+                || candidateHealth.optString("machine").equals(exitHealth.optString("machine")))
                 throw new IOException("The replacement must be a separate pinned machine");
             UbuntuCompatibility.require(candidateHealth, true);
             candidate.set("machine", candidateHealth.getString("machine"));

@@ -87,10 +87,10 @@ public final class PublicArtifactCatalog {
       String version = item.getString("version");
       // Accepts "v" followed by two to four numeric parts, for example v1.2 or v1.2.3.4.
       if (!version.matches("v[0-9]+(?:\\.[0-9]+){1,3}")) throw invalid();
-      JSONObject all = item.getJSONObject("assets");
-      keys(all, "x86_64", "aarch64");
+      JSONObject assetsByArchitecture = item.getJSONObject("assets");
+      keys(assetsByArchitecture, "x86_64", "aarch64");
       for (String architecture : new String[]{"x86_64", "aarch64"}) {
-        JSONObject archive = all.getJSONObject(architecture);
+        JSONObject archive = assetsByArchitecture.getJSONObject(architecture);
         keys(archive, "bytes", "sha256", "sources");
         long bytes = archive.getLong("bytes");
         String hash = archive.getString("sha256");

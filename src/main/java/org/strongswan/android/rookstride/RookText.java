@@ -19,14 +19,14 @@ public final class RookText {
   private RookText() {}
 
   private static String supported(Locale locale) {
-    String value = locale.getLanguage();
+    String language = locale.getLanguage();
     // Chinese maps to zh-Hans unless the script is Hant, or there is no Hans script and the region
     // is TW, HK or MO. For example, zh-TW gives null and zh-Hans-TW gives zh-Hans.
-    if (value.equals("zh") && !"Hant".equals(locale.getScript()) &&
+    if (language.equals("zh") && !"Hant".equals(locale.getScript()) &&
         ("Hans".equals(locale.getScript()) ||
             (!locale.getCountry().equals("TW") && !locale.getCountry().equals("HK") &&
                 !locale.getCountry().equals("MO")))) return "zh-Hans";
-    return value.equals("en") || value.equals("ru") || value.equals("ar") || value.equals("fa") ? value : null;
+    return language.equals("en") || language.equals("ru") || language.equals("ar") || language.equals("fa") ? language : null;
   }
   /**
    * Returns the first supported locale in argument order, or "en" if none match or none are given.
@@ -42,10 +42,10 @@ public final class RookText {
 
   /** Returns a context whose configuration uses the English locale and layout direction. */
   public static Context localized(Context context) {
-    Configuration value = new Configuration(context.getResources().getConfiguration());
-    value.setLocale(Locale.ENGLISH);
-    value.setLayoutDirection(Locale.ENGLISH);
-    return context.createConfigurationContext(value);
+    Configuration configuration = new Configuration(context.getResources().getConfiguration());
+    configuration.setLocale(Locale.ENGLISH);
+    configuration.setLayoutDirection(Locale.ENGLISH);
+    return context.createConfigurationContext(configuration);
   }
 
   public static String detail(Context context, String text) {

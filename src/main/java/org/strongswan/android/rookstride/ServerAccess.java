@@ -73,25 +73,25 @@ public final class ServerAccess {
 
     /**
      * Records an explicit choice and pushes the credentials and choice to every other same-account
-     * entry, exits included. The skip is by reference, so an equal but distinct copy of value is
+     * entry, exits included. The skip is by reference, so an equal but distinct copy of gateway is
      * also updated.
      */
-    public static void remember(List<Gateway> configured, Gateway value, boolean remember) throws Exception {
-        if (value.data.optBoolean("clientOnly")) {
+    public static void remember(List<Gateway> configured, Gateway gateway, boolean remember) throws Exception {
+        if (gateway.data.optBoolean("clientOnly")) {
             throw new IllegalArgumentException("Imported connections have no administrator access");
         }
-        value.data.put("remember", remember);
-        value.data.put("saveAccessChosen", true);
+        gateway.data.put("remember", remember);
+        gateway.data.put("saveAccessChosen", true);
         ArrayList<Gateway> candidates = new ArrayList<>();
         for (Gateway candidate : configured) {
             candidates.add(candidate);
             if (candidate.exit != null) candidates.add(candidate.exit);
         }
         for (Gateway candidate : candidates) {
-            if (candidate != value && !candidate.data.optBoolean("clientOnly")
-                    && sameAccount(value, candidate)) {
-                candidate.sshPassword = value.sshPassword;
-                candidate.privateKey = value.privateKey;
+            if (candidate != gateway && !candidate.data.optBoolean("clientOnly")
+                    && sameAccount(gateway, candidate)) {
+                candidate.sshPassword = gateway.sshPassword;
+                candidate.privateKey = gateway.privateKey;
                 candidate.data.put("remember", remember);
                 candidate.data.put("saveAccessChosen", true);
             }

@@ -482,15 +482,15 @@ public final class Ssh implements AutoCloseable {
     }
 
     /**
-     * Only a 32-character lowercase hex job and a listed asset id can form this path, which is
+     * Only a 32-character lowercase hex nonce and a listed asset id can form this path, which is
      * later passed to rm -rf.
      */
-    private static String artifactStage(String job, String asset) throws IOException {
-        if (!job.matches("[a-f0-9]{32}")
+    private static String artifactStage(String nonce, String asset) throws IOException {
+        if (!nonce.matches("[a-f0-9]{32}")
                 || (!asset.equals("adguard") && !asset.equals("xray") && !asset.equals("trusttunnel"))) {
             throw new IOException("Invalid public component upload identity.");
         }
-        return "/tmp/rookstride-artifact-" + job;
+        return "/tmp/rookstride-artifact-" + nonce;
     }
 
     /**
@@ -568,10 +568,10 @@ public final class Ssh implements AutoCloseable {
             return response(output);
         }
 
-        @Override public void upload(PublicArtifactCatalog.Asset asset, String job, File file) throws Exception {
+        @Override public void upload(PublicArtifactCatalog.Asset asset, String nonce, File file) throws Exception {
             // The local file is checked against its catalog entry before anything is sent.
             ArtifactDownloader.verify(file, asset);
-            String stage = artifactStage(job, asset.id);
+            String stage = artifactStage(nonce, asset.id);
             ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
             ScheduledFuture<?> timeout = artifactTimeout(sftp);
             try (InputStream input = new FileInputStream(file)) {
@@ -580,13 +580,13 @@ public final class Ssh implements AutoCloseable {
                 // once more bytes than the catalog size have been sent. The three-minute timer
                 // still applies if the transfer blocks.
                 sftp.put(input, stage + "/" + asset.id, new SftpProgressMonitor() {
-                    long observed;
+                    long sent;
                     final long deadline = System.nanoTime() + 180_000_000_000L;
                     @Override public void init(int operation, String source, String destination, long maximum) {}
                     @Override public boolean count(long bytes) {
-                        observed += bytes;
+                        sent += bytes;
                         return !Thread.currentThread().isInterrupted() && System.nanoTime() <= deadline
-                                && observed <= asset.bytes;
+                                && sent <= asset.bytes;
                     }
                     @Override public void end() {}
                 }, ChannelSftp.OVERWRITE);
@@ -640,8 +640,8 @@ public final class Ssh implements AutoCloseable {
             catch (Exception cause) { timeout.cancel(false); sftp.disconnect(); throw cause; }
         }
 
-        @Override public void clean(String job, String asset) throws Exception {
-            execute("rm -rf -- " + InputRules.quote(artifactStage(job, asset)), null);
+        @Override public void clean(String nonce, String asset) throws Exception {
+            execute("rm -rf -- " + InputRules.quote(artifactStage(nonce, asset)), null);
         }
 
         @Override public void close() {

@@ -52,7 +52,7 @@ final class PairScreens extends Screens {
 
   /** The review of the VPN engines last checked, and the gateway it belongs to. */
   private JSONObject engineReview;
-  private String engineReviewed;
+  private String engineReviewGatewayId;
 
   PairScreens(RookstrideActivity activity) {
     super(activity);
@@ -265,10 +265,10 @@ final class PairScreens extends Screens {
     button("Check the VPN engines", () -> pairWork(() -> EngineUpdates.inspect(gateway, bundle("gateway_bundle.zip"),
         phase -> {}), review -> {
           engineReview = review;
-          engineReviewed = gateway.get("id");
+          engineReviewGatewayId = gateway.get("id");
           a.show();
         }));
-    if (engineReview == null || !gateway.get("id").equals(engineReviewed)) return;
+    if (engineReview == null || !gateway.get("id").equals(engineReviewGatewayId)) return;
     JSONObject review = engineReview;
     Set<String> groups = new LinkedHashSet<>();
     for (Iterator<String> roles = review.keys(); roles.hasNext();) {

@@ -383,13 +383,13 @@ final class PhoneScreens extends Screens {
   }
 
   private static VpnStateService ike;
-  private static Context ikeOf;
+  private static Context ikeContext;
 
   /** The IKEv2 connection service, bound once for the application; null until it answers. */
   private static VpnStateService ike(Context context) {
     Context app = context.getApplicationContext();
-    if (ikeOf != app) {
-      ikeOf = app;
+    if (ikeContext != app) {
+      ikeContext = app;
       ike = null;
       app.bindService(new Intent(app, VpnStateService.class), new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {

@@ -109,7 +109,6 @@ final class ServerScreens extends Screens {
     a.show();
   }
 
-  /** Removes every saved record of the server from this phone; the server itself is untouched. */
   private void add() {
     scope("Add");
     heading("Add a gateway");

@@ -70,9 +70,9 @@ public final class AdminSocketFactory implements SocketFactory {
 					details.putParcelable("socket", duplicate);
 					// The first engine that reports "present" decides. If it cannot protect the
 					// socket, the whole try fails rather than falling through to the next engine.
-					for (String channel : new String[] {"awg", "xray", "openvpn", "routes"}) {
+					for (String engine : new String[] {"awg", "xray", "openvpn", "routes"}) {
 						Bundle status = context.getContentResolver().call(
-							Uri.parse("content://" + context.getPackageName() + ".engine." + channel), "protect", null,
+							Uri.parse("content://" + context.getPackageName() + ".engine." + engine), "protect", null,
 							details);
 						if (status != null && status.getBoolean("present")) {
 							if (!status.getBoolean("protected")) {
