@@ -102,8 +102,8 @@ public final class PairController {
 		JSONObject body = new JSONObject().put("pair", id).put("role", role).put("server", server)
 				.put("exit_host", exit)
 				.put("vpn_port", pair.data.optInt("vpnPort", SingleProtocols.from(pair.get("pairEntryProtocol")).port))
-				.put("tunnel_port", pair.data.optInt("tunnelPort", pair.get("pairExitProtocol").equals("ikev2") ? 500
-						: pair.get("pairExitProtocol").equals("openvpn") ? 1194 : 443));
+				.put("tunnel_port", pair.data.optInt("tunnelPort", pair.get("pairExitProtocol").equals("ikev2") ? SingleProtocols.IKEV2.port
+						: pair.get("pairExitProtocol").equals("openvpn") ? SingleProtocols.OPENVPN.port : 443));
 		if (pair.get("pairEngine").equals("native-v2")) body.put("engine", "native-v2");
 		if (!pair.get("accessMode").isEmpty()) body.put("access_mode", pair.get("accessMode"));
 		// Exit protocol is sent only alongside a non-empty entry protocol.
