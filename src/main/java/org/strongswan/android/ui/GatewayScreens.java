@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,22 +44,30 @@ final class GatewayScreens extends Screens {
     read.clear();
   }
 
-  /** The reply of a read of the server for this screen, or null while it runs; failures come back as "error". */
+  /**
+   * The reply of a read of the server for this screen, or null while it runs; failures come back as
+   * "error", and an SSH identity to verify is also shown for review.
+   */
   private JSONObject read(String screen, Gateway g, Callable<JSONObject> task) {
     String key = screen + " " + g.get("id");
     if (read.containsKey(key)) return read.get(key);
     read.put(key, null);
+    AtomicReference<Exception> trust = new AtomicReference<>();
     a.work(() -> {
       try {
         return task.call();
       } catch (Exception e) {
+        if (e instanceof Ssh.HostTrust) trust.set(e);
         String[] failure = a.explain(e);
         return new JSONObject().put("error", ConnectionDiagnosis.supported(e) ? failure[0] + "\n" + failure[1] : failure[1]);
       }
     }, result -> {
       if (!read.containsKey(key)) return;
       read.put(key, result);
-      if (a.nav.current().equals(screen)) a.show();
+      if (!a.nav.current().equals(screen)) return;
+      a.show();
+      // An SSH identity to verify is offered for review over the failure it left.
+      if (trust.get() != null) handled(trust.get());
     });
     return null;
   }

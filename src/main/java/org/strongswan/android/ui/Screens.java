@@ -58,9 +58,21 @@ abstract class Screens {
   /** Called when the screen is left, by Back or by opening another screen. */
   void leave(String screen) {}
 
-  /** Lets a screen answer a failure itself; false shows the common failure dialog. */
+  /**
+   * Lets a screen answer a failure itself; false shows the common failure dialog. An unknown or
+   * changed SSH identity of a server is shown for review; once trusted it is pinned on that record,
+   * which is saved, and the screen starts over, so the work that met it runs again.
+   */
   boolean handled(Throwable failure) {
-    return false;
+    if (!(failure instanceof Ssh.HostTrust) || ((Ssh.HostTrust) failure).node == null) return false;
+    Ssh.HostTrust trust = (Ssh.HostTrust) failure;
+    review(trust.node, trust, ServerProtocols.name(trust.node) + "\n", () -> trust.node, node -> {
+      node.set("fingerprint", trust.fingerprint);
+      if (!persist(() -> {})) return;
+      leave(a.nav.current());
+      a.show();
+    });
+    return true;
   }
 
   static int dp(Context context, float value) {

@@ -175,7 +175,7 @@ final class ServerScreens extends Screens {
 
   /** An unknown or changed SSH identity met while adding is shown for review, then signed in again. */
   @Override boolean handled(Throwable failure) {
-    if (!(failure instanceof Ssh.HostTrust) || pending == null || !a.nav.current().equals("Add")) return false;
+    if (!(failure instanceof Ssh.HostTrust) || pending == null || !a.nav.current().equals("Add")) return super.handled(failure);
     Gateway g = pending;
     review(g, (Ssh.HostTrust) failure, "", () -> signIn(g), this::added);
     return true;

@@ -57,7 +57,7 @@ final class SetupScreens extends Screens {
       probing = false;
       a.show();
     }
-    return false;
+    return super.handled(failure);
   }
 
   private void setup(Gateway g) {

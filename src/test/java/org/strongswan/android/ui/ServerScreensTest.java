@@ -67,6 +67,26 @@ public class ServerScreensTest {
     assertEquals(pins.get(server), saved().get(0).get("fingerprint"));
   }
 
+  @Test public void afterAnIdentityResetTheNextConnectionReviewsItAndPinsItOnTheSameRecord() throws Exception {
+    Gateway server = StandInServers.gateway(3);
+    RookstrideActivity a = add(Ui.start(new Intent()).get(), server.sshPassword);
+    Ui.click(a, "Trust this server");
+    // The control panel's read and Setup's check each meet the reset identity.
+    for (String next : new String[] { "Settings", "Setup" }) {
+      a.go("ServerSettings");
+      Ui.click(a, "Reset saved SSH identity");
+      Ui.click(a, "Reset saved SSH identity");
+      assertEquals("", saved().get(0).get("fingerprint"));
+      a.go(next);
+      Ui.settle(a);
+      assertTrue(Ui.dialog(), Ui.dialog().startsWith("Verify your server\nMy gateway\nSHA256:"));
+      Ui.click(a, "Trust this server");
+      assertEquals(1, saved().size());
+      assertEquals(new ServerIdentityPins(a).get(server), saved().get(0).get("fingerprint"));
+    }
+    assertTrue(Ui.text(a), Ui.text(a).contains("SSH works · ubuntu 24.04"));
+  }
+
   @Test public void reorderAndRenameAreSaved() throws Exception {
     TestHost.install();
     ArrayList<Gateway> two = new ArrayList<>();
