@@ -492,15 +492,7 @@ final class PairScreens extends Screens {
       }
     }, result -> {
       if (trust.get() == null) done.accept(result);
-      else verify(trust.get(), () -> pairWork(task, done));
-    });
-  }
-
-  private void verify(PairController.TrustNeeded needed, Runnable again) {
-    Gateway node = needed.node;
-    review(node, needed.issue, ServerProtocols.name(node) + "\n", () -> node, pinned -> {
-      pinned.set("fingerprint", needed.issue.fingerprint);
-      if (PairNodes.owner(a.gateways, pinned) == null || persist(() -> {})) again.run();
+      else verify(trust.get().node, trust.get().issue, () -> pairWork(task, done));
     });
   }
 

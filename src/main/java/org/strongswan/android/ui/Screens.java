@@ -29,6 +29,7 @@ import java.util.function.Consumer;
 
 import org.strongswan.android.rookstride.DeploymentService;
 import org.strongswan.android.rookstride.Gateway;
+import org.strongswan.android.rookstride.PairNodes;
 import org.strongswan.android.rookstride.RookDialogs;
 import org.strongswan.android.rookstride.RookText;
 import org.strongswan.android.rookstride.ServerIdentityPins;
@@ -65,14 +66,22 @@ abstract class Screens {
    */
   boolean handled(Throwable failure) {
     if (!(failure instanceof Ssh.HostTrust) || ((Ssh.HostTrust) failure).node == null) return false;
-    Ssh.HostTrust trust = (Ssh.HostTrust) failure;
-    review(trust.node, trust, ServerProtocols.name(trust.node) + "\n", () -> trust.node, node -> {
-      node.set("fingerprint", trust.fingerprint);
-      if (!persist(() -> {})) return;
+    verify(((Ssh.HostTrust) failure).node, (Ssh.HostTrust) failure, () -> {
       leave(a.nav.current());
       a.show();
     });
     return true;
+  }
+
+  /**
+   * Shows a server's SSH identity for review after its name; once trusted it is pinned on the node,
+   * which is saved when it is a saved server or a saved pair's node, and again runs.
+   */
+  void verify(Gateway node, Ssh.HostTrust issue, Runnable again) {
+    review(node, issue, ServerProtocols.name(node) + "\n", () -> node, pinned -> {
+      pinned.set("fingerprint", issue.fingerprint);
+      if (!a.gateways.contains(pinned) && PairNodes.owner(a.gateways, pinned) == null || persist(() -> {})) again.run();
+    });
   }
 
   static int dp(Context context, float value) {
